@@ -1,0 +1,91 @@
+package com.veldelor.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.Toast;
+
+import com.bradedex.tutor.R;
+import com.lidroid.xutils.ViewUtils;
+import com.lidroid.xutils.view.annotation.ViewInject;
+import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.veldelor.common.ScreenStopManager;
+import com.veldelor.utils.Utils;
+
+public class SearchTeacherActivity extends Activity {
+
+	@ViewInject(R.id.search_btn)
+	private Button btnSearch;
+	@ViewInject(R.id.search_teacher_back_btn)
+	private ImageButton imgBtnSearchTeacherBack;
+	@ViewInject(R.id.teacher_id)
+	private EditText edtTeacherId;
+	@ViewInject(R.id.delete_id)
+	private Button btnDeleteId;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.search_teacher_layout);
+		ViewUtils.inject(SearchTeacherActivity.this);
+		// Registered here and removed in onDestroy, so this screen's entry in ScreenStopManager
+		// lasts as long as the activity.
+		ScreenStopManager.getScreenStopManager().pushActivity(SearchTeacherActivity.this);
+		
+		imgBtnSearchTeacherBack.setImageDrawable(getResources().getDrawable(R.drawable.back_bg));
+	}
+
+	@OnClick({ R.id.search_btn////搜索老师
+			, R.id.search_teacher_back_btn////返回键
+			, R.id.delete_id////清空
+	})
+	public void viewOnclice(View v) {
+		changeTab(v.getId());
+
+	}
+
+	private void changeTab(int id) {
+		switch (id) {
+		case R.id.search_teacher_back_btn:// 返回
+			SearchTeacherActivity.this.finish();
+			break;
+		case R.id.search_btn: // 搜索老师
+			   // Only an exactly empty field is rejected. The text is sent untrimmed, so input
+			   // that is only spaces still opens the details screen.
+			   if(!"".equals(edtTeacherId.getText().toString())){
+			       Intent intent = new Intent();
+				   intent.setClass(SearchTeacherActivity.this, TeacherDetailsActivity.class);
+				   intent.putExtra("teacherId", edtTeacherId.getText().toString());
+				   startActivity(intent);
+			   }else{
+				   Toast.makeText(SearchTeacherActivity.this, "请输入老师ID", Toast.LENGTH_SHORT).show();
+			   }
+			break;
+		case R.id.delete_id://清空
+			edtTeacherId.setText("");
+			break;
+		}
+	}
+	
+	
+	@Override
+	protected void onDestroy() {
+		ScreenStopManager.getScreenStopManager().popActivity(SearchTeacherActivity.this);
+		super.onDestroy();
+	}
+	
+	
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		Utils.closeSoftInput(SearchTeacherActivity.this);
+		return super.onTouchEvent(event);
+	}
+}
