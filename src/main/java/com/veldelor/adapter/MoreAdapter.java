@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.bradedex.tutor.R;
 import com.veldelor.activity.FeedBackActivity;
-import com.veldelor.activity.MainPageActivity;
+import com.veldelor.fragment.HomeFragment;
 import com.veldelor.activity.UploadPassWordActivity;
 import com.veldelor.common.CommanHttpPostOrGet;
 import com.veldelor.common.CommomJson;
@@ -123,7 +123,7 @@ public class MoreAdapter extends BaseAdapter {
 				case 4:
 					// Turns off auto-login before exiting.
 					SharedPreferencesUtil.setValue(context, "autoLogin", "0");
-					MainPageActivity.exit();
+					HomeFragment.exit();
 
 					break;
 
