@@ -1,0 +1,5 @@
+package com.veldelor.listener;
+
+public interface ClassSubjectListener {
+	void refreshActivity(String classId, String courseId);
+}

@@ -1,0 +1,5 @@
+package com.veldelor.listener;
+
+public interface MyListener {
+	void refreshActivity(String tag, int choice);
+}
