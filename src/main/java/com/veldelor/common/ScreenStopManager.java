@@ -41,10 +41,8 @@ public class ScreenStopManager {
 		}
 	}
 
-	/** Exit: finishes all but those of class cls, then those too, so nothing stays open. */
+	/** Logout and exit: back to the screen of class cls (the login screen). */
 	public void popAllActivityExceptOne2(Class<?> cls) {
 		popAllActivityExceptOne(cls);
-		for (Activity a : new ArrayList<Activity>(activities))
-			popActivity(a);
 	}
 }
