@@ -894,11 +894,11 @@ public class VideoShow extends Activity implements MediaPlayer.onVideoSizeChange
 
 	private void pathIsExist(){
 		// 在sdcard下新建截图和视频文件夹
-		File file = new File(BitmapUtils.getSDPath()+ "/aaa/capture/");
+		File file = new File(Utils.getSDPath()+ "/aaa/capture/");
 		if (!file.exists()) {
 			file.mkdirs();
 		}
-		File file2 = new File(BitmapUtils.getSDPath()+ "/aaa/video/");
+		File file2 = new File(Utils.getSDPath()+ "/aaa/video/");
 		if (!file2.exists()) {
 			file2.mkdirs();
 		}
