@@ -147,7 +147,8 @@ public class AnswerActivity extends Activity {
 		public void run() {
 			SpeexEncodeThread encoder = new SpeexEncodeThread(speechPath, myId, Integer.parseInt(teacherId));
 			encoder.setRecording(true);
-			new Thread(encoder).start();
+			Thread encodeThread = new Thread(encoder);
+			encodeThread.start();
 			short[] buffer = new short[160];
 			try {
 				audioRecord.startRecording();
@@ -161,6 +162,16 @@ public class AnswerActivity extends Activity {
 				e.printStackTrace();
 			}
 			encoder.setRecording(false);
+			try {
+				encodeThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			// 编码线程发送前要读 answerActivity，它停了才放开
+			if (UserInfoApplication.answerActivity == AnswerActivity.this) {
+				UserInfoApplication.answerActivity = null;
+				UserInfoApplication.sv = null;
+			}
 		}
 	};
 
@@ -279,10 +290,6 @@ public class AnswerActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		isAnswer = false;
-		if (UserInfoApplication.answerActivity == this) {
-			UserInfoApplication.answerActivity = null;
-			UserInfoApplication.sv = null;
-		}
 		udpSend.UDPClientStop();
 		audioRecord.release();
 		audioTrack.release();
