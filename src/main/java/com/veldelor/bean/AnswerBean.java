@@ -110,19 +110,39 @@ public class AnswerBean {
 		return answerName;
 	}
 
+	public void setAnswerName(String answerName) {
+		this.answerName = answerName;
+	}
+
 	public String getTime() {
 		return time;
+	}
+
+	public void setTime(String time) {
+		this.time = time;
 	}
 
 	public String getContext() {
 		return context;
 	}
 
+	public void setContext(String context) {
+		this.context = context;
+	}
+
 	public Bitmap getAnswerUserBitmap() {
 		return answerUserBitmap;
 	}
 
+	public void setAnswerUserBitmap(Bitmap answerUserBitmap) {
+		this.answerUserBitmap = answerUserBitmap;
+	}
+
 	public Bitmap getAnswerBitmap() {
 		return answerBitmap;
+	}
+
+	public void setAnswerBitmap(Bitmap answerBitmap) {
+		this.answerBitmap = answerBitmap;
 	}
 }
