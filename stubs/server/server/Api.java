@@ -382,7 +382,8 @@ final class Api {
 	}
 
 	Stream<JsonObject> groups(String type) {
-		return rows("groups").filter(g -> type.isEmpty() || eq(g, "type", type)).sorted(desc("id")).map(this::group);
+		// the famous teachers' "more" cell opens the list with no type: "null" in the query
+		return rows("groups").filter(g -> type.isEmpty() || type.equals("null") || eq(g, "type", type)).sorted(desc("id")).map(this::group);
 	}
 
 	JsonObject groupEvaluates(String gid) {
@@ -701,7 +702,8 @@ final class Api {
 		// live classes
 		case "group/findGroupInfoByType":
 			r = msg(1, "查询成功");
-			r.add("teachGroupInfos", arr(groups("名师直播").limit(8)));
+			// the famous teachers: the latest seven lives (the app adds a "more" cell to seven)
+			r.add("teachGroupInfos", arr(groups("").limit(7)));
 			r.add("classroomGroupInfos", arr(groups("课堂实况").limit(2)));
 			r.add("wonderfulGroupInfos", arr(groups("精彩直播").limit(2)));
 			return r;

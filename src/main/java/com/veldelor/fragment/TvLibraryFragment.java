@@ -289,6 +289,32 @@ public class TvLibraryFragment extends Fragment implements View.OnClickListener 
 	};
 	
 	
+	/** 点赞或取消点赞，按钮的tag是它所在的条目 */
+	private View.OnClickListener likeOnclick = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			if (isUploadClickLike)
+				return;
+			View item = (View) v.getTag();
+			clickTvPraise = (TextView) item.findViewById(R.id.tvLibraryItemPraise);
+			clickIvPraise = (ImageView) item.findViewById(R.id.ivLibraryItemPraise);
+			try {
+				clickNoticeJson = new JSONObject((String) item.getTag());
+				String uid = application.getsUserId();
+				JSONObject like = isClickLike(clickNoticeJson.getInt("id"), Integer.parseInt(uid));
+				isUploadClickLike = true;
+				if (like == null) {
+					clickLike(uid, clickNoticeJson.getString("id"));
+				} else {
+					delLike(uid, clickNoticeJson.getString("id"), like.getString("id"));
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	};
+
 	private Handler handler = new Handler() {
 
 		public void handleMessage(Message msg) {
@@ -316,6 +342,8 @@ public class TvLibraryFragment extends Fragment implements View.OnClickListener 
 						TextView tvLibraryItemEvaluate = (TextView) libraryItemView.findViewById(R.id.tvLibraryItemEvaluate);
 						
 						Button btnLibraryItemPraise = (Button) libraryItemView.findViewById(R.id.btnLibraryItemPraise);
+						btnLibraryItemPraise.setTag(libraryItemView);
+						btnLibraryItemPraise.setOnClickListener(likeOnclick);
 						
 						libraryItemView.setTag(hotNotice.toString());
 						
@@ -372,6 +400,8 @@ public class TvLibraryFragment extends Fragment implements View.OnClickListener 
 						TextView tvLibraryItemEvaluate = (TextView) libraryItemView.findViewById(R.id.tvLibraryItemEvaluate);
 						
 						Button btnLibraryItemPraise = (Button) libraryItemView.findViewById(R.id.btnLibraryItemPraise);
+						btnLibraryItemPraise.setTag(libraryItemView);
+						btnLibraryItemPraise.setOnClickListener(likeOnclick);
 						
 						libraryItemView.setTag(newNotice.toString());
 						
