@@ -386,7 +386,7 @@ public class CurriculumDetailsActivity extends Activity implements View.OnClickL
 				intent.putExtra("courseId", "0");
 				intent.putExtra("subjectId", "0");
 				intent.putExtra("title", "");
-				intent.putExtra("price", 0);
+				intent.putExtra("price", "0");
 				intent.putExtra("phaseName", "");
 				intent.putExtra("subjectName", "");
 				intent.putExtra("answerTotal", user.getString("answerTotal"));
