@@ -459,7 +459,6 @@ public class PlayVideoActivity extends Activity implements View.OnClickListener,
 	 */
 	private void startPlayback() {
 
-		getBarrageDate(0);
 
 		if (null != curriculumChilds
 				&& curriculumChilds.length() > this.nowPlayIndex) {
@@ -472,6 +471,7 @@ public class PlayVideoActivity extends Activity implements View.OnClickListener,
 				this.cid = jsonObj.getString("id");
 				this.nowVideoPath = this.videoURL + this.pathUri;
 				addCurriculumChildLike();
+				getBarrageDate(0);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
