@@ -237,6 +237,7 @@ public class LiveCourseDetailsActivity extends Activity implements OnClickListen
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				LiveCourseEvaluate liveCourseEvaluate = liveCourseEvaluates.get(position);
+				tvLiveCourseDetailsGagNickname.setTag(liveCourseEvaluate.getUid());
 				// Level 2, the teaching assistant, may mute only if they are this course's
 				// assistant. Level 3, the teacher, may always. Other levels get no mute panel.
 				if (jurisdiction == 2) {//助教
@@ -345,7 +346,7 @@ public class LiveCourseDetailsActivity extends Activity implements OnClickListen
 		commonLoad.createLoading(this, "加载中...");
 		new Thread() {
 			public void run() {
-				String url = prefix + "user/gagDate?uid=" + userInfoApplication.getsUserId() + "&minute=" + minute;
+				String url = prefix + "user/gagDate?uid=" + tvLiveCourseDetailsGagNickname.getTag() + "&minute=" + minute;
 				String result = CommanHttpPostOrGet.doGet(url);
 				try {
 					JSONObject jsonObj = new JSONObject(result);

@@ -22,6 +22,10 @@ public class LiveCourseEvaluate {
 		this.name = name;
 	}
 
+	public String getUid() {
+		return uid;
+	}
+
 	public void setUid(String uid) {
 		this.uid = uid;
 	}
