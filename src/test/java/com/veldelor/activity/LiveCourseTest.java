@@ -44,7 +44,7 @@ public class LiveCourseTest {
 	}
 
 	/** Opens the class with that id from the list, as a tap does. */
-	static LiveCourseDetailsActivity details(int id) {
+	public static LiveCourseDetailsActivity details(int id) {
 		LiveCourseListActivity a = list();
 		GridView grid = (GridView) a.findViewById(R.id.gvCourseList);
 		int row = 112 - id;
