@@ -186,6 +186,8 @@ public class CourseScreensTest {
 				in.readFully(f);
 			while (f[2] != 30);
 			assertEquals(1, f[4]);
+			// the screen drops its loading after 10 s from a worker: let that happen within this test
+			Host.await(() -> !ShadowDialog.getLatestDialog().isShowing());
 		}
 	}
 

@@ -23,6 +23,7 @@ import com.bradedex.tutor.R;
 import com.veldelor.Host;
 import com.veldelor.common.CommanHttpPostOrGet;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class PlayVideoTest {
 		course = details("名校出品", 11);
 		// animations off, as a device can set them: a barrage crosses at once, the clock stays put
 		ValueAnimator.setDurationScale(0);
+	}
+
+	@After
+	public void barsHide() {
+		Host.settle(3500); // the player hides its bars 3 s after opening, from a worker: within this test
 	}
 
 	/** Taps the chapter, opens the player and gives it its surface, as Android does. */

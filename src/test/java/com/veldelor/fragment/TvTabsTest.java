@@ -119,6 +119,7 @@ public class TvTabsTest {
 		View first = hot.getChildAt(0);
 		assertEquals("数学错题本的用法", text(first, R.id.tvLibraryItemTitle));
 		assertEquals("24", text(first, R.id.tvLibraryItemPraise));
+		assertEquals("寒假作息安排建议", text(((LinearLayout) page.findViewById(R.id.llNewLibrary)).getChildAt(0), R.id.tvLibraryItemTitle));
 
 		first.findViewById(R.id.btnLibraryItemPraise).performClick();
 		Host.await(() -> text(first, R.id.tvLibraryItemPraise).equals("25"));
