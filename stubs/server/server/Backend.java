@@ -28,6 +28,7 @@ public final class Backend {
 	static final byte[] VIDEO = { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1' };
 	static Api api;
 	static Relay relay;
+	static ServerSocket listener;
 
 	public static void main(String[] args) throws Exception {
 		start();
@@ -41,10 +42,11 @@ public final class Backend {
 			return;
 		try {
 			InetAddress lo = InetAddress.getLoopbackAddress();
-			ServerSocket http = new ServerSocket(18080, 50, lo), tcp = new ServerSocket(17777, 50, lo);
+			ServerSocket tcp = new ServerSocket(17777, 50, lo);
+			listener = new ServerSocket(18080, 50, lo);
 			api = new Api(BASE);
 			relay = new Relay(api, new DatagramSocket(18888, lo));
-			accept(http, Backend::http);
+			accept(listener, Backend::http);
 			accept(tcp, relay::tcp);
 			daemon(relay::udpLoop);
 			System.getProperties().put(KEY, (BiFunction<String, String[], Object>) Backend::apply);
@@ -68,6 +70,16 @@ public final class Backend {
 		control("version", versionNumber);
 	}
 
+	// Test hook: stops (false) or resumes (true) listening for HTTP, as when the server can't be reached.
+	public static void setListening(boolean on) {
+		control("listen", String.valueOf(on));
+	}
+
+	// Test hook: closes the relay's connection of a user at once, as a lost network would.
+	public static void dropConnection(String userId) {
+		control("drop", userId);
+	}
+
 	@SuppressWarnings("unchecked")
 	static void control(String op, String... args) {
 		start();
@@ -86,6 +98,12 @@ public final class Backend {
 			}
 			case "balance" -> api.setBalance(a[0], a[1]);
 			case "version" -> api.version = a[0];
+			case "listen" -> {
+				listener.close();
+				if (Boolean.parseBoolean(a[0]))
+					accept(listener = new ServerSocket(18080, 50, InetAddress.getLoopbackAddress()), Backend::http);
+			}
+			case "drop" -> relay.disconnect(Long.parseLong(a[0]));
 			}
 		} catch (IOException e) {
 			throw new IllegalStateException(e);

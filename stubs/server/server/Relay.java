@@ -104,6 +104,18 @@ final class Relay {
 		classes.values().forEach(m -> m.remove(c.id));
 	}
 
+	// resets the user's connection (no goodbye), as a lost network does
+	synchronized void disconnect(long id) {
+		Conn k = ids.get(id);
+		try {
+			if (k != null) {
+				k.s.setSoLinger(true, 0);
+				k.s.close();
+			}
+		} catch (IOException ignored) {
+		}
+	}
+
 	void send(long id, byte[] f) {
 		Conn k = ids.get(id);
 		if (k != null)
