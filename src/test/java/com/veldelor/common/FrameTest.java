@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-public class FrameAndHttpTest {
+public class FrameTest {
 
 	// ConnectService's receive loop: 8 bytes copied from 4 and 12, read by bytesToInt(b, 0).
 	private static int read(byte[] frame, int from) {
