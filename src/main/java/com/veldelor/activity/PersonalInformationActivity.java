@@ -126,12 +126,11 @@ public class PersonalInformationActivity extends Activity {
 				} else {
 					application.setUserName(userName.getText().toString());
 					application.setUserInTheProvince(userAddress.getText().toString());
+					application.setUserProvinceId(provinceId);
 					// 设置年级
 					application.setUserClassName(userGrade.getText().toString());
 					application.setUserClassId(classId);
-					// 设置className
-					application.setUserClassName(className);
-					application.setUserPhaseId(phaseId);
+					application.setPhaseId(phaseId);
 
 					setPackageMonthInfo();
 				}
@@ -140,12 +139,11 @@ public class PersonalInformationActivity extends Activity {
 				Toast.makeText(PersonalInformationActivity.this, errMsg, Toast.LENGTH_SHORT).show();
 				application.setUserName(userName.getText().toString());
 				application.setUserInTheProvince(userAddress.getText().toString());
+				application.setUserProvinceId(provinceId);
 				// 设置年级
 				application.setUserClassName(userGrade.getText().toString());
 				application.setUserClassId(classId);
-				// 设置className
-				application.setUserClassName(className);
-				application.setUserPhaseId(phaseId);
+				application.setPhaseId(phaseId);
 				application.setUserHeadBtmp(bmp);
 
 				break;

@@ -6,81 +6,147 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bradedex.tutor.R;
-import com.veldelor.application.UserInfoApplication;
+import com.veldelor.Host;
 import com.veldelor.imgmanage.ImgMainActivity;
 import com.veldelor.imgmanage.ShowImageActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
-	private PersonalInformationActivity info;
+	private IndexActivity index;
 
 	@Before
-	public void openPersonalInformation() {
-		((UserInfoApplication) RuntimeEnvironment.getApplication()).setUserSurplusTime("0");
-		info = Robolectric.buildActivity(PersonalInformationActivity.class).setup().get();
+	public void logIn() {
+		Host.backend();
+		index = Host.login("13800000005", "123456");
 	}
 
-	// Opens the screen that from started
-	private <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent started = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, started).setup().get();
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	@Test
-	public void newNicknameComesBackToPersonalInformation() {
-		info.findViewById(R.id.btnUserName).performClick();
-		ModifyUserNameActivity modify = next(info, ModifyUserNameActivity.class);
-		((EditText) modify.findViewById(R.id.new_name_et)).setText("小明");
-		modify.findViewById(R.id.save_btn).performClick();
-
-		shadowOf(info).receiveResult(new Intent(info, ModifyUserNameActivity.class), shadowOf(modify).getResultCode(),
-				shadowOf(modify).getResultIntent());
-		assertEquals("小明", ((TextView) info.findViewById(R.id.info_user_name_word_tv)).getText().toString());
+	// The child's result goes back to the screen that asked for it.
+	private static void result(Activity parent, Activity child) {
+		shadowOf(parent).receiveResult(new Intent(parent, child.getClass()), shadowOf(child).getResultCode(),
+				shadowOf(child).getResultIntent());
 	}
 
-	@Test
-	public void pickedPictureComesBackAsImgPath() throws Exception {
+	private PersonalInformationActivity openInfo() {
+		Host.click(index, R.id.llIndexUserInfo);
+		return Host.follow(PersonalInformationActivity.class);
+	}
+
+	private static void rename(PersonalInformationActivity info, String name) {
+		Host.click(info, R.id.btnUserName);
+		ModifyUserNameActivity modify = Host.follow(ModifyUserNameActivity.class);
+		((EditText) modify.findViewById(R.id.new_name_et)).setText(name);
+		Host.click(modify, R.id.save_btn);
+		result(info, modify);
+	}
+
+	private static void pickProvince(PersonalInformationActivity info, int position) {
+		Host.click(info, R.id.btnUserAddress);
+		AreaActivity area = Host.follow(AreaActivity.class);
+		ListView provinces = (ListView) area.findViewById(R.id.choice_area_listview);
+		Host.await(() -> provinces.getAdapter() != null);
+		provinces.performItemClick(null, position, position);
+		result(info, area);
+	}
+
+	// position counts the phases' rows and their grades' rows, all expanded
+	private static void pickGrade(PersonalInformationActivity info, int position) {
+		Host.click(info, R.id.btnUserClass);
+		GradeActivity grade = Host.follow(GradeActivity.class);
+		ExpandableListView grades = (ExpandableListView) grade.findViewById(R.id.choice_grade_expendlist);
+		Host.await(() -> grades.getExpandableListAdapter() != null);
+		grades.performItemClick(null, position, 0);
+		result(info, grade);
+	}
+
+	private static void save(PersonalInformationActivity info, String lastToast) {
+		ShadowToast.reset();
+		Host.click(info, R.id.btnUserInfoSave);
+		Host.await(() -> lastToast.equals(Host.toast()));
+		info.finish();
+	}
+
+	// A picture in the phone's gallery, as the picker lists it.
+	private static void putPictureInGallery(Activity a) throws Exception {
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, "head.jpg");
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-		Uri uri = info.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		OutputStream out = info.getContentResolver().openOutputStream(uri);
+		Uri uri = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		OutputStream out = a.getContentResolver().openOutputStream(uri);
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-		Cursor cursor = info.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-		cursor.moveToFirst();
-		String path = cursor.getString(0);
+	}
 
-		info.findViewById(R.id.rlUserInfoHead).performClick();
+	@Test
+	public void personalInformationChangesAreSavedAndShown() throws Exception {
+		PersonalInformationActivity info = openInfo();
+		assertEquals("5", text(info, R.id.info_user_id_tv));
+		assertEquals("剩余0e币", text(info, R.id.info_user_time_word_tv));
+		assertEquals("剩余0天", text(info, R.id.info_user_package_month_tv));
+		assertEquals("", text(info, R.id.info_user_grade_word_tv));
+
+		rename(info, "小新");
+		pickProvince(info, 2); // 天津
+		pickGrade(info, 9); // 初中 / 初二
+
+		putPictureInGallery(info);
+		Host.click(info, R.id.rlUserInfoHead);
 		ShadowDialog.getLatestDialog().findViewById(R.id.from_the_camera_btn).performClick();
-		ImgMainActivity main = next(info, ImgMainActivity.class);
-		GridView folders = (GridView) main.findViewById(R.id.main_grid);
-		folders.performItemClick(null, 0, 0);
-		ShowImageActivity folder = next(main, ShowImageActivity.class);
-		GridView pictures = (GridView) folder.findViewById(R.id.child_grid);
-		pictures.performItemClick(null, 0, 0);
+		ImgMainActivity pick = Host.follow(ImgMainActivity.class);
+		((GridView) pick.findViewById(R.id.main_grid)).performItemClick(null, 0, 0);
+		ShowImageActivity folder = Host.follow(ShowImageActivity.class);
+		((GridView) folder.findViewById(R.id.child_grid)).performItemClick(null, 0, 0);
+		result(info, pick);
+		save(info, "上传成功");
 
-		assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
-		assertEquals(path, shadowOf(main).getResultIntent().getStringExtra("imgPath"));
+		info = openInfo();
+		assertEquals("小新", text(info, R.id.info_user_name_word_tv));
+		assertEquals("天津", text(info, R.id.info_user_address_word_tv));
+		assertEquals("初二", text(info, R.id.info_user_grade_word_tv));
+
+		index = Host.login("13800000005", "123456");
+		assertEquals("小新", text(index, R.id.ivIndexName));
+		assertEquals("天津", text(index, R.id.ivIndexAddress));
+		assertEquals("初二", text(openInfo(), R.id.info_user_grade_word_tv));
+	}
+
+	// Without a new head picture the save ends on the profile; a later save keeps what the first changed.
+	@Test
+	public void secondSaveKeepsFirstChanges() {
+		PersonalInformationActivity info = openInfo();
+		pickProvince(info, 2); // 天津
+		pickGrade(info, 9); // 初中 / 初二
+		save(info, "修改成功");
+		info = openInfo();
+		assertEquals("初二", text(info, R.id.info_user_grade_word_tv));
+		rename(info, "小新");
+		save(info, "修改成功");
+		assertEquals("初二", text(openInfo(), R.id.info_user_grade_word_tv));
+
+		index = Host.login("13800000005", "123456");
+		assertEquals("天津", text(index, R.id.ivIndexAddress));
+		assertEquals("初二", text(openInfo(), R.id.info_user_grade_word_tv));
 	}
 }
