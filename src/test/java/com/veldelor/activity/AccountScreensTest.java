@@ -1,6 +1,8 @@
 package com.veldelor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,17 +19,24 @@ import android.widget.TextView;
 
 import com.bradedex.tutor.R;
 import com.veldelor.Host;
+import com.veldelor.dialog.InputEBNumbre;
+import com.veldelor.dialog.PackageMonthDialog;
+import com.veldelor.dialog.UpLoadDialog;
 import com.veldelor.imgmanage.ImgMainActivity;
 import com.veldelor.imgmanage.ShowImageActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
+
+import server.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
@@ -148,5 +157,90 @@ public class AccountScreensTest {
 		index = Host.login("13800000005", "123456");
 		assertEquals("天津", text(index, R.id.ivIndexAddress));
 		assertEquals("初二", text(openInfo(), R.id.info_user_grade_word_tv));
+	}
+
+	@Test
+	public void settingsCheckUpdateSendFeedbackAndShowAbout() {
+		Host.click(index, R.id.rlIndexSetting);
+		SettingActivity setting = Host.follow(SettingActivity.class);
+		assertEquals("当前版本：1.0", text(setting, R.id.tvSettingUpdateVal));
+		Host.click(setting, R.id.rlSettingUpdate);
+		Host.await(() -> "当前版本为最新版本,无需更新".equals(Host.toast()));
+		Backend.setVersion("1.1");
+		Host.click(setting, R.id.rlSettingUpdate);
+		Host.await(() -> ShadowDialog.getLatestDialog() instanceof UpLoadDialog);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dial_query_btn2).performClick();
+		Intent download = Host.nextStarted();
+		assertEquals(Intent.ACTION_VIEW, download.getAction());
+		assertEquals("http://127.0.0.1:18080/tutor/apk/tutor.apk", download.getDataString());
+
+		Host.click(setting, R.id.rlSettingFeedback);
+		FeedBackActivity feedback = Host.follow(FeedBackActivity.class);
+		Host.click(feedback, R.id.feedback_submit_btn);
+		assertEquals("请输入反馈内容", Host.toast());
+		((EditText) feedback.findViewById(R.id.feedback_content_edtTxt)).setText("希望多一些数学课");
+		Host.click(feedback, R.id.feedback_submit_btn);
+		Host.await(feedback::isFinishing);
+		assertEquals("提交成功", Host.toast());
+
+		Host.click(setting, R.id.rlSettingAboutUs);
+		assertEquals("版本号：1.0", text(Host.follow(AboutUsActivity.class), R.id.tvAboutUsEdition));
+	}
+
+	private void payUnpaid(Activity recharge) {
+		ShadowToast.reset();
+		Host.click(recharge, R.id.online_recharge_next_btn);
+		Host.follow(ConfirmationOfPayment.class);
+		assertEquals("支付未完成", Host.toast());
+	}
+
+	@Test
+	public void rechargeFromDrawerRunsToUnpaidPayment() {
+		Host.click(index, R.id.llIndexRecharge);
+		ActivityController<OnlineRechargeActivity> controller = Robolectric
+				.buildActivity(OnlineRechargeActivity.class, Host.nextStarted()).setup();
+		OnlineRechargeActivity recharge = controller.get();
+		assertEquals("余额：0e币", text(recharge, R.id.tvRechargeE));
+		assertEquals("VIP：未开通", text(recharge, R.id.tvRechargeVip));
+		Host.click(recharge, R.id.online_recharge_next_btn);
+		assertEquals("请选择充值金额", Host.toast());
+		((GridView) recharge.findViewById(R.id.gvRechargeSelect)).performItemClick(null, 1, 1);
+		assertEquals("共50元", text(recharge, R.id.priceNum));
+		payUnpaid(recharge);
+		controller.pause().resume();
+		assertEquals("余额：0e币", text(recharge, R.id.tvRechargeE));
+	}
+
+	@Test
+	public void packageMonthFromPersonalInformationRunsToUnpaidPayment() {
+		Host.click(openInfo(), R.id.package_month_btn);
+		OnlineRechargeActivity recharge = Host.follow(OnlineRechargeActivity.class);
+		Host.click(recharge, R.id.junior_check);
+		Host.click(recharge, R.id.btnChoiceTime);
+		PackageMonthDialog months = (PackageMonthDialog) ShadowDialog.getLatestDialog();
+		((ListView) months.findViewById(R.id.choice_time_lv)).performItemClick(null, 2, 2);
+		assertEquals("3个月", text(recharge, R.id.surplus_time_tv));
+		assertEquals("共387.0元", text(recharge, R.id.priceNum));
+		payUnpaid(recharge);
+	}
+
+	// Another amount: empty, over nine digits and zero are refused; a valid one is priced.
+	@Test
+	public void otherAmountIsRangeChecked() {
+		Host.click(index, R.id.llIndexRecharge);
+		OnlineRechargeActivity recharge = Host.follow(OnlineRechargeActivity.class);
+		((GridView) recharge.findViewById(R.id.gvRechargeSelect)).performItemClick(null, 5, 5);
+		InputEBNumbre input = (InputEBNumbre) ShadowDialog.getLatestDialog();
+		String[][] cases = { { "", "请输入e币数量" }, { "1234567890", "e币数量不能过多" }, { "0", "请输入大于0的数量" } };
+		for (String[] c : cases) {
+			input.getEtInputEBNumber().setText(c[0]);
+			input.findViewById(R.id.sure_button).performClick();
+			assertEquals(c[1], Host.toast());
+			assertTrue(input.isShowing());
+		}
+		input.getEtInputEBNumber().setText("30");
+		input.findViewById(R.id.sure_button).performClick();
+		assertFalse(input.isShowing());
+		assertEquals("共30元", text(recharge, R.id.priceNum));
 	}
 }
