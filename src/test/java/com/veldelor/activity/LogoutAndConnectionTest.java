@@ -1,0 +1,111 @@
+package com.veldelor.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+
+import com.bradedex.tutor.R;
+import com.veldelor.Host;
+import com.veldelor.application.UserInfoApplication;
+import com.veldelor.common.ScreenStopManager;
+import com.veldelor.common.SharedPreferencesUtil;
+import com.veldelor.dialog.RemoteLoadDialog;
+import com.veldelor.dialog.ResetConnectDialog;
+import com.veldelor.service.ConnectService;
+import com.veldelor.service.SendAndReceiveChat;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogoutAndConnectionTest {
+	private IndexActivity index;
+
+	@Before
+	public void logIn() {
+		Host.backend();
+		index = Host.login("13800000001", "123456");
+	}
+
+	// The services of this test stop with it, so their threads don't reach the next one.
+	@After
+	public void stopService() {
+		if (UserInfoApplication.connectService != null)
+			UserInfoApplication.connectService.onDestroy();
+	}
+
+	private static boolean onLoginScreen() {
+		return ScreenStopManager.getScreenStopManager().currentActivity() instanceof LoadingActivity;
+	}
+
+	// Runs the ConnectService the main screen started, until it holds its relay connection.
+	private void connect() {
+		Host.runServices();
+		Host.await(() -> UserInfoApplication.sendChat != null);
+	}
+
+	@Test
+	public void logoutFromDrawerReturnsToLoginWithAutoLoginOff() {
+		Host.click(index, R.id.rlIndexOut);
+		assertTrue(index.isFinishing());
+		assertTrue(onLoginScreen());
+		assertEquals("0", SharedPreferencesUtil.getValue(index, "autoLogin"));
+	}
+
+	@Test
+	public void backTwiceReturnsToLogin() {
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		assertTrue(index.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		assertEquals("再按一次退出程序", Host.toast());
+		assertFalse(index.isFinishing());
+		index.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertTrue(index.isFinishing());
+		assertTrue(onLoginScreen());
+	}
+
+	// Another device logs in with the same id through the relay.
+	@Test
+	public void secondLoginElsewhereBringsRemoteLoadDialog() throws Exception {
+		connect();
+		SendAndReceiveChat elsewhere = new SendAndReceiveChat("127.0.0.1", 17777, "1");
+		try {
+			for (int i = 0; i < 20 && !(ShadowDialog.getLatestDialog() instanceof RemoteLoadDialog); i++) {
+				elsewhere.login();
+				Host.settle(250);
+			}
+			assertTrue(ShadowDialog.getLatestDialog() instanceof RemoteLoadDialog);
+			ConnectService service = UserInfoApplication.connectService;
+			ShadowDialog.getLatestDialog().findViewById(R.id.btnReLanding).performClick();
+			assertTrue(index.isFinishing());
+			assertTrue(onLoginScreen());
+			assertTrue(shadowOf(service).isStoppedBySelf());
+		} finally {
+			elsewhere.closeConnected();
+		}
+	}
+
+	// The heartbeat finds the connection gone. A first loss (IndexActivity.DISCON_CONNECT_TIME) more
+	// than 10 s ago brings the dialog, whose button connects again.
+	@Test
+	public void lostConnectionBringsReconnectDialog() {
+		connect();
+		SendAndReceiveChat lost = UserInfoApplication.sendChat;
+		IndexActivity.DISCON_CONNECT_TIME = System.currentTimeMillis() - 60000;
+		Backend.dropConnection("1");
+		Host.settle(20000); // the heartbeat comes every 25 s
+		Host.await(() -> ShadowDialog.getLatestDialog() instanceof ResetConnectDialog);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnReLanding).performClick();
+		assertEquals(0, IndexActivity.DISCON_CONNECT_TIME);
+		connect();
+		assertTrue(UserInfoApplication.sendChat != lost && UserInfoApplication.sendChat.getSocket().isConnected());
+	}
+}
