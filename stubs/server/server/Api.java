@@ -59,6 +59,10 @@ final class Api {
 		find("users", userId).addProperty("money", money);
 	}
 
+	synchronized void setPackageEnd(String userId, String field, String date) {
+		find("users", userId).addProperty(field, date);
+	}
+
 	// ---- helpers ----
 
 	String v(String k) {

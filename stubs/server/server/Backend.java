@@ -65,6 +65,12 @@ public final class Backend {
 		control("balance", userId, money);
 	}
 
+	// Test hook: sets the end date of a user's package (packageMonthEndDate, juniorPackageMonthEndDate or
+	// seniorPackageMonthEndDate), "yyyy-MM-dd HH:mm:ss".
+	public static void setPackageEnd(String userId, String field, String date) {
+		control("package", userId, field, date);
+	}
+
 	// Test hook: the version version/checkUpdate answers ("1.0": no update).
 	public static void setVersion(String versionNumber) {
 		control("version", versionNumber);
@@ -97,6 +103,7 @@ public final class Backend {
 				relay.reset();
 			}
 			case "balance" -> api.setBalance(a[0], a[1]);
+			case "package" -> api.setPackageEnd(a[0], a[1], a[2]);
 			case "version" -> api.version = a[0];
 			case "listen" -> {
 				listener.close();

@@ -357,10 +357,10 @@ public class PersonalInforFragment extends Fragment{
 	    					// phaseId may have changed.
 	    					application.setUserName(userName.getText().toString());
 	    					application.setUserInTheProvince(userAddress.getText().toString());
+	    					application.setUserProvinceId(provinceId);
 	    					application.setUserClassName(userGrade.getText().toString());
 	    					application.setUserClassId(classId);
-	    					application.setUserClassName(className);
-	    					application.setUserPhaseId(phaseId);
+	    					application.setPhaseId(phaseId);
 	    					setPackageMonthInfo();
 	    				}
 	    				break;
@@ -369,10 +369,10 @@ public class PersonalInforFragment extends Fragment{
 	    						Toast.LENGTH_SHORT).show();
 	    				application.setUserName(userName.getText().toString());
         				application.setUserInTheProvince(userAddress.getText().toString());
+        				application.setUserProvinceId(provinceId);
         				application.setUserClassName(userGrade.getText().toString());
         				application.setUserClassId(classId);
-        				application.setUserClassName(className);
-        				application.setUserPhaseId(phaseId);
+        				application.setPhaseId(phaseId);
         				application.setUserHeadBtmp(bmp);
         				
 	    				break;
