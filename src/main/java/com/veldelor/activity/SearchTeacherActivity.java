@@ -1,8 +1,11 @@
 package com.veldelor.activity;
 
+import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -15,8 +18,12 @@ import com.bradedex.tutor.R;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.veldelor.common.CommanHttpPostOrGet;
 import com.veldelor.common.ScreenStopManager;
 import com.veldelor.utils.Utils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class SearchTeacherActivity extends Activity {
 
@@ -59,12 +66,12 @@ public class SearchTeacherActivity extends Activity {
 			break;
 		case R.id.search_btn: // 搜索老师
 			   // Only an exactly empty field is rejected. The text is sent untrimmed, so input
-			   // that is only spaces still opens the details screen.
+			   // that is only spaces is looked up as it is.
 			   if(!"".equals(edtTeacherId.getText().toString())){
 			       Intent intent = new Intent();
 				   intent.setClass(SearchTeacherActivity.this, TeacherDetailsActivity.class);
 				   intent.putExtra("teacherId", edtTeacherId.getText().toString());
-				   startActivity(intent);
+				   openTeacher(intent);
 			   }else{
 				   Toast.makeText(SearchTeacherActivity.this, "请输入老师ID", Toast.LENGTH_SHORT).show();
 			   }
@@ -76,6 +83,48 @@ public class SearchTeacherActivity extends Activity {
 	}
 	
 	
+	// 按ID查询老师，带上老师详情页要读的资料打开
+	private void openTeacher(final Intent intent) {
+		new Thread() {
+			public void run() {
+				String prefix = getString(R.string.prefix);
+				Message msg = Message.obtain();
+				try {
+					JSONObject t = new JSONObject(CommanHttpPostOrGet.doGet(prefix + "user/findUserById?id=" + intent.getStringExtra("teacherId")));
+					JSONObject subject = t.getJSONObject("curriculumPhase");
+					intent.putExtra("uname", t.getString("uname"));
+					intent.putExtra("score", t.getString("combinedScore"));
+					intent.putExtra("onLineStatus", t.getString("onLineStatus"));
+					intent.putExtra("friendTotal", t.getString("friendTotal"));
+					intent.putExtra("answerLongTime", t.getString("totalDuration"));
+					intent.putExtra("headImg", prefix + t.getString("headUrl"));
+					intent.putExtra("brief", t.getString("brief"));
+					intent.putExtra("courseId", subject.getString("courseId"));
+					intent.putExtra("subjectId", subject.getString("id"));
+					intent.putExtra("title", subject.getString("name"));
+					intent.putExtra("price", subject.getString("price"));
+					intent.putExtra("phaseName", t.getJSONObject("curriculum").getString("name"));
+					intent.putExtra("subjectName", subject.getString("name"));
+					msg.obj = intent;
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				teacherHandler.sendMessage(msg);
+			}
+		}.start();
+	}
+
+	@SuppressLint("HandlerLeak")
+	private Handler teacherHandler = new Handler() {
+		public void handleMessage(Message msg) {
+			if (msg.obj == null) {
+				Toast.makeText(SearchTeacherActivity.this, "没有该老师", Toast.LENGTH_SHORT).show();
+			} else {
+				startActivity((Intent) msg.obj);
+			}
+		}
+	};
+
 	@Override
 	protected void onDestroy() {
 		ScreenStopManager.getScreenStopManager().popActivity(SearchTeacherActivity.this);
