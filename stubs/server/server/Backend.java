@@ -81,18 +81,19 @@ public final class Backend {
 		control("listen", String.valueOf(on));
 	}
 
-	// Test hook: closes the relay's connection of a user at once, as a lost network would.
-	public static void dropConnection(String userId) {
-		control("drop", userId);
+	// Test hook: closes the relay's connection of a user at once, as a lost network would; false
+	// while the user has none.
+	public static boolean dropConnection(String userId) {
+		return Boolean.TRUE.equals(control("drop", userId));
 	}
 
 	@SuppressWarnings("unchecked")
-	static void control(String op, String... args) {
+	static Object control(String op, String... args) {
 		start();
 		Object c = System.getProperties().get(KEY);
 		if (c == null)
 			throw new IllegalStateException("stand-in backend is not running");
-		((BiFunction<String, String[], Object>) c).apply(op, args);
+		return ((BiFunction<String, String[], Object>) c).apply(op, args);
 	}
 
 	static Object apply(String op, String[] a) {
@@ -110,7 +111,9 @@ public final class Backend {
 				if (Boolean.parseBoolean(a[0]))
 					accept(listener = new ServerSocket(18080, 50, InetAddress.getLoopbackAddress()), Backend::http);
 			}
-			case "drop" -> relay.disconnect(Long.parseLong(a[0]));
+			case "drop" -> {
+				return relay.disconnect(Long.parseLong(a[0]));
+			}
 			}
 		} catch (IOException e) {
 			throw new IllegalStateException(e);

@@ -105,7 +105,7 @@ final class Relay {
 	}
 
 	// resets the user's connection (no goodbye), as a lost network does
-	synchronized void disconnect(long id) {
+	synchronized boolean disconnect(long id) {
 		Conn k = ids.get(id);
 		try {
 			if (k != null) {
@@ -114,6 +114,7 @@ final class Relay {
 			}
 		} catch (IOException ignored) {
 		}
+		return k != null;
 	}
 
 	void send(long id, byte[] f) {

@@ -100,7 +100,7 @@ public class LogoutAndConnectionTest {
 		connect();
 		SendAndReceiveChat lost = UserInfoApplication.sendChat;
 		IndexActivity.DISCON_CONNECT_TIME = System.currentTimeMillis() - 60000;
-		Backend.dropConnection("1");
+		Host.await(() -> Backend.dropConnection("1"));
 		Host.settle(20000); // the heartbeat comes every 25 s
 		Host.await(() -> ShadowDialog.getLatestDialog() instanceof ResetConnectDialog);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnReLanding).performClick();
