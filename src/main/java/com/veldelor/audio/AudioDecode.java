@@ -89,7 +89,7 @@ public class AudioDecode implements Runnable {
 	private String getFileName() {
 		String filepath = Environment.getExternalStorageDirectory().getPath();
 
-		filepath = filepath + "/Atutor/" + new UserInfoApplication().getUserPhone() + "/";
+		filepath = filepath + "/Atutor/" + ((UserInfoApplication) UserInfoApplication.getAppContext()).getUserPhone() + "/";
 
 		File file = new File(filepath);
 		if (!file.isDirectory()) {

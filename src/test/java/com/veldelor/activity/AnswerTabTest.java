@@ -27,7 +27,6 @@ import server.Backend;
 /** The Answer tab: teachers by subject, and asking one of them for answering. */
 @RunWith(RobolectricTestRunner.class)
 public class AnswerTabTest {
-	private IndexActivity index;
 	private TeacherClient teacher;
 
 	@Before
@@ -43,8 +42,9 @@ public class AnswerTabTest {
 		TeacherClient.resetDevice();
 	}
 
-	private ListView answerTab() {
-		index = Host.login("13800000001", "123456");
+	/** Logs in as 13800000001, connects to the relay and opens the Answer tab. */
+	static ListView answerTab() {
+		IndexActivity index = Host.login("13800000001", "123456");
 		Host.runServices();
 		Host.await(() -> UserInfoApplication.sendChat != null);
 		Host.click(index, R.id.ivAnswerBtn);
@@ -87,7 +87,7 @@ public class AnswerTabTest {
 		Host.await(() -> "没有查到".equals(Host.toast()));
 		assertEquals(4, list.getCount());
 
-		index.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		((IndexActivity) list.getContext()).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Host.await(() -> list.getCount() == 6);
 
 		row(list, R.id.tvAnswerItemUserName, "王老师").findViewById(R.id.ivAnswerItemHead).performClick();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.veldelor.activity.AnswerActivity;
 import com.veldelor.application.UserInfoApplication;
 
 import org.robolectric.shadows.ShadowStatFs;
@@ -151,5 +152,6 @@ public class TeacherClient implements AutoCloseable {
 		if (UserInfoApplication.connectService != null)
 			UserInfoApplication.connectService.onDestroy();
 		UserInfoApplication.isRequestAnswer = false;
+		AnswerActivity.isAnswer = false;
 	}
 }
