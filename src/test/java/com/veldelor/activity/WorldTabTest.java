@@ -1,0 +1,161 @@
+package com.veldelor.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bradedex.tutor.R;
+import com.veldelor.Host;
+import com.veldelor.camera.activity.CameraActivity;
+import com.veldelor.dialog.ContactUsDialog;
+import com.veldelor.imgmanage.ImgMainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/** The World tab's questions, asking one, and a question's replies. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2400dp") // a tall screen shows every row
+public class WorldTabTest {
+	private IndexActivity index;
+	private ListView list;
+
+	@Before
+	public void worldTab() {
+		Host.backend();
+		index = Host.login("13800000001", "123456");
+		Host.click(index, R.id.ivFriendsBtn);
+		Host.await(() -> index.findViewById(android.R.id.list) != null
+				&& ((ListView) index.findViewById(android.R.id.list)).getCount() == 7);
+		list = (ListView) index.findViewById(android.R.id.list);
+	}
+
+	// the shown row of a question
+	private View row(String text) {
+		return AnswerTabTest.row(list, R.id.answerContext, text);
+	}
+
+	// the footer's load-more, which the screen runs two seconds later
+	private void more() {
+		((ViewGroup) list.getChildAt(list.getChildCount() - 1)).getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	// a picture the gallery or the camera hands back, as its "imgPath" result
+	private static void picked(Activity screen, Class<? extends Activity> picker) throws Exception {
+		ShadowDialog.getLatestDialog().findViewById(picker == ImgMainActivity.class ? R.id.choice_xiangce_btn
+				: R.id.choice_xiangji_btn).performClick();
+		Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(picker.getName(), asked.getComponent().getClassName());
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("imgPath", photo.getPath()));
+	}
+
+	// the World tab reloads when it is shown again
+	private void reload(int rows) {
+		Host.click(index, R.id.ivTvBtn);
+		Host.click(index, R.id.ivFriendsBtn);
+		Host.await(() -> list.getCount() == rows + 2);
+	}
+
+	@Test
+	public void questionsPageToTheEndAndOneAskedWithAPhotoAppears() throws Exception {
+		assertEquals("定语从句关系词选择？", AnswerTabTest.text(list.getChildAt(1), R.id.answerContext));
+		more();
+		Host.await(() -> list.getCount() == 12);
+		more();
+		Host.await(() -> list.getCount() == 14);
+		more();
+		Host.await(() -> "已是最后一页".equals(Host.toast()));
+
+		row("电磁感应方向怎么判断？").findViewById(R.id.probleImg).performClick();
+		TouchImageActivity image = Host.follow(TouchImageActivity.class);
+		ImageView shown = (ImageView) ((ViewGroup) image.findViewById(android.R.id.content)).getChildAt(0);
+		assertNotNull(((BitmapDrawable) shown.getDrawable()).getBitmap());
+		row("电磁感应方向怎么判断？").performClick();
+		AnswerDetailsActivity details = Host.follow(AnswerDetailsActivity.class);
+		assertEquals("电磁感应方向怎么判断？", ((TextView) details.findViewById(R.id.answerContext)).getText().toString());
+
+		View ask = index.findViewById(R.id.ivQuestionBtn);
+		long t = SystemClock.uptimeMillis();
+		ask.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		ask.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		OnlineSearchProblemActivity asking = Host.follow(OnlineSearchProblemActivity.class);
+		((EditText) asking.findViewById(R.id.problemInfo)).setText("分数怎么比大小？");
+		Host.click(asking, R.id.search_btn);
+		assertEquals("请选择年级学科", Host.toast());
+		Host.click(asking, R.id.userClass);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tvTwo).performClick();
+		assertEquals("小学数学", ((TextView) asking.findViewById(R.id.userClass)).getText().toString());
+		Host.click(asking, R.id.search_problem_camera_ib);
+		picked(asking, ImgMainActivity.class);
+		Host.click(asking, R.id.search_btn);
+		Host.await(() -> "提交成功".equals(Host.toast()));
+		assertTrue(asking.isFinishing());
+
+		reload(5);
+		View mine = row("分数怎么比大小？");
+		assertEquals("小明", AnswerTabTest.text(mine, R.id.userNameTv));
+		assertEquals(View.VISIBLE, mine.findViewById(R.id.probleImg).getVisibility());
+	}
+
+	@Test
+	public void repliesMostLikedFirstLikedAndAnswered() throws Exception {
+		row("20以内进位加法技巧？").performClick();
+		AnswerDetailsActivity details = Host.follow(AnswerDetailsActivity.class);
+		ListView replies = (ListView) details.findViewById(R.id.problem_reply_lv);
+		Host.await(() -> replies.getAdapter() != null);
+		Host.settle(200);
+		View best = replies.getChildAt(0);
+		assertEquals("精彩评论", AnswerTabTest.text(best, R.id.ivProblemReplyTitle));
+		assertEquals("1", AnswerTabTest.text(best, R.id.tvProblemReplyPraise));
+		best.findViewById(R.id.ivProblemReplyPraise).performClick();
+		Host.await(() -> "2".equals(AnswerTabTest.text(replies.getChildAt(0), R.id.tvProblemReplyPraise)));
+		replies.getChildAt(0).findViewById(R.id.ivProblemReplyPraise).performClick();
+		Host.await(() -> "1".equals(AnswerTabTest.text(replies.getChildAt(0), R.id.tvProblemReplyPraise)));
+
+		Host.click(details, R.id.ivProblemDetailsShare);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ContactUsDialog);
+
+		EditText answer = (EditText) details.findViewById(R.id.edtProblem);
+		answer.setText(new String(new char[1001]).replace('\0', '好'));
+		Host.click(details, R.id.problemAnswer);
+		assertEquals("回答的字数不能大于1000个字符", Host.toast());
+		answer.setText("先凑十再加。");
+		Host.click(details, R.id.camera_ib);
+		picked(details, CameraActivity.class);
+		assertNotNull(((ImageView) details.findViewById(R.id.rivCameraShow)).getDrawable());
+		Host.click(details, R.id.problemAnswer);
+		Host.await(() -> "回答成功".equals(Host.toast()));
+
+		reload(5);
+		assertEquals("3", AnswerTabTest.text(row("20以内进位加法技巧？"), R.id.reply_num));
+	}
+}
