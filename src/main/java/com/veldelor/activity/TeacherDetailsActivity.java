@@ -736,7 +736,7 @@ public class TeacherDetailsActivity extends Activity implements XListView.IXList
 								// used by case 1 keeps its intent value.
 								String friendTotal = resultObj.getString("friendTotal");
 								
-								tvTeachAnswerTotal.setText(friendTotal);
+								tvTeachAnswerTotal.setText(resultObj.getString("answerTotal"));
 								teacher_info_problem_tv.setText(totalDuration);
 								rbEvaluationTeacher.setRating(Float.valueOf(combinedScore));
 								score_text.setText(combinedScore + "分");

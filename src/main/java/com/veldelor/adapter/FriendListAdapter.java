@@ -1,5 +1,6 @@
 package com.veldelor.adapter;
 
+import android.app.Activity;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Handler;
@@ -43,14 +44,14 @@ public class FriendListAdapter extends BaseAdapter {
 	private boolean isAnswer;
 	private UserInfoApplication userInfo;
 	private BitmapUtils bitmapUtils;
-	private MyTeacherListview myTeacherListview;
+	private Activity myTeacherListview;
 	/**
 	 * One Intent is shared by every head click. Each click overwrites the same extras before
 	 * starting the activity.
 	 */
 	private Intent intent = new Intent();
 	
-	public FriendListAdapter(MyTeacherListview myTeacherListview, List<OneToOne> lists) {
+	public FriendListAdapter(Activity myTeacherListview, List<OneToOne> lists) {
 		this.myTeacherListview = myTeacherListview;
 		this.lists = lists;
 		commonLoading = new Loading();
