@@ -26,6 +26,10 @@ public final class Backend {
 	static final String BASE = "http://127.0.0.1:18080/tutor/";
 	// a tiny MP4 header: the player stand-in does not decode
 	static final byte[] VIDEO = { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1' };
+	// an answer session's stroke record as the app writes it (ms<mid>0[]type[]penSize[]color[]sx[]sy[]ex[]ey[]<split>):
+	// a red line, and a circle a second later
+	static final byte[] RECORD = ("0<mid>0[]6[]6[]-65536[]20[]40[]200[]40[]<split>"
+			+ "1000<mid>0[]7[]4[]-16776961[]60[]80[]160[]180[]<split>").getBytes(StandardCharsets.UTF_8);
 	static Api api;
 	static Relay relay;
 
@@ -139,8 +143,10 @@ public final class Backend {
 			if (img >= 0) {
 				r = api.image(path.substring(img));
 				type = r != null && r[0] == (byte) 0x89 ? "image/png" : "image/jpeg";
-			} else if (path.startsWith("/video/") || path.startsWith("/tutor/recording/")) {
+			} else if (path.startsWith("/video/")) {
 				r = api.names(path.substring(7)) ? VIDEO : null;
+			} else if (path.startsWith("/tutor/recording/")) {
+				r = api.names(path.substring(7)) ? RECORD : null;
 			} else if (path.startsWith("/live/") && path.endsWith(".sdp")) {
 				r = api.group(Api.n(path.substring(6, path.length() - 4))) != null ? VIDEO : null;
 			} else if (path.equals("/tutor/apk/tutor.apk")) {
