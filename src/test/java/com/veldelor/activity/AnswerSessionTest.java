@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 
 import server.Backend;
@@ -171,8 +173,7 @@ public class AnswerSessionTest {
 			Thread.sleep(20);
 		}
 		short[] last = new short[160];
-		java.nio.ByteBuffer.wrap(played.toByteArray(), 19 * 320, 320).order(java.nio.ByteOrder.LITTLE_ENDIAN)
-				.asShortBuffer().get(last);
+		ByteBuffer.wrap(played.toByteArray(), 19 * 320, 320).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(last);
 		assertEquals(40, crossings(last), 3);
 
 		teacher.send(teacher.frame(49, 1));
@@ -181,8 +182,9 @@ public class AnswerSessionTest {
 		// both voices were recorded beside the strokes
 		File dir = new File(AnswerActivity.recordingPath).getParentFile();
 		assertEquals("13800000001", dir.getName());
-		Host.await(() -> dir.list((d, n) -> n.startsWith("speech_1_")).length == 1
-				&& dir.list((d, n) -> n.startsWith("speech_2_")).length == 1);
+		Host.await(() -> dir.listFiles((d, n) -> n.startsWith("speech_1_")).length == 1
+				&& dir.listFiles((d, n) -> n.startsWith("speech_1_"))[0].length() >= 20 * 320
+				&& dir.listFiles((d, n) -> n.startsWith("speech_2_")).length == 1);
 
 		((RatingBar) evaluation.findViewById(R.id.evaluation_ratingBar)).setRating(4);
 		((EditText) evaluation.findViewById(R.id.he_message_et)).setText("讲得清楚");
