@@ -32,6 +32,7 @@ public final class Backend {
 			+ "1000<mid>0[]7[]4[]-16776961[]60[]80[]160[]180[]<split>").getBytes(StandardCharsets.UTF_8);
 	static Api api;
 	static Relay relay;
+	static ServerSocket listener;
 
 	public static void main(String[] args) throws Exception {
 		start();
@@ -45,10 +46,11 @@ public final class Backend {
 			return;
 		try {
 			InetAddress lo = InetAddress.getLoopbackAddress();
-			ServerSocket http = new ServerSocket(18080, 50, lo), tcp = new ServerSocket(17777, 50, lo);
+			ServerSocket tcp = new ServerSocket(17777, 50, lo);
+			listener = new ServerSocket(18080, 50, lo);
 			api = new Api(BASE);
 			relay = new Relay(api, new DatagramSocket(18888, lo));
-			accept(http, Backend::http);
+			accept(listener, Backend::http);
 			accept(tcp, relay::tcp);
 			daemon(relay::udpLoop);
 			System.getProperties().put(KEY, (BiFunction<String, String[], Object>) Backend::apply);
@@ -67,18 +69,35 @@ public final class Backend {
 		control("balance", userId, money);
 	}
 
+	// Test hook: sets the end date of a user's package (packageMonthEndDate, juniorPackageMonthEndDate or
+	// seniorPackageMonthEndDate), "yyyy-MM-dd HH:mm:ss".
+	public static void setPackageEnd(String userId, String field, String date) {
+		control("package", userId, field, date);
+	}
+
 	// Test hook: the version version/checkUpdate answers ("1.0": no update).
 	public static void setVersion(String versionNumber) {
 		control("version", versionNumber);
 	}
 
+	// Test hook: stops (false) or resumes (true) listening for HTTP, as when the server can't be reached.
+	public static void setListening(boolean on) {
+		control("listen", String.valueOf(on));
+	}
+
+	// Test hook: closes the relay's connection of a user at once, as a lost network would; false
+	// while the user has none.
+	public static boolean dropConnection(String userId) {
+		return Boolean.TRUE.equals(control("drop", userId));
+	}
+
 	@SuppressWarnings("unchecked")
-	static void control(String op, String... args) {
+	static Object control(String op, String... args) {
 		start();
 		Object c = System.getProperties().get(KEY);
 		if (c == null)
 			throw new IllegalStateException("stand-in backend is not running");
-		((BiFunction<String, String[], Object>) c).apply(op, args);
+		return ((BiFunction<String, String[], Object>) c).apply(op, args);
 	}
 
 	static Object apply(String op, String[] a) {
@@ -89,7 +108,16 @@ public final class Backend {
 				relay.reset();
 			}
 			case "balance" -> api.setBalance(a[0], a[1]);
+			case "package" -> api.setPackageEnd(a[0], a[1], a[2]);
 			case "version" -> api.version = a[0];
+			case "listen" -> {
+				listener.close();
+				if (Boolean.parseBoolean(a[0]))
+					accept(listener = new ServerSocket(18080, 50, InetAddress.getLoopbackAddress()), Backend::http);
+			}
+			case "drop" -> {
+				return relay.disconnect(Long.parseLong(a[0]));
+			}
 			}
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
