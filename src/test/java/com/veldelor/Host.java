@@ -16,6 +16,7 @@ import android.widget.EditText;
 import com.bradedex.tutor.R;
 import com.veldelor.activity.IndexActivity;
 import com.veldelor.activity.LoadingActivity;
+import com.veldelor.common.ScreenStopManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,10 +34,14 @@ public final class Host {
 	private Host() {
 	}
 
-	/** Starts the stand-in backend (once per JVM) with its seed data, and clears the app's statics of a login. */
+	/**
+	 * Starts the stand-in backend (once per JVM) with its seed data, and clears what the app's statics
+	 * keep of an earlier test: its login and its open screens.
+	 */
 	public static void backend() {
 		Backend.start();
 		Backend.reset();
+		ScreenStopManager.getScreenStopManager().popAllActivityExceptOne(Host.class);
 		LoadingActivity.username = null;
 		LoadingActivity.password = null;
 		LoadingActivity.loadinThread = null;

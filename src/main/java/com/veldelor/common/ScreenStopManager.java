@@ -1,6 +1,7 @@
 package com.veldelor.common;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.Stack;
@@ -41,8 +42,14 @@ public class ScreenStopManager {
 		}
 	}
 
-	/** Logout and exit: back to the screen of class cls (the login screen). */
+	/** Logout and exit: back to the screen of class cls (the login screen), opened if none is open. */
 	public void popAllActivityExceptOne2(Class<?> cls) {
+		Activity current = currentActivity();
+		boolean open = false;
+		for (Activity a : activities)
+			open |= a.getClass().equals(cls);
+		if (!open && current != null)
+			current.startActivity(new Intent(current, cls));
 		popAllActivityExceptOne(cls);
 	}
 }

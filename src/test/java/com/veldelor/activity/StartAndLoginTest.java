@@ -83,6 +83,9 @@ public class StartAndLoginTest {
 		Host.launch(StartActivity.class);
 		IndexActivity index = Host.follow(IndexActivity.class);
 		assertEquals("小红", text(index, R.id.ivIndexName));
+		// no login screen lies under it: logout opens one
+		Host.click(index, R.id.rlIndexOut);
+		Host.follow(LoadingActivity.class);
 	}
 
 	@Test
