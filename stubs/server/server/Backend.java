@@ -26,8 +26,13 @@ public final class Backend {
 	static final String BASE = "http://127.0.0.1:18080/tutor/";
 	// a tiny MP4 header: the player stand-in does not decode
 	static final byte[] VIDEO = { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1' };
+	// an answer session's stroke record as the app writes it (ms<mid>0[]type[]penSize[]color[]sx[]sy[]ex[]ey[]<split>):
+	// a red line, and a circle a second later
+	static final byte[] RECORD = ("0<mid>0[]6[]6[]-65536[]20[]40[]200[]40[]<split>"
+			+ "1000<mid>0[]7[]4[]-16776961[]60[]80[]160[]180[]<split>").getBytes(StandardCharsets.UTF_8);
 	static Api api;
 	static Relay relay;
+	static ServerSocket listener;
 
 	public static void main(String[] args) throws Exception {
 		start();
@@ -41,10 +46,11 @@ public final class Backend {
 			return;
 		try {
 			InetAddress lo = InetAddress.getLoopbackAddress();
-			ServerSocket http = new ServerSocket(18080, 50, lo), tcp = new ServerSocket(17777, 50, lo);
+			ServerSocket tcp = new ServerSocket(17777, 50, lo);
+			listener = new ServerSocket(18080, 50, lo);
 			api = new Api(BASE);
 			relay = new Relay(api, new DatagramSocket(18888, lo));
-			accept(http, Backend::http);
+			accept(listener, Backend::http);
 			accept(tcp, relay::tcp);
 			daemon(relay::udpLoop);
 			System.getProperties().put(KEY, (BiFunction<String, String[], Object>) Backend::apply);
@@ -63,18 +69,35 @@ public final class Backend {
 		control("balance", userId, money);
 	}
 
+	// Test hook: sets the end date of a user's package (packageMonthEndDate, juniorPackageMonthEndDate or
+	// seniorPackageMonthEndDate), "yyyy-MM-dd HH:mm:ss".
+	public static void setPackageEnd(String userId, String field, String date) {
+		control("package", userId, field, date);
+	}
+
 	// Test hook: the version version/checkUpdate answers ("1.0": no update).
 	public static void setVersion(String versionNumber) {
 		control("version", versionNumber);
 	}
 
+	// Test hook: stops (false) or resumes (true) listening for HTTP, as when the server can't be reached.
+	public static void setListening(boolean on) {
+		control("listen", String.valueOf(on));
+	}
+
+	// Test hook: closes the relay's connection of a user at once, as a lost network would; false
+	// while the user has none.
+	public static boolean dropConnection(String userId) {
+		return Boolean.TRUE.equals(control("drop", userId));
+	}
+
 	@SuppressWarnings("unchecked")
-	static void control(String op, String... args) {
+	static Object control(String op, String... args) {
 		start();
 		Object c = System.getProperties().get(KEY);
 		if (c == null)
 			throw new IllegalStateException("stand-in backend is not running");
-		((BiFunction<String, String[], Object>) c).apply(op, args);
+		return ((BiFunction<String, String[], Object>) c).apply(op, args);
 	}
 
 	static Object apply(String op, String[] a) {
@@ -85,7 +108,16 @@ public final class Backend {
 				relay.reset();
 			}
 			case "balance" -> api.setBalance(a[0], a[1]);
+			case "package" -> api.setPackageEnd(a[0], a[1], a[2]);
 			case "version" -> api.version = a[0];
+			case "listen" -> {
+				listener.close();
+				if (Boolean.parseBoolean(a[0]))
+					accept(listener = new ServerSocket(18080, 50, InetAddress.getLoopbackAddress()), Backend::http);
+			}
+			case "drop" -> {
+				return relay.disconnect(Long.parseLong(a[0]));
+			}
 			}
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
@@ -139,8 +171,10 @@ public final class Backend {
 			if (img >= 0) {
 				r = api.image(path.substring(img));
 				type = r != null && r[0] == (byte) 0x89 ? "image/png" : "image/jpeg";
-			} else if (path.startsWith("/video/") || path.startsWith("/tutor/recording/")) {
+			} else if (path.startsWith("/video/")) {
 				r = api.names(path.substring(7)) ? VIDEO : null;
+			} else if (path.startsWith("/tutor/recording/")) {
+				r = api.names(path.substring(7)) ? RECORD : null;
 			} else if (path.startsWith("/live/") && path.endsWith(".sdp")) {
 				r = api.group(Api.n(path.substring(6, path.length() - 4))) != null ? VIDEO : null;
 			} else if (path.equals("/tutor/apk/tutor.apk")) {
