@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +17,7 @@ import com.bradedex.tutor.R;
 import com.veldelor.Host;
 import com.veldelor.application.UserInfoApplication;
 import com.veldelor.common.CommanHttpPostOrGet;
+import com.veldelor.service.TeacherClient;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -27,10 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.DataInputStream;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,18 +58,6 @@ public class CourseScreensTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			t.add(text(list.getAdapter().getView(i, null, list), R.id.tvCollectionTvTitle));
 		return t;
-	}
-
-	/** A relay frame: command, sender and target ids little-endian at [4] and [12]. */
-	public static byte[] frame(int cmd, long from, long to) {
-		byte[] f = new byte[1024];
-		f[0] = f[1] = (byte) 0xFF;
-		f[2] = (byte) cmd;
-		for (int i = 0; i < 8; i++) {
-			f[4 + i] = (byte) (from >> 8 * i);
-			f[12 + i] = (byte) (to >> 8 * i);
-		}
-		return f;
 	}
 
 	static void touch(View v) {
@@ -166,11 +151,10 @@ public class CourseScreensTest {
 
 	@Test
 	public void authorOpensTeacherDetailsWhereTheTeacherCanBeAsked() throws Exception {
+		TeacherClient.resetDevice();
 		Host.runServices();
 		app.setUserSurplusTime("1");
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-		try (Socket teacher = new Socket("127.0.0.1", 17777)) {
-			teacher.getOutputStream().write(frame(1, 6, 0));
+		try (TeacherClient teacher = new TeacherClient(6)) {
 			CurriculumDetailsActivity d = details("名校出品", 11);
 			ListView chapters = (ListView) d.findViewById(R.id.lvCurriculumEvaluateList);
 			Host.await(() -> chapters.getChildCount() > 0);
@@ -179,13 +163,7 @@ public class CourseScreensTest {
 			Host.click(d, R.id.rlCurriculumAuthor);
 			TeacherDetailsActivity t = Host.follow(TeacherDetailsActivity.class);
 			Host.click(t, R.id.teacher_details_answer_btn);
-			teacher.setSoTimeout(10000);
-			DataInputStream in = new DataInputStream(teacher.getInputStream());
-			byte[] f = new byte[1024];
-			do
-				in.readFully(f);
-			while (f[2] != 30);
-			assertEquals(1, f[4]);
+			assertEquals(1, TeacherClient.get(teacher.await(30), 4));
 			// the screen drops its loading after 10 s from a worker: let that happen within this test
 			Host.await(() -> !ShadowDialog.getLatestDialog().isShowing());
 		}

@@ -1,6 +1,5 @@
 package com.veldelor.video.show;
 
-import static com.veldelor.activity.CourseScreensTest.frame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -22,8 +21,8 @@ import com.bradedex.tutor.R;
 import com.veldelor.Host;
 import com.veldelor.activity.LiveCourseDetailsActivity;
 import com.veldelor.activity.LiveCourseTest;
-import com.veldelor.application.UserInfoApplication;
 import com.veldelor.common.CommanHttpPostOrGet;
+import com.veldelor.service.TeacherClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,11 +38,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.DataInputStream;
 import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -54,15 +49,13 @@ import java.util.List;
 /** The live room of class 101 (teacher 12), with a second relay client playing the teacher. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRoomTest {
-	private Socket teacher;
-	private DataInputStream fromRelay;
-	private DatagramSocket speech;
+	private TeacherClient teacher;
 
 	@Before
 	public void teacherAndStudentOnTheRelay() throws Exception {
 		Host.backend();
+		TeacherClient.resetDevice();
 		VideoShow.isRecoding = false;
-		UserInfoApplication.sendChat = null;
 		ValueAnimator.setDurationScale(0); // animations off: a barrage crosses at once
 		String live = RuntimeEnvironment.getApplication().getString(R.string.rtspIp) + "101.sdp";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(live), new ShadowMediaPlayer.MediaInfo(3600000, 0));
@@ -79,14 +72,7 @@ public class LiveRoomTest {
 				return sizeInShorts;
 			}
 		});
-		teacher = new Socket("127.0.0.1", 17777);
-		teacher.setSoTimeout(10000);
-		fromRelay = new DataInputStream(teacher.getInputStream());
-		teacher.getOutputStream().write(frame(1, 12, 0));
-		speech = new DatagramSocket();
-		speech.setSoTimeout(10000);
-		byte[] hello = frame(0x52, 12, 0);
-		speech.send(new DatagramPacket(hello, hello.length, new InetSocketAddress("127.0.0.1", 18888)));
+		teacher = new TeacherClient(12);
 		Host.login("13800000001", "123456");
 		Host.runServices();
 	}
@@ -94,30 +80,12 @@ public class LiveRoomTest {
 	@After
 	public void close() throws Exception {
 		teacher.close();
-		speech.close();
-	}
-
-	/** The next frame of that command the teacher gets. */
-	private byte[] teacherGets(int cmd) throws Exception {
-		byte[] f = new byte[1024];
-		do
-			fromRelay.readFully(f);
-		while (f[2] != cmd);
-		return f;
-	}
-
-	private static long id(byte[] f, int at) {
-		long v = 0;
-		for (int i = 7; i >= 0; i--)
-			v = v << 8 | f[at + i] & 0xff;
-		return v;
 	}
 
 	private void teacherSends(int cmd, long to, String text) throws Exception {
-		byte[] f = frame(cmd, 12, to);
-		byte[] t = text.getBytes(StandardCharsets.UTF_8);
+		byte[] f = teacher.frame(cmd, to), t = text.getBytes(StandardCharsets.UTF_8);
 		System.arraycopy(t, 0, f, 20, t.length);
-		teacher.getOutputStream().write(f);
+		teacher.send(f);
 	}
 
 	private static String text(View v, int id) {
@@ -150,15 +118,15 @@ public class LiveRoomTest {
 		});
 
 		// joined: the teacher hears of it, the viewer count shows the student
-		assertEquals(1, id(teacherGets(0x41), 4));
+		assertEquals(1, TeacherClient.get(teacher.await(0x41), 4));
 		assertEquals("高考数学冲刺直播", text(screen, R.id.video_titel));
 		Host.click(show, R.id.video_reconnection);
 		Host.await(() -> text(screen, R.id.video_join_nums).equals("1人观看"));
 
 		Host.click(show, R.id.video_request);
-		assertEquals(1, id(teacherGets(0x45), 4));
+		assertEquals(1, TeacherClient.get(teacher.await(0x45), 4));
 		Host.click(show, R.id.video_request);
-		assertEquals(1, id(teacherGets(0x48), 4));
+		assertEquals(1, TeacherClient.get(teacher.await(0x48), 4));
 		assertEquals("取消举手", Host.toast());
 
 		// the teacher lets the student speak: Speex frames reach the teacher by UDP
@@ -166,30 +134,30 @@ public class LiveRoomTest {
 		Host.await(() -> text(screen, R.id.video_quality).equals("取消发言"));
 		byte[] b = new byte[2048];
 		DatagramPacket p = new DatagramPacket(b, b.length);
-		speech.receive(p);
+		teacher.udp.receive(p);
 		assertEquals(50, p.getLength());
 		assertEquals(0x51, b[2]);
-		assertEquals(1, id(b, 4));
-		assertEquals(101, id(b, 12));
+		assertEquals(1, TeacherClient.get(b, 4));
+		assertEquals(101, TeacherClient.get(b, 12));
 		assertTrue(!Arrays.equals(new byte[20], Arrays.copyOfRange(b, 28, 48)));
 		teacherSends(0x49, 1, "");
 		Host.await(() -> ShadowToast.showedToast("你的发言被老师取消"));
 		Host.settle(300);
-		speech.setSoTimeout(500);
+		teacher.udp.setSoTimeout(500);
 		try {
 			while (true)
-				speech.receive(p);
+				teacher.udp.receive(p);
 		} catch (SocketTimeoutException stopped) {
 		}
 		try {
-			speech.receive(p);
+			teacher.udp.receive(p);
 			fail("still speaking");
 		} catch (SocketTimeoutException stopped) {
 		}
 
 		((EditText) show.findViewById(R.id.etBarrageText)).setText("老师好");
 		Host.click(show, R.id.tvSendBarrageBtn);
-		assertEquals("老师好", new String(teacherGets(0x60), 20, 9, StandardCharsets.UTF_8));
+		assertEquals("老师好", new String(teacher.await(0x60), 20, 9, StandardCharsets.UTF_8));
 		teacherSends(0x60, 101, "同学们好");
 		for (int i = 0; i < 50 && !(barrages.contains("老师好") && barrages.contains("同学们好")); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // a barrage shows every 500 ms
@@ -209,6 +177,6 @@ public class LiveRoomTest {
 		Host.await(show::isFinishing);
 		assertEquals("老师已退出课程", Host.toast());
 		room.pause().stop().destroy();
-		assertEquals(1, id(teacherGets(0x42), 4));
+		assertEquals(1, TeacherClient.get(teacher.await(0x42), 4));
 	}
 }
