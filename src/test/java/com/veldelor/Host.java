@@ -9,17 +9,21 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import com.bradedex.tutor.R;
+import com.veldelor.activity.AnswerActivity;
 import com.veldelor.activity.IndexActivity;
 import com.veldelor.activity.LoadingActivity;
+import com.veldelor.application.UserInfoApplication;
 import com.veldelor.common.ScreenStopManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
@@ -35,13 +39,20 @@ public final class Host {
 	}
 
 	/**
-	 * Starts the stand-in backend (once per JVM) with its seed data, and clears what the app's statics
-	 * keep of an earlier test: its login and its open screens.
+	 * Starts the stand-in backend (once per JVM) with its seed data, and ends what is left of an earlier
+	 * test, as a new process would: its screen stack, its relay connection and what the app's statics
+	 * keep of its login and session. The device has free storage (Robolectric's StatFs reports none,
+	 * and the app asks for 10 MB before answering).
 	 */
 	public static void backend() {
 		Backend.start();
 		Backend.reset();
 		ScreenStopManager.getScreenStopManager().popAllActivityExceptOne(Host.class);
+		if (UserInfoApplication.connectService != null)
+			UserInfoApplication.connectService.onDestroy();
+		UserInfoApplication.isRequestAnswer = false;
+		AnswerActivity.isAnswer = false;
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		LoadingActivity.username = null;
 		LoadingActivity.password = null;
 		LoadingActivity.loadinThread = null;

@@ -51,7 +51,6 @@ public class AnswerSessionTest {
 
 	@Before
 	public void start() throws Exception {
-		TeacherClient.resetDevice();
 		Host.backend();
 		Backend.setBalance("1", "10");
 		teacher = new TeacherClient(6);
@@ -78,7 +77,6 @@ public class AnswerSessionTest {
 		ShadowAudioTrack.removeAudioDataListener(speaker);
 		ShadowAudioRecord.clearSource();
 		teacher.close();
-		TeacherClient.resetDevice();
 	}
 
 	static short tone(int hz, int t) {

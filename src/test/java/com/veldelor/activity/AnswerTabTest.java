@@ -31,7 +31,6 @@ public class AnswerTabTest {
 
 	@Before
 	public void start() throws Exception {
-		TeacherClient.resetDevice();
 		Host.backend();
 		teacher = new TeacherClient(6);
 	}
@@ -39,7 +38,6 @@ public class AnswerTabTest {
 	@After
 	public void stop() throws Exception {
 		teacher.close();
-		TeacherClient.resetDevice();
 	}
 
 	/** Logs in as 13800000001, connects to the relay and opens the Answer tab. */

@@ -151,7 +151,6 @@ public class CourseScreensTest {
 
 	@Test
 	public void authorOpensTeacherDetailsWhereTheTeacherCanBeAsked() throws Exception {
-		TeacherClient.resetDevice();
 		Host.runServices();
 		app.setUserSurplusTime("1");
 		try (TeacherClient teacher = new TeacherClient(6)) {

@@ -17,7 +17,6 @@ import com.veldelor.dialog.ResetConnectDialog;
 import com.veldelor.service.ConnectService;
 import com.veldelor.service.SendAndReceiveChat;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,13 +33,6 @@ public class LogoutAndConnectionTest {
 	public void logIn() {
 		Host.backend();
 		index = Host.login("13800000001", "123456");
-	}
-
-	// The services of this test stop with it, so their threads don't reach the next one.
-	@After
-	public void stopService() {
-		if (UserInfoApplication.connectService != null)
-			UserInfoApplication.connectService.onDestroy();
 	}
 
 	private static boolean onLoginScreen() {

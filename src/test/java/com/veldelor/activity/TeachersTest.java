@@ -42,7 +42,6 @@ public class TeachersTest {
 
 	@Before
 	public void start() throws Exception {
-		TeacherClient.resetDevice();
 		Host.backend();
 		Backend.setBalance("1", "10");
 		teacher = new TeacherClient(6);
@@ -54,7 +53,6 @@ public class TeachersTest {
 	@After
 	public void stop() throws Exception {
 		teacher.close();
-		TeacherClient.resetDevice();
 	}
 
 	private static String[] names(ListView list, int nameId) {

@@ -4,13 +4,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.os.Looper;
 
-import com.veldelor.activity.AnswerActivity;
-import com.veldelor.application.UserInfoApplication;
 
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -141,17 +137,5 @@ public class TeacherClient implements AutoCloseable {
 	public void close() throws Exception {
 		tcp.close();
 		udp.close();
-	}
-
-	/**
-	 * Ends the app's relay connection of an earlier test, as the app's own shutdown does, and gives the
-	 * device free storage (Robolectric's StatFs reports none, and the app asks for 10 MB before answering).
-	 */
-	public static void resetDevice() {
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-		if (UserInfoApplication.connectService != null)
-			UserInfoApplication.connectService.onDestroy();
-		UserInfoApplication.isRequestAnswer = false;
-		AnswerActivity.isAnswer = false;
 	}
 }

@@ -54,7 +54,6 @@ public class LiveRoomTest {
 	@Before
 	public void teacherAndStudentOnTheRelay() throws Exception {
 		Host.backend();
-		TeacherClient.resetDevice();
 		VideoShow.isRecoding = false;
 		ValueAnimator.setDurationScale(0); // animations off: a barrage crosses at once
 		String live = RuntimeEnvironment.getApplication().getString(R.string.rtspIp) + "101.sdp";
