@@ -111,6 +111,7 @@ final class Relay {
 			if (k != null) {
 				k.s.setSoLinger(true, 0);
 				k.s.close();
+				drop(k);
 			}
 		} catch (IOException ignored) {
 		}

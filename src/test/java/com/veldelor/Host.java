@@ -48,8 +48,11 @@ public final class Host {
 		Backend.start();
 		Backend.reset();
 		ScreenStopManager.getScreenStopManager().popAllActivityExceptOne(Host.class);
-		if (UserInfoApplication.connectService != null)
+		UserInfoApplication app = (UserInfoApplication) RuntimeEnvironment.getApplication();
+		if (UserInfoApplication.connectService != null) {
 			UserInfoApplication.connectService.onDestroy();
+			Backend.dropConnection(app.getsUserId());
+		}
 		UserInfoApplication.isRequestAnswer = false;
 		AnswerActivity.isAnswer = false;
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
