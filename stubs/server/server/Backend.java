@@ -59,7 +59,7 @@ public final class Backend {
 		}
 	}
 
-	// Reloads the seed data and forgets the relay's answer sessions and class members.
+	// Reloads the seed data, drops the relay's connections and forgets its answer sessions and class members.
 	public static void reset() {
 		control("reset");
 	}

@@ -9,6 +9,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -73,6 +74,8 @@ final class Relay {
 	}
 
 	synchronized void reset() {
+		for (Long id : new ArrayList<>(ids.keySet()))
+			disconnect(id);
 		classes.clear();
 		pairs.clear();
 	}

@@ -39,20 +39,17 @@ public final class Host {
 	}
 
 	/**
-	 * Starts the stand-in backend (once per JVM) with its seed data, and ends what is left of an earlier
-	 * test, as a new process would: its screen stack, its relay connection and what the app's statics
-	 * keep of its login and session. The device has free storage (Robolectric's StatFs reports none,
-	 * and the app asks for 10 MB before answering).
+	 * Ends what is left of an earlier test, as a new process would (its screen stack, its relay
+	 * connection, what the app's statics keep of its login and session), and starts the stand-in
+	 * backend (once per JVM) afresh: seed data, no relay connection. The device has free storage
+	 * (Robolectric's StatFs reports none, and the app asks for 10 MB before answering).
 	 */
 	public static void backend() {
+		ScreenStopManager.getScreenStopManager().popAllActivityExceptOne(Host.class);
+		if (UserInfoApplication.connectService != null)
+			UserInfoApplication.connectService.onDestroy();
 		Backend.start();
 		Backend.reset();
-		ScreenStopManager.getScreenStopManager().popAllActivityExceptOne(Host.class);
-		UserInfoApplication app = (UserInfoApplication) RuntimeEnvironment.getApplication();
-		if (UserInfoApplication.connectService != null) {
-			UserInfoApplication.connectService.onDestroy();
-			Backend.dropConnection(app.getsUserId());
-		}
 		UserInfoApplication.isRequestAnswer = false;
 		AnswerActivity.isAnswer = false;
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
