@@ -166,6 +166,8 @@ public class LoadingActivity extends Activity {
 		if (username!=null&&password!=null) {
 			etUserName.setText(username);
 			etUserPswd.setText(password);
+			username = null;
+			password = null;
 			login();
 		}
 	}

@@ -163,6 +163,12 @@ public class StartAndLoginTest {
 		IndexActivity index = Host.follow(IndexActivity.class);
 		assertEquals("新来的", text(index, R.id.ivIndexName));
 		assertEquals("上海", text(index, R.id.ivIndexAddress));
+
+		// it logs in once: after logging out the login screen stays, auto-login off
+		Host.click(index, R.id.rlIndexOut);
+		loading.pause().resume();
+		assertEquals("", text(loading.get(), R.id.user_name_et));
+		assertEquals("0", SharedPreferencesUtil.getValue(index, "autoLogin"));
 	}
 
 	@Test
