@@ -19,6 +19,7 @@ import com.veldelor.common.CommanHttpPostOrGet;
 import com.veldelor.common.CommomJson;
 import com.veldelor.common.CommonLoading;
 import com.veldelor.common.ScreenStopManager;
+import com.veldelor.common.SharedPreferencesUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,6 +101,13 @@ public class UploadPassWordActivity extends Activity {
 				Toast.makeText(UploadPassWordActivity.this, errMsg, Toast.LENGTH_SHORT).show();
 				if (msg.what == 1) {
 					application.setUserPassWord(newPassWord);
+					// 自动登录和已存账号也用新密码
+					SharedPreferencesUtil.setValue(UploadPassWordActivity.this, "autopassword", newPassWord);
+					for (int i = 0; i < 5; i++) {
+						if (application.getUserPhone().equals(SharedPreferencesUtil.getValue(UploadPassWordActivity.this, "username" + i))) {
+							SharedPreferencesUtil.setValue(UploadPassWordActivity.this, "password" + i, newPassWord);
+						}
+					}
 					finish();
 				}
 			}

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.bradedex.tutor.R;
 import com.veldelor.Host;
+import com.veldelor.common.ScreenStopManager;
 import com.veldelor.common.SharedPreferencesUtil;
 
 import org.junit.Before;
@@ -197,6 +198,13 @@ public class StartAndLoginTest {
 		Host.click(change, R.id.save_btn);
 		Host.await(change::isFinishing);
 		assertEquals("修改成功", Host.toast());
+		// the next start (the app's screens gone) logs in with the new password; the saved account offers it
+		ScreenStopManager.getScreenStopManager().popAllActivityExceptOne(Host.class);
+		Host.launch(StartActivity.class);
+		Host.click(Host.follow(IndexActivity.class), R.id.rlIndexOut);
+		LoadingActivity loading = Host.follow(LoadingActivity.class);
+		((ListView) loading.findViewById(R.id.auto_login_lv)).performItemClick(null, 0, 0);
+		assertEquals("abcdef", text(loading, R.id.user_pswd_et));
 		assertTrue(logsIn("13800000003", "abcdef"));
 		assertFalse(logsIn("13800000003", "123456"));
 	}
