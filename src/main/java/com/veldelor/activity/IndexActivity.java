@@ -147,11 +147,11 @@ public class IndexActivity extends FragmentActivity implements
 	public void onResume() {
 		super.onResume();
 		// 更新昵称
-		ivIndexName.setText(userInfoBean.getUserName());
+		userInfoBean.setUserName(application.getUserName());
 		// 更新地址
-		ivIndexAddress.setText(userInfoBean.getUserInTheProvince());
-		// 加载头像
-		bitmapUtils.display(ivIndexHead, userInfoBean.getHeadUrl());
+		userInfoBean.setUserInTheProvince(application.getUserInTheProvince());
+		// 显示用户信息，加载头像，提示包月
+		userInfohandler.sendEmptyMessage(1);
 	}
 
 	@Override
@@ -372,7 +372,6 @@ public class IndexActivity extends FragmentActivity implements
 			
 			switch (msg.what) {
 			case 1:
-				// Unlike onResume, this appends the user id to the name.
 				ivIndexName.setText(userInfoBean.getUserName() + "（"
 						+ userInfoBean.getUserId() + "）");
 				ivIndexAddress.setText(userInfoBean.getUserInTheProvince());

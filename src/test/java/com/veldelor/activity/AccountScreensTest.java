@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -129,6 +130,12 @@ public class AccountScreensTest {
 		((GridView) folder.findViewById(R.id.child_grid)).performItemClick(null, 0, 0);
 		result(info, pick);
 		save(info, "上传成功");
+		// back on the main screen (Android pauses and resumes it), the drawer shows what was saved
+		Instrumentation android = new Instrumentation();
+		android.callActivityOnPause(index);
+		android.callActivityOnResume(index);
+		Host.await(() -> "小新（5）".equals(text(index, R.id.ivIndexName)));
+		assertEquals("天津", text(index, R.id.ivIndexAddress));
 
 		info = openInfo();
 		assertEquals("小新", text(info, R.id.info_user_name_word_tv));
@@ -136,7 +143,7 @@ public class AccountScreensTest {
 		assertEquals("初二", text(info, R.id.info_user_grade_word_tv));
 
 		index = Host.login("13800000005", "123456");
-		assertEquals("小新", text(index, R.id.ivIndexName));
+		assertEquals("小新（5）", text(index, R.id.ivIndexName));
 		assertEquals("天津", text(index, R.id.ivIndexAddress));
 		assertEquals("初二", text(openInfo(), R.id.info_user_grade_word_tv));
 	}

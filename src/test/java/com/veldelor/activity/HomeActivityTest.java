@@ -123,7 +123,12 @@ public class HomeActivityTest {
 		String yesterday = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 86400000L));
 		Backend.setPackageEnd("1", "packageMonthEndDate", yesterday);
 		UserInfoApplication.isPackageMonth = true;
-		openHome("13800000001");
+		Host.login("13800000001", "123456");
+		assertEquals("您的小学包月已到期.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// the reminder is shown once; set again, HomeActivity's home tab shows it too
+		UserInfoApplication.isPackageMonth = true;
+		ShadowAlertDialog.reset();
+		home = Host.launch(HomeActivity.class);
 		Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("您的小学包月已到期.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}

@@ -83,7 +83,7 @@ public class StartAndLoginTest {
 		SharedPreferencesUtil.setValue(RuntimeEnvironment.getApplication(), "autopassword", "123456");
 		Host.launch(StartActivity.class);
 		IndexActivity index = Host.follow(IndexActivity.class);
-		assertEquals("小红", text(index, R.id.ivIndexName));
+		assertEquals("小红（2）", text(index, R.id.ivIndexName));
 		// no login screen lies under it: logout opens one
 		Host.click(index, R.id.rlIndexOut);
 		Host.follow(LoadingActivity.class);
@@ -92,7 +92,7 @@ public class StartAndLoginTest {
 	@Test
 	public void loginShowsNameProvinceAndId() {
 		IndexActivity index = Host.login("13800000001", "123456");
-		assertEquals("小明", text(index, R.id.ivIndexName));
+		assertEquals("小明（1）", text(index, R.id.ivIndexName));
 		assertEquals("北京", text(index, R.id.ivIndexAddress));
 		assertEquals("（1）", text(index, R.id.ivIndexUid));
 	}
@@ -162,7 +162,7 @@ public class StartAndLoginTest {
 		// back on the login screen, it logs in with the new account
 		loading.pause().resume();
 		IndexActivity index = Host.follow(IndexActivity.class);
-		assertEquals("新来的", text(index, R.id.ivIndexName));
+		assertEquals("新来的（19）", text(index, R.id.ivIndexName));
 		assertEquals("上海", text(index, R.id.ivIndexAddress));
 
 		// it logs in once: after logging out the login screen stays, auto-login off
