@@ -15,6 +15,7 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.veldelor.application.UserInfoApplication;
+import com.veldelor.bean.AutoLoginInfo;
 import com.veldelor.common.CommanHttpPostOrGet;
 import com.veldelor.common.CommomJson;
 import com.veldelor.common.CommonLoading;
@@ -107,6 +108,10 @@ public class UploadPassWordActivity extends Activity {
 						if (application.getUserPhone().equals(SharedPreferencesUtil.getValue(UploadPassWordActivity.this, "username" + i))) {
 							SharedPreferencesUtil.setValue(UploadPassWordActivity.this, "password" + i, newPassWord);
 						}
+					}
+					for (AutoLoginInfo ai : StartActivity.autoLoginInfo) {
+						if (application.getUserPhone().equals(ai.getUsername()))
+							ai.setPassword(newPassWord);
 					}
 					finish();
 				}

@@ -189,7 +189,11 @@ public class StartAndLoginTest {
 
 	@Test
 	public void passwordChangedFromDrawer() {
-		IndexActivity index = Host.login("13800000003", "123456");
+		Host.login("13800000003", "123456");
+		// the app starts again with the saved account and logs in with it
+		ScreenStopManager.getScreenStopManager().popAllActivityExceptOne(Host.class);
+		Host.launch(StartActivity.class);
+		IndexActivity index = Host.follow(IndexActivity.class);
 		Host.click(index, R.id.llIndexUpdatePwd);
 		UploadPassWordActivity change = Host.follow(UploadPassWordActivity.class);
 		type(change, R.id.edtOldPassWord, "123456");
@@ -198,6 +202,7 @@ public class StartAndLoginTest {
 		Host.click(change, R.id.save_btn);
 		Host.await(change::isFinishing);
 		assertEquals("修改成功", Host.toast());
+		assertEquals("abcdef", StartActivity.autoLoginInfo.get(0).getPassword());
 		// the next start (the app's screens gone) logs in with the new password; the saved account offers it
 		ScreenStopManager.getScreenStopManager().popAllActivityExceptOne(Host.class);
 		Host.launch(StartActivity.class);
