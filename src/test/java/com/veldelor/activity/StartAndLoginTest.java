@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.bradedex.tutor.R;
 import com.veldelor.Host;
+import com.veldelor.common.ScreenStopManager;
 import com.veldelor.common.SharedPreferencesUtil;
 
 import org.junit.Before;
@@ -82,7 +83,7 @@ public class StartAndLoginTest {
 		SharedPreferencesUtil.setValue(RuntimeEnvironment.getApplication(), "autopassword", "123456");
 		Host.launch(StartActivity.class);
 		IndexActivity index = Host.follow(IndexActivity.class);
-		assertEquals("小红", text(index, R.id.ivIndexName));
+		assertEquals("小红（2）", text(index, R.id.ivIndexName));
 		// no login screen lies under it: logout opens one
 		Host.click(index, R.id.rlIndexOut);
 		Host.follow(LoadingActivity.class);
@@ -91,7 +92,7 @@ public class StartAndLoginTest {
 	@Test
 	public void loginShowsNameProvinceAndId() {
 		IndexActivity index = Host.login("13800000001", "123456");
-		assertEquals("小明", text(index, R.id.ivIndexName));
+		assertEquals("小明（1）", text(index, R.id.ivIndexName));
 		assertEquals("北京", text(index, R.id.ivIndexAddress));
 		assertEquals("（1）", text(index, R.id.ivIndexUid));
 	}
@@ -161,8 +162,14 @@ public class StartAndLoginTest {
 		// back on the login screen, it logs in with the new account
 		loading.pause().resume();
 		IndexActivity index = Host.follow(IndexActivity.class);
-		assertEquals("新来的", text(index, R.id.ivIndexName));
+		assertEquals("新来的（19）", text(index, R.id.ivIndexName));
 		assertEquals("上海", text(index, R.id.ivIndexAddress));
+
+		// it logs in once: after logging out the login screen stays, auto-login off
+		Host.click(index, R.id.rlIndexOut);
+		loading.pause().resume();
+		assertEquals("", text(loading.get(), R.id.user_name_et));
+		assertEquals("0", SharedPreferencesUtil.getValue(index, "autoLogin"));
 	}
 
 	@Test
@@ -182,7 +189,11 @@ public class StartAndLoginTest {
 
 	@Test
 	public void passwordChangedFromDrawer() {
-		IndexActivity index = Host.login("13800000003", "123456");
+		Host.login("13800000003", "123456");
+		// the app starts again with the saved account and logs in with it
+		ScreenStopManager.getScreenStopManager().popAllActivityExceptOne(Host.class);
+		Host.launch(StartActivity.class);
+		IndexActivity index = Host.follow(IndexActivity.class);
 		Host.click(index, R.id.llIndexUpdatePwd);
 		UploadPassWordActivity change = Host.follow(UploadPassWordActivity.class);
 		type(change, R.id.edtOldPassWord, "123456");
@@ -191,6 +202,14 @@ public class StartAndLoginTest {
 		Host.click(change, R.id.save_btn);
 		Host.await(change::isFinishing);
 		assertEquals("修改成功", Host.toast());
+		assertEquals("abcdef", StartActivity.autoLoginInfo.get(0).getPassword());
+		// the next start (the app's screens gone) logs in with the new password; the saved account offers it
+		ScreenStopManager.getScreenStopManager().popAllActivityExceptOne(Host.class);
+		Host.launch(StartActivity.class);
+		Host.click(Host.follow(IndexActivity.class), R.id.rlIndexOut);
+		LoadingActivity loading = Host.follow(LoadingActivity.class);
+		((ListView) loading.findViewById(R.id.auto_login_lv)).performItemClick(null, 0, 0);
+		assertEquals("abcdef", text(loading, R.id.user_pswd_et));
 		assertTrue(logsIn("13800000003", "abcdef"));
 		assertFalse(logsIn("13800000003", "123456"));
 	}
