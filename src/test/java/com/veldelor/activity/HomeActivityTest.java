@@ -24,7 +24,10 @@ import com.veldelor.fragment.MyTeacherFragment;
 import com.veldelor.fragment.PersonalInforFragment;
 import com.veldelor.fragment.RechargeFragment;
 import com.veldelor.fragment.StudyVideoFragment;
+import com.veldelor.video.show.CourseDetail;
 import com.veldelor.video.show.ShowIndex;
+import com.veldelor.video.show.VideoShow;
+import com.veldelor.video.show.VideoShowInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +73,14 @@ public class HomeActivityTest {
 		return i;
 	}
 
+	// The live room the app asked to open
+	private static Intent room() {
+		Intent[] i = new Intent[1];
+		Host.await(() -> (i[0] = Host.nextStarted()) != null);
+		assertEquals(VideoShow.class.getName(), i[0].getComponent().getClassName());
+		return i[0];
+	}
+
 	// Opens a picker from the Me tab's personal information, picks and brings the result back.
 	private void pick(int button, Class<? extends Activity> cls, Consumer<Activity> choose) {
 		Host.click(home, button);
@@ -105,7 +116,20 @@ public class HomeActivityTest {
 		Host.click(home, R.id.online_answer_btn);
 		Host.follow(OneToOneListActivity.class);
 		Host.click(home, R.id.live_btn);
-		Host.follow(ShowIndex.class);
+		ShowIndex live = Host.follow(ShowIndex.class);
+		ListView lives = (ListView) live.findViewById(R.id.video_show_listview);
+		Host.await(() -> lives.getCount() == 10);
+		assertEquals("张老师", CourseScreensTest.text(CourseScreensTest.row(lives, 3), R.id.video_status));
+		lives.performItemClick(null, 3, 3); // 英语口语角, on air
+		CourseDetail course = Host.follow(CourseDetail.class);
+		Host.click(course, R.id.course_enter);
+		assertEquals(course.getString(R.string.rtspIp) + "109.sdp", room().getStringExtra("path"));
+		ListView catalog = (ListView) course.findViewById(R.id.teacher_course_list);
+		Host.await(() -> catalog.getCount() == 2);
+		CourseScreensTest.row(catalog, 1).findViewById(R.id.btn_to_class).performClick();
+		Intent room = room();
+		assertEquals(course.getString(R.string.rtspIp) + "109.sdp", room.getStringExtra("path"));
+		assertEquals("张老师", ((VideoShowInfo) room.getSerializableExtra("info")).getTeacherName());
 		Host.click(home, R.id.interac_btn);
 		awaitFragment(R.id.contactContent, InteractFragment.class);
 	}

@@ -1,5 +1,6 @@
 package com.veldelor.video.show;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -54,7 +55,15 @@ public class CourseCatalog extends Fragment {
 		ViewUtils.inject(this, v);
 		// Cleared before the adapter is rebuilt, so recreating the view does not duplicate rows.
 		infos.clear();
-		courseItemAdapter = new CourseItemAdapter(getActivity(), infos);
+		courseItemAdapter = new CourseItemAdapter(getActivity(), infos) {
+			@Override
+			public void toClassroom(String courseId, VideoShowInfo info) {
+				Intent intent = new Intent(getActivity(), VideoShow.class);
+				intent.putExtra("path", getString(R.string.rtspIp) + courseId + ".sdp");
+				intent.putExtra("info", info);
+				startActivity(intent);
+			}
+		};
 		teacher_course_list.setAdapter(courseItemAdapter);
 		getData();
 		

@@ -1,5 +1,6 @@
 package com.veldelor.video.show;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -287,6 +288,10 @@ public class CourseDetail extends FragmentActivity {
 	}
 
 	public void toClassroom(String id) {
+		Intent intent = new Intent(this, VideoShow.class);
+		intent.putExtra("path", getString(R.string.rtspIp) + id + ".sdp");
+		intent.putExtra("info", info);
+		startActivity(intent);
 	}
 
 	/**

@@ -91,6 +91,7 @@ public class ShowIndex extends Activity {
 					info.setPrice(group.getString("price"));
 					info.setStartTime(group.getString("beginTime"));
 					info.setTeacherId(group.getString("createrId"));
+					info.setTeacherName(group.getString("createrName"));
 					info.setDescribe(group.getString("describe"));
 					info.setImage(prefix + group.getString("poster"));
 					info.setLessonstate(group.getInt("lessonstate"));
