@@ -659,7 +659,7 @@ final class Api {
 		case "curriculumChildEvaluate/findCurriculumChildEvaluates":
 			return with(chapterEvaluates(v("cid")), "curriculumChildEvaluateLikes", mine("chapterEvaluateLikes", v("uid")));
 		case "curriculumChildEvaluate/addCurriculumChildEvaluate":
-			if (chapter(v("cid")) == null || find("users", v("user.id")) == null || v("content").isBlank())
+			if (chapter(v("cid")) == null || find("users", v("user.id")) == null)
 				return msg(0, "评论失败");
 			add("chapterEvaluates", obj("cid", v("cid"), "userId", v("user.id"), "createDate", now(), "likeNum", 0,
 					"content", v("content"), "nowSecond", n(v("nowSecond"))));
@@ -735,7 +735,7 @@ final class Api {
 			return r;
 		case "groupInfoEvaluate/addGroupInfoEvaluate":
 			u = find("users", v("user.id"));
-			if (u == null || find("groups", v("gid")) == null || v("content").isBlank())
+			if (u == null || find("groups", v("gid")) == null)
 				return msg(0, "评论失败");
 			if (s(u, "gagDate").compareTo(now()) > 0)
 				return with(msg(3, "您已被禁言"), "gagDate", s(u, "gagDate"));
@@ -772,7 +772,7 @@ final class Api {
 					obj("nid", v("nid"), "eid", v("eid"), "uid", v("uid")), path.contains("/del") ? v("id") : null);
 			return with(r, "noticeEvaluateLikes", mine("noticeEvaluateLikes", v("uid")));
 		case "noticeEvaluate/addNoticeEvaluate":
-			if (find("notices", v("nid")) == null || find("users", v("user.id")) == null || v("content").isBlank())
+			if (find("notices", v("nid")) == null || find("users", v("user.id")) == null)
 				return msg(0, "评论失败");
 			add("noticeEvaluates", obj("nid", v("nid"), "userId", v("user.id"), "createDate", now(), "likeNum", 0, "content", v("content")));
 			return with(msg(1, "评论成功"), "noticeEvaluates", noticeEvaluates(v("nid")));

@@ -189,10 +189,12 @@ public class CourseScreensTest {
 		assertEquals("例题不错", text(row(list, 0), R.id.tvLibraryDetailsEvaluate));
 		assertEquals("4", text(row(list, 0), R.id.tvLibraryDetailsPraise));
 
+		Host.click(e, R.id.btnCatalogEvaluateSendEvaluate); // an empty comment is sent as it is
+		Host.await(() -> list.getAdapter().getCount() == 3);
 		((EditText) e.findViewById(R.id.evCatalogEvaluateSendEvaluate)).setText("听懂了");
 		Host.click(e, R.id.btnCatalogEvaluateSendEvaluate);
-		Host.await(() -> list.getAdapter().getCount() == 3);
-		assertEquals("听懂了", text(row(list, 2), R.id.tvLibraryDetailsEvaluate));
+		Host.await(() -> list.getAdapter().getCount() == 4);
+		assertEquals("听懂了", text(row(list, 3), R.id.tvLibraryDetailsEvaluate));
 
 		row(list, 1).findViewById(R.id.btnLibraryDetailsPraise).performClick();
 		Host.await(() -> text(row(list, 1), R.id.tvLibraryDetailsPraise).equals("4"));

@@ -80,9 +80,11 @@ public class LibraryAndSearchTest {
 		Host.click(d, R.id.btnLibraryDetailsLike);
 		Host.await(() -> text(screen, R.id.tvLibraryLikeNum).equals("7"));
 
+		Host.click(d, R.id.btnLibraryDetailsSendEvaluate); // an empty comment is sent as it is
+		Host.await(() -> rows(comments).getCount() == 3);
 		((EditText) d.findViewById(R.id.evLibraryDetailsSendEvaluate)).setText("写得好");
 		Host.click(d, R.id.btnLibraryDetailsSendEvaluate);
-		Host.await(() -> rows(comments).getCount() == 3);
+		Host.await(() -> rows(comments).getCount() == 4);
 		assertEquals("写得好", text(row(comments, 1), R.id.tvLibraryDetailsEvaluate));
 
 		row(comments, 1).findViewById(R.id.btnLibraryDetailsPraise).performClick();

@@ -103,13 +103,15 @@ public class LiveCourseTest {
 		((ListView) d.findViewById(R.id.lvCourseEvaluateList)).performItemClick(null, 1, 0);
 		assertEquals(View.GONE, d.findViewById(R.id.rlLiveCourseDetailsGag).getVisibility());
 
-		send(d, "老师好");
+		send(d, "");
 		Host.await(() -> comments(d).size() == 3);
+		send(d, "老师好");
+		Host.await(() -> comments(d).size() == 4);
 		assertEquals("小明：老师好", comments(d).get(0));
 		send(d, new String(new char[201]).replace('\0', '长'));
 		assertEquals("评论字数不能超过200个字", Host.toast());
 		Host.settle(500);
-		assertEquals(3, comments(d).size());
+		assertEquals(4, comments(d).size());
 
 		touch(d.findViewById(R.id.tvToLiveCourse));
 		Intent[] room = new Intent[1];
