@@ -386,8 +386,7 @@ final class Api {
 	}
 
 	Stream<JsonObject> groups(String type) {
-		// the famous teachers' "more" cell opens the list with no type: "null" in the query
-		return rows("groups").filter(g -> type.isEmpty() || type.equals("null") || eq(g, "type", type)).sorted(desc("id")).map(this::group);
+		return rows("groups").filter(g -> type.isEmpty() || eq(g, "type", type)).sorted(desc("id")).map(this::group);
 	}
 
 	JsonObject groupEvaluates(String gid) {

@@ -60,7 +60,7 @@ public class LiveCourseListActivity extends Activity implements
     private int nowSelect;
     private RechargeSelectAdapter selectAdapter;
     private List<String> selectItem;
-    private String type;
+    private String type = "";
     private LiveCourseListAdapter liveCourseListAdapter;
     private String stage = "";//阶段
     private String subject = "";//科目
