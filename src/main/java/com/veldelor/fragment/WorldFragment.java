@@ -379,12 +379,11 @@ public class WorldFragment extends Fragment implements XListView.IXListViewListe
 	}
 
 	/**
-	 * Pull-to-refresh only stops the indicators and does not request data; getWorldData performs
-	 * the reload.
+	 * Pull-to-refresh reloads page 1 through getWorldData; the handler stops the indicators.
 	 */
 	@Override
 	public void onRefresh() {
-		onLoad();
+		getWorldData();
 	}
 
 	@Override

@@ -85,6 +85,15 @@ public class WorldTabTest {
 		Host.await(() -> list.getCount() == rows + 2);
 	}
 
+	// pulling the list down past its header reloads page 1
+	private void pull() {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400, 0));
+		Host.await(() -> list.getCount() == 5 + 2);
+	}
+
 	@Test
 	public void questionsPageToTheEndAndOneAskedWithAPhotoAppears() throws Exception {
 		assertEquals("定语从句关系词选择？", AnswerTabTest.text(list.getChildAt(1), R.id.answerContext));
@@ -120,7 +129,7 @@ public class WorldTabTest {
 		Host.await(() -> "提交成功".equals(Host.toast()));
 		assertTrue(asking.isFinishing());
 
-		reload(5);
+		pull();
 		View mine = row("分数怎么比大小？");
 		assertEquals("小明", AnswerTabTest.text(mine, R.id.userNameTv));
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.probleImg).getVisibility());
