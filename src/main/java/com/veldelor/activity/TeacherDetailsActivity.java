@@ -157,9 +157,9 @@ public class TeacherDetailsActivity extends Activity implements XListView.IXList
 
 	/**
 	 * Page 1 comes from getTeacherInfoById. onLoadMore increments page before requesting, so the
-	 * first load-more asks for pageNumber 3.
+	 * first load-more asks for pageNumber 2.
 	 */
-	private int page = 2;
+	private int page = 1;
 
 	private TeacherDetailsBean detailsBean = new TeacherDetailsBean();// 老师详情
 

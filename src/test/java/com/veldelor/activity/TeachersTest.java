@@ -144,11 +144,11 @@ public class TeachersTest {
 		assertEquals(2 + 2, evaluations.getCount()); // header and footer around the first two
 		Host.click(details, R.id.check_rest_btn);
 		Host.await(() -> evaluations.getCount() == 4 + 2);
-		// load more at the list's end: the screen asks for page 3 of four (the oldest two)
+		// load more at the list's end: the screen asks for page 2 of four (evaluations 5 to 8)
 		evaluations.setSelection(evaluations.getCount() - 1);
 		Host.settle(100);
 		((ViewGroup) evaluations.getChildAt(evaluations.getChildCount() - 1)).getChildAt(0).performClick();
-		Host.await(() -> evaluations.getCount() == 6 + 2);
+		Host.await(() -> evaluations.getCount() == 8 + 2);
 
 		Host.click(details, R.id.add_friend_btn);
 		Host.await(() -> "收藏成功".equals(Host.toast()));
