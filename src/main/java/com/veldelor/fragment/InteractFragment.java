@@ -12,6 +12,6 @@ public class InteractFragment extends WorldFragment {
 	}
 
 	public void reset() {
-		getWorldData();
+		// 回到该页时，重建的视图会重新加载第一页并替换原有的行(WorldFragment 的 listHandler)
 	}
 }

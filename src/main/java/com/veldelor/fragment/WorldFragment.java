@@ -478,10 +478,7 @@ public class WorldFragment extends Fragment implements XListView.IXListViewListe
 				application.setCourseBeans(courseBeans);
 				// The first page is requested only after the course list has loaded and been
 				// stored in the application.
-				if (!isLoading) {
-					isLoading = true;
-					getInfo(index);
-				}
+				getWorldData();
 				break;
 			default:
 				break;

@@ -108,6 +108,16 @@ public class HomeActivityTest {
 		Host.follow(ShowIndex.class);
 		Host.click(home, R.id.interac_btn);
 		awaitFragment(R.id.contactContent, InteractFragment.class);
+		Host.await(() -> home.findViewById(android.R.id.list) != null && questions() == 5 + 2);
+		// back on 互动, page 1 is loaded once in place of the rows
+		Host.click(home, R.id.home_bottom_home_btn);
+		Host.click(home, R.id.home_bottom_interact_btn);
+		Host.settle(1000);
+		assertEquals(5 + 2, questions());
+	}
+
+	private int questions() {
+		return ((ListView) home.findViewById(android.R.id.list)).getCount();
 	}
 
 	@Test
