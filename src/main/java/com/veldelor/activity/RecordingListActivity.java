@@ -264,10 +264,10 @@ public class RecordingListActivity extends ListActivity implements XListView.IXL
         	
         	boolean isHaveVideo = false;
         	// The last URL segment must contain a dot, or substring throws. For a URL ending in
-        	// "lesson1.mp4", this gives "lesson1", which also matches "lesson10.mp4".
+        	// "lesson1.mp4", this gives "lesson1"; a local file counts only by its whole name.
         	sVideoName = sVideoName.substring(0,sVideoName.indexOf("."));
         	for(int i = 0; i < vecFile.size(); i++){
-        		if(vecFile.get(i).contains(sVideoName)){
+        		if(vecFile.get(i).equals(sVideo.substring(sVideo.lastIndexOf('/') + 1))){
         			isHaveVideo = true;
         		}
         	}

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
@@ -129,8 +130,11 @@ public class RecordingsTest {
 		View oldest = list.getChildAt(12);
 		assertEquals("老师姓名:王老师  学生姓名:小明", text(oldest, R.id.recording_name_tv));
 
-		oldest.findViewById(R.id.recording_icon_ib).performClick();
+		list.getChildAt(1).findViewById(R.id.recording_icon_ib).performClick(); // answer_12 first
 		Host.await(() -> "下载完成".equals(Host.toast()));
+		oldest.findViewById(R.id.recording_icon_ib).performClick(); // answer_1 is downloaded too
+		assertEquals("正在下载 answer_1.mp4", AnswerTabTest.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.video));
+		Host.await(() -> !ShadowDialog.getLatestDialog().isShowing());
 		oldest.findViewById(R.id.recording_icon_ib).performClick();
 		AnswerRecordingPlaybackActivity playing = Host.follow(AnswerRecordingPlaybackActivity.class);
 		SketchpadView board = (SketchpadView) playing.findViewById(R.id.answer_play_dp);
