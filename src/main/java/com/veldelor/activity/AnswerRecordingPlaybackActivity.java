@@ -26,10 +26,11 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * 播放答疑录屏：按记录的时间把笔迹重画到白板上，同时播放同一时间、学科的语音(speech_1_/speech_2_)。
+ * 播放答疑录屏：按记录的时间把笔迹重画到白板上，同时播放该次答疑的语音(speech_1_/speech_2_)。
  * "录屏"是下载到 Atutor/DownLoad/ 的，"摇一摇"是 Atutor/<手机号>/ 下自己的学习记录
  */
 public class AnswerRecordingPlaybackActivity extends Activity {
@@ -79,12 +80,19 @@ public class AnswerRecordingPlaybackActivity extends Activity {
 						: ((UserInfoApplication) getApplicationContext()).getUserPhone()) + "/";
 		startTime = SystemClock.uptimeMillis();
 		String[] parts = videoName.split("_");
-		if (parts.length > 1) {
+		String[] names = new File(dir).list();
+		if (parts.length > 1 && names != null) {
+			Arrays.sort(names);
+			// AudioDecode/AudioEncode 开始时按自己的时钟命名语音，常比记录晚一秒：各取记录时间起同学科最早的一个
 			for (String who : new String[] { "speech_1_", "speech_2_" }) {
-				File speech = new File(dir + who + parts[0] + "_" + parts[1] + ".pcm");
-				if (speech.exists()) {
-					totalMS = Math.max(totalMS, speech.length() / 16); // 8kHz 16位单声道
-					playSpeech(speech);
+				for (String name : names) {
+					if (name.startsWith(who) && name.endsWith("_" + parts[1] + ".pcm")
+							&& name.substring(who.length()).compareTo(parts[0]) >= 0) {
+						File speech = new File(dir + name);
+						totalMS = Math.max(totalMS, speech.length() / 16); // 8kHz 16位单声道
+						playSpeech(speech);
+						break;
+					}
 				}
 			}
 		}

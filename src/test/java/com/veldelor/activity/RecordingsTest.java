@@ -68,13 +68,14 @@ public class RecordingsTest {
 		return AnswerTabTest.text(row, id);
 	}
 
-	// a session record as AnswerActivity and ConnectService write it, with the teacher's voice beside it
+	// a session record as AnswerActivity and ConnectService write it, with the teacher's voice beside it, named a
+	// second later by AudioDecode's own clock
 	private static void recorded(File dir, String name, int y) throws Exception {
 		dir.mkdirs();
 		Files.write(new File(dir, name + ".mp4").toPath(),
 				("0<mid>0[]6[]6[]-65536[]20[]" + y + "[]200[]" + y + "[]<split>").getBytes("UTF-8"));
 		String[] parts = name.split("_");
-		Files.write(new File(dir, "speech_1_" + parts[0] + "_" + parts[1] + ".pcm").toPath(), new byte[16000]);
+		Files.write(new File(dir, "speech_1_" + parts[0].substring(0, 15) + "1_" + parts[1] + ".pcm").toPath(), new byte[16000]);
 	}
 
 	@Test
