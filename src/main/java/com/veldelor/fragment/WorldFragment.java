@@ -379,12 +379,11 @@ public class WorldFragment extends Fragment implements XListView.IXListViewListe
 	}
 
 	/**
-	 * Pull-to-refresh only stops the indicators and does not request data; getWorldData performs
-	 * the reload.
+	 * Pull-to-refresh reloads page 1 through getWorldData; the handler stops the indicators.
 	 */
 	@Override
 	public void onRefresh() {
-		onLoad();
+		getWorldData();
 	}
 
 	@Override
@@ -479,10 +478,7 @@ public class WorldFragment extends Fragment implements XListView.IXListViewListe
 				application.setCourseBeans(courseBeans);
 				// The first page is requested only after the course list has loaded and been
 				// stored in the application.
-				if (!isLoading) {
-					isLoading = true;
-					getInfo(index);
-				}
+				getWorldData();
 				break;
 			default:
 				break;
