@@ -115,8 +115,26 @@ public class LibraryListActivity extends Activity implements View.OnClickListene
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
-				onLoad();
-				libraryListAdapter.notifyDataSetChanged();
+				try {
+					JSONObject jsonObj = new JSONObject((String) msg.obj);
+					if (jsonObj.getInt("errcode") == 1) {
+						JSONArray newnotices = jsonObj.getJSONArray("notices");
+						JSONArray newnoticeLikes = jsonObj.getJSONArray("noticeLikes");
+
+						for (int i = 0; i < newnotices.length(); i++) {
+							notices.put(newnotices.getJSONObject(i));
+						}
+
+						for (int i = 0; i < newnoticeLikes.length(); i++) {
+							noticeLikes.put(newnoticeLikes.getJSONObject(i));
+						}
+
+						onLoad();
+						libraryListAdapter.notifyDataSetChanged();
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 				break;
 			}
 		}
@@ -136,28 +154,10 @@ public class LibraryListActivity extends Activity implements View.OnClickListene
 				String url = prefix + "notice/noticeAll?pageNumber=" + page + "&pageSize=" + 10 + "&orderColumn="
 						+ orderColumn + "&uid=" + application.getsUserId();
 				String result = CommanHttpPostOrGet.doGet(url);
-				JSONObject jsonObj;
-				try {
-					jsonObj = new JSONObject(result);
-					if (jsonObj.getInt("errcode") == 1) {
-						JSONArray newnotices = jsonObj.getJSONArray("notices");
-						JSONArray newnoticeLikes = jsonObj.getJSONArray("noticeLikes");
-
-						for (int i = 0; i < newnotices.length(); i++) {
-							notices.put(newnotices.getJSONObject(i));
-						}
-
-						for (int i = 0; i < newnoticeLikes.length(); i++) {
-							noticeLikes.put(newnoticeLikes.getJSONObject(i));
-						}
-
-						Message msg = Message.obtain();
-						msg.what = 1;
-						handler.sendMessage(msg);
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
+				Message msg = Message.obtain();
+				msg.what = 1;
+				msg.obj = result;
+				handler.sendMessage(msg);
 			}
 		}.start();
 	}

@@ -135,11 +135,12 @@ public class TeachersTest {
 		AnswerTabTest.row(answers, R.id.tvAnswerItemUserName, "王老师").findViewById(R.id.ivAnswerItemHead).performClick();
 		TeacherDetailsActivity details = Host.follow(TeacherDetailsActivity.class);
 		ListView evaluations = (ListView) details.findViewById(R.id.evaluate_list);
-		Host.await(() -> "10".equals(((TextView) details.findViewById(R.id.tvTeachAnswerTotal)).getText().toString()));
+		// the row's intent already holds answerTotal 10, so wait for what only the reply sets
+		Host.await(() -> "4".equals(((TextView) details.findViewById(R.id.tvTeacherEvaluateTota)).getText().toString()));
+		assertEquals("10", ((TextView) details.findViewById(R.id.tvTeachAnswerTotal)).getText().toString());
 		assertEquals("4.5分", ((TextView) details.findViewById(R.id.score_text)).getText().toString());
 		assertEquals("60", ((TextView) details.findViewById(R.id.teacher_info_problem_tv)).getText().toString());
 		assertEquals("0", ((TextView) details.findViewById(R.id.collection_number_tv)).getText().toString());
-		assertEquals("4", ((TextView) details.findViewById(R.id.tvTeacherEvaluateTota)).getText().toString());
 		Host.click(details, R.id.tvTeachDetailsEvaluate);
 		assertEquals(2 + 2, evaluations.getCount()); // header and footer around the first two
 		Host.click(details, R.id.check_rest_btn);

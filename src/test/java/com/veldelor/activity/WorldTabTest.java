@@ -79,10 +79,9 @@ public class WorldTabTest {
 	}
 
 	// the World tab reloads when it is shown again
-	private void reload(int rows) {
+	private void reload() {
 		Host.click(index, R.id.ivTvBtn);
 		Host.click(index, R.id.ivFriendsBtn);
-		Host.await(() -> list.getCount() == rows + 2);
 	}
 
 	// pulling the list down past its header reloads page 1
@@ -164,7 +163,9 @@ public class WorldTabTest {
 		Host.click(details, R.id.problemAnswer);
 		Host.await(() -> "回答成功".equals(Host.toast()));
 
-		reload(5);
-		assertEquals("3", AnswerTabTest.text(row("20以内进位加法技巧？"), R.id.reply_num));
+		assertEquals("2", AnswerTabTest.text(row("20以内进位加法技巧？"), R.id.reply_num));
+		reload(); // the shown rows already number 5, so wait for the reloaded reply count
+		Host.await(() -> "3".equals(AnswerTabTest.text(row("20以内进位加法技巧？"), R.id.reply_num)));
+		assertEquals(5 + 2, list.getCount());
 	}
 }
