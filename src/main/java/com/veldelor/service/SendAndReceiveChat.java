@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 /**
  * Holds one socket to the chat server, opened in the constructor. Most methods print I/O errors
@@ -62,12 +63,14 @@ public class SendAndReceiveChat {
 		if (socket == null) {
 			return inMsg;
 		}
-		// Always a 1024-byte buffer. A single read may fill only part of it, and the unfilled tail
-		// stays zero, so callers cannot tell how many bytes arrived.
+		// Always a 1024-byte buffer, read until the whole frame is in. If the stream ends first, the
+		// unfilled tail stays zero; ended before a frame, the buffer is all zero (the end mark).
 		inMsg = new byte[1024];
 		try {
 			in = socket.getInputStream();
-			in.read(inMsg);
+			int pos = 0, got;
+			while (pos < inMsg.length && (got = in.read(inMsg, pos, inMsg.length - pos)) >= 0)
+				pos += got;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -155,14 +158,16 @@ public class SendAndReceiveChat {
 			int  bimgsum = 0;
 			byte[] bimg = new byte[bSize];
 			// Each chunk is placed after the suffix and the whole header buffer is written, with a
-			// 5 ms pause before each write.
+			// 5 ms pause before each write. A short last chunk is followed by zeros, not by the
+			// previous chunk's bytes.
 			while ( (bimgsum = in.read(bimg)) != -1) {
 				try {
 					Thread.sleep(5);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				System.arraycopy(bimg, 0, bytes, bmTail.length+29, bSize);
+				System.arraycopy(bimg, 0, bytes, bmTail.length+29, bimgsum);
+				Arrays.fill(bytes, bmTail.length+29+bimgsum, 1022, (byte) 0);
 				SendOut.write(bytes);
 			}
 			// The closing packet is a separate 1024-byte buffer. Byte 2 holds the command and byte
@@ -171,6 +176,7 @@ public class SendAndReceiveChat {
 			bStr[20] =1 ;//说明 最后一个包
 			bStr[50] =(byte)(iCount-1);//多少包（tid）
 			SendOut.write(bStr);
+			bRet = true;
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

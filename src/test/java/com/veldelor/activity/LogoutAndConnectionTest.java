@@ -1,5 +1,6 @@
 package com.veldelor.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.view.KeyEvent;
 import com.bradedex.tutor.R;
 import com.veldelor.Host;
 import com.veldelor.application.UserInfoApplication;
+import com.veldelor.common.CommandHeader;
 import com.veldelor.common.ScreenStopManager;
 import com.veldelor.common.SharedPreferencesUtil;
 import com.veldelor.dialog.RemoteLoadDialog;
@@ -22,6 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
 
 import server.Backend;
 
@@ -99,5 +106,47 @@ public class LogoutAndConnectionTest {
 		assertEquals(0, IndexActivity.DISCON_CONNECT_TIME);
 		connect();
 		assertTrue(UserInfoApplication.sendChat != lost && UserInfoApplication.sendChat.getSocket().isConnected());
+	}
+
+	// A frame that TCP hands over in two parts is read whole; the end of the stream reads as the end mark.
+	@Test
+	public void frameInTwoPartsIsReadWhole() throws Exception {
+		try (ServerSocket relay = new ServerSocket(0)) {
+			SendAndReceiveChat chat = new SendAndReceiveChat("127.0.0.1", relay.getLocalPort(), "1");
+			Socket peer = relay.accept();
+			byte[] frame = CommandHeader.GetMessageString((byte) 0x60, "12", 101, "");
+			Arrays.fill(frame, 20, 1022, (byte) 7);
+			peer.getOutputStream().write(frame, 0, 500);
+			new Thread(() -> {
+				try {
+					Thread.sleep(300);
+					peer.getOutputStream().write(frame, 500, 524);
+					peer.close();
+				} catch (Exception e) {
+				}
+			}).start();
+			assertArrayEquals(frame, chat.receiveMsg());
+			assertArrayEquals(new byte[1024], chat.receiveMsg());
+			chat.closeConnected();
+		}
+	}
+
+	// An image of one chunk (1022 - 29 - ".jpg" = 989 bytes) and 10 bytes: two chunk frames, the last
+	// holding only its 10 bytes, then the closing frame; the upload reports success.
+	@Test
+	public void imageUploadSendsOnlyTheImageBytes() throws Exception {
+		try (ServerSocket relay = new ServerSocket(0)) {
+			SendAndReceiveChat chat = new SendAndReceiveChat("127.0.0.1", relay.getLocalPort(), "1");
+			Socket peer = relay.accept();
+			byte[] img = new byte[989 + 10];
+			Arrays.fill(img, (byte) 7);
+			boolean sent = chat.sendImgMsg(new ByteArrayInputStream(img), "/sdcard/a.jpg", "1", 12, 2);
+			byte[] f = peer.getInputStream().readNBytes(3 * 1024);
+			assertEquals(7, f[1024 + 33 + 9]);
+			assertArrayEquals(new byte[1022 - 43], Arrays.copyOfRange(f, 1024 + 43, 2048 - 2));
+			assertEquals(1, f[2048 + 20]);
+			assertTrue(sent);
+			chat.closeConnected();
+		}
 	}
 }
