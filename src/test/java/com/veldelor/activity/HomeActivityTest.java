@@ -25,6 +25,7 @@ import com.veldelor.fragment.PersonalInforFragment;
 import com.veldelor.fragment.RechargeFragment;
 import com.veldelor.fragment.StudyVideoFragment;
 import com.veldelor.video.show.CourseDetail;
+import com.veldelor.video.show.CourseListAdapter;
 import com.veldelor.video.show.ShowIndex;
 import com.veldelor.video.show.VideoShow;
 import com.veldelor.video.show.VideoShowInfo;
@@ -37,7 +38,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.function.Consumer;
 
 import server.Backend;
@@ -106,6 +110,28 @@ public class HomeActivityTest {
 		Host.await(() -> "修改成功".equals(Host.toast()));
 	}
 
+	// Live list headers on the first course begun and the first to come, also on a row drawn again after
+	// scrolling back; start times on the 24-hour clock
+	@Test
+	public void liveListHeadersAndTimes() {
+		List<VideoShowInfo> infos = new ArrayList<VideoShowInfo>();
+		for (String start : new String[] { "2016-05-01 19:00:00", "2099-05-01 12:30:00", "2099-05-02 15:00:00" }) {
+			VideoShowInfo info = new VideoShowInfo();
+			info.setStartTime(start);
+			infos.add(info);
+		}
+		CourseListAdapter list = new CourseListAdapter(Host.launch(ShowIndex.class), infos);
+		String[] seen = new String[5];
+		int[] order = { 0, 1, 2, 1, 2 };
+		for (int i = 0; i < order.length; i++) {
+			View row = list.getView(order[i], null, null);
+			TextView head = (TextView) row.findViewById(R.id.video_show_type);
+			seen[i] = (head.getVisibility() == View.VISIBLE ? head.getText() : "") + " " + CourseScreensTest.text(row, R.id.video_time);
+		}
+		assertEquals("[正在直播 05月01日 19:00, 今后课程 05月01日 12:30,  05月02日 15:00, 今后课程 05月01日 12:30,  05月02日 15:00]",
+				Arrays.toString(seen));
+	}
+
 	@Test
 	public void homeShowsUserAndOpensAnswerLiveAndInteract() {
 		openHome("13800000001");
@@ -120,6 +146,7 @@ public class HomeActivityTest {
 		ListView lives = (ListView) live.findViewById(R.id.video_show_listview);
 		Host.await(() -> lives.getCount() == 10);
 		assertEquals("张老师", CourseScreensTest.text(CourseScreensTest.row(lives, 3), R.id.video_status));
+		assertEquals("05月09日 19:00", CourseScreensTest.text(CourseScreensTest.row(lives, 3), R.id.video_time));
 		lives.performItemClick(null, 3, 3); // 英语口语角, on air
 		CourseDetail course = Host.follow(CourseDetail.class);
 		Host.click(course, R.id.course_enter);

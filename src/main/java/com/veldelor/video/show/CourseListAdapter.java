@@ -27,8 +27,8 @@ public class CourseListAdapter extends BaseAdapter {
 	private Activity activity;
 
 	/**
-	 * These flags record whether each header has been placed. They are reset only when position 0
-	 * is drawn.
+	 * These flags record whether each header has been placed on a row above the one being drawn.
+	 * They are worked out again for every row, since rows are drawn again out of order on scrolling.
 	 */
 	boolean isFirstToday = true;
 	boolean isFirstOtherDay = true;
@@ -64,9 +64,13 @@ public class CourseListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final VideoShowInfo info = infos.get(position);
 
-		if (position == 0) {
-			isFirstToday = true;
-			isFirstOtherDay = true;
+		isFirstToday = true;
+		isFirstOtherDay = true;
+		for (int i = 0; i < position; i++) {
+			if (DateUtil.getDate(infos.get(i).getStartTime(), "yyyy-MM-dd HH:mm:ss").after(new Date()))
+				isFirstOtherDay = false;
+			else
+				isFirstToday = false;
 		}
 		/**
 		 * 直播状态 0-未开始 1-直播中 2-已结束 3-课间休息
@@ -117,7 +121,7 @@ public class CourseListAdapter extends BaseAdapter {
 		}
 
 		Date infoDate = DateUtil.getDate(info.getStartTime(),
-				"yyyy-MM-dd hh:mm:ss");
+				"yyyy-MM-dd HH:mm:ss");
 		// A start time at or before now gets "正在直播" on the first such row. The first row starting
 		// after now gets "今后课程". All other rows hide the header.
 		if (isFirstToday && !infoDate.after(new Date())
@@ -140,8 +144,8 @@ public class CourseListAdapter extends BaseAdapter {
 			holder.head.setVisibility(View.GONE);
 		}
 		String time = DateUtil.getStringFormatDateTime(
-				DateUtil.getDate(info.getStartTime(), "yyyy-MM-dd hh:mm:ss"),
-				"MM月dd日 hh:mm");
+				DateUtil.getDate(info.getStartTime(), "yyyy-MM-dd HH:mm:ss"),
+				"MM月dd日 HH:mm");
 		holder.time.setText(time);
 		
 		String imagePath = info.getImage();
