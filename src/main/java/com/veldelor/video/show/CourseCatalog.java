@@ -29,8 +29,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the groups of one teacher. With the no-argument constructor the request uses teacherId
- * "0".
+ * Lists the groups of one teacher. With the no-argument constructor (a fragment the system made
+ * again) the class comes from the activity's "info" extra, as CourseDetail holds it.
  */
 public class CourseCatalog extends Fragment {
 
@@ -53,6 +53,8 @@ public class CourseCatalog extends Fragment {
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.course_catalog, null);
 		ViewUtils.inject(this, v);
+		if (info == null)
+			info = (VideoShowInfo) getActivity().getIntent().getSerializableExtra("info");
 		// Cleared before the adapter is rebuilt, so recreating the view does not duplicate rows.
 		infos.clear();
 		courseItemAdapter = new CourseItemAdapter(getActivity(), infos) {
@@ -113,6 +115,8 @@ public class CourseCatalog extends Fragment {
 					courseItemAdapter
 							.notifyDataSetChanged();
 				} catch (JSONException e) {
+					if (getActivity() == null)
+						return;
 					Toast.makeText(getActivity(), "数据解析错误",
 							Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
