@@ -98,6 +98,8 @@ public class VideoShow extends Activity implements MediaPlayer.onVideoSizeChange
 					}
 				}	
 				handler.sendEmptyMessage(0);
+				if(audioRecord != null)// 停止录音，下次发言时重新开始
+					audioRecord.stop();
 			} catch (Exception e) {				
 				e.printStackTrace();
 				encoder.setRecording(false);
@@ -878,6 +880,7 @@ public class VideoShow extends Activity implements MediaPlayer.onVideoSizeChange
 					}
 					catch (Exception ex) {
 						ex.printStackTrace();
+						return;
 					}
 					UserInfoApplication.sendChat=TCPClient;
 				} else {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ValueAnimator;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.DatagramPacket;
 import java.net.SocketTimeoutException;
@@ -141,6 +143,8 @@ public class LiveRoomTest {
 		assertTrue(!Arrays.equals(new byte[20], Arrays.copyOfRange(b, 28, 48)));
 		teacherSends(0x49, 1, "");
 		Host.await(() -> ShadowToast.showedToast("你的发言被老师取消"));
+		AudioRecord mic = ReflectionHelpers.getField(show, "audioRecord");
+		Host.await(() -> mic.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED); // the microphone is off
 		Host.settle(300);
 		teacher.udp.setSoTimeout(500);
 		try {
