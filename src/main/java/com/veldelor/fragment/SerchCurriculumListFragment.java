@@ -1,5 +1,6 @@
 package com.veldelor.fragment;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -43,12 +44,14 @@ public class SerchCurriculumListFragment extends Fragment implements
 	private CurriculumListAdapter curriculumListAdapter;
 	private boolean isNotDate;
 	private String serchText;
+	/** Number of the latest request; the reply of an earlier one is dropped. */
+	private int request;
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			// Posted only after a response with errcode 1, so isLoad is cleared and both
-			// indicators stop only on that path.
+			// Posted after each reply to the latest request; a failed one sets isNotDate, so page
+			// steps back and the next pull asks for the same page.
 			case 1:
 				isLoad = false;
 				hideLoad();
@@ -120,8 +123,7 @@ public class SerchCurriculumListFragment extends Fragment implements
 	}
 
 	/**
-	 * Restarts at page 1. While a fetch is running, the text is still stored but no new request is
-	 * made.
+	 * Restarts at page 1, also while a fetch is running: the earlier reply is then dropped.
 	 */
 	public void serchCurriculum(String text) {
 		serchText = text;
@@ -129,22 +131,26 @@ public class SerchCurriculumListFragment extends Fragment implements
 	}
 
 	private void findRecommendInfo(final boolean isclear) {
-		// Only one fetch runs at a time. page is changed before the thread starts and is read by
-		// it when building the URL.
-		if (!isLoad) {
+		// Only one page fetch runs at a time; a new search runs anyway. page is changed before the
+		// thread starts and is read by it when building the URL.
+		if (!isLoad || isclear) {
 			isLoad = true;
 			if (isclear) {
 				page = 1;
 			} else {
 				page += 1;
 			}
+			final int asked = ++request;
 			new Thread() {
 				@Override
 				public void run() {
 					String url = prefix
 							+ "curriculum/findCurriculum?type=&grade=&subject=&orderColumn=id&name="
-							+ serchText + "&pageSize=10&page=" + page;
+							+ Uri.encode(serchText) + "&pageSize=10&page=" + page;
 					String result = CommanHttpPostOrGet.doGet(url);
+					if (asked != request) {
+						return;
+					}
 					try {
 						if (result != null) {
 							JSONObject jsonObj = new JSONObject(result);
@@ -171,10 +177,15 @@ public class SerchCurriculumListFragment extends Fragment implements
 								Message msg = Message.obtain();
 								msg.what = 1;
 								handler.sendMessage(msg);
+							} else {
+								isNotDate = true;
+								handler.sendEmptyMessage(1);
 							}
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						isNotDate = true;
+						handler.sendEmptyMessage(1);
 					}
 				}
 			}.start();

@@ -1,5 +1,6 @@
 package com.veldelor.fragment;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -43,10 +44,13 @@ public class SerchLiveListFragment extends Fragment implements
 	private LiveCourseListAdapter liveCourseListAdapter;
 	private boolean isNotDate;
 	private String serchTitle;
+	/** Number of the latest request; the reply of an earlier one is dropped. */
+	private int request;
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
+			// Posted after each reply to the latest request; a failed one sets isNotDate.
 			case 1:
 				isLoad = false;
 				hideLoad();
@@ -119,8 +123,7 @@ public class SerchLiveListFragment extends Fragment implements
 	}
 
 	/**
-	 * Starts again at page 1. It is ignored while a fetch is running, though the new title is
-	 * already stored.
+	 * Starts again at page 1, also while a fetch is running: the earlier reply is then dropped.
 	 */
 	public void serchLive(String title) {
 		serchTitle = title;
@@ -128,23 +131,27 @@ public class SerchLiveListFragment extends Fragment implements
 	}
 
 	private void findRecommendInfo(final boolean isclear) {
-		// isLoad admits one fetch at a time and is cleared only by the handler, which is reached
-		// only when errcode is 1.
-		if (!isLoad) {
+		// isLoad admits one page fetch at a time (a new search runs anyway) and is cleared by the
+		// handler, which each reply to the latest request reaches.
+		if (!isLoad || isclear) {
 			isLoad = true;
 			if (isclear) {
 				page = 1;
 			} else {
 				page += 1;
 			}
+			final int asked = ++request;
 			new Thread() {
 				@Override
 				public void run() {
 
 					String url = prefix
 							+ "group/findGroupInfoByPage?type=&stage=&subject=&orderColumn=id&title="
-							+ serchTitle + "&pageSize=10&page=" + page;
+							+ Uri.encode(serchTitle) + "&pageSize=10&page=" + page;
 					String result = CommanHttpPostOrGet.doGet(url);
+					if (asked != request) {
+						return;
+					}
 					try {
 						if (result != null) {
 							JSONObject jsonObj = new JSONObject(result);
@@ -174,10 +181,15 @@ public class SerchLiveListFragment extends Fragment implements
 								Message msg = Message.obtain();
 								msg.what = 1;
 								handler.sendMessage(msg);
+							} else {
+								isNotDate = true;
+								handler.sendEmptyMessage(1);
 							}
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						isNotDate = true;
+						handler.sendEmptyMessage(1);
 					}
 				}
 			}.start();
