@@ -1,6 +1,7 @@
 package com.veldelor.fragment;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -40,6 +41,8 @@ public class SerchLibraryListFragment extends Fragment implements
 	private String orderColumn;
 	private boolean isclear;
 	private String serchText;
+	/** Number of the latest request; the reply of an earlier one is dropped. */
+	private int request;
 	private View view;
 
 	@Override
@@ -75,6 +78,9 @@ public class SerchLibraryListFragment extends Fragment implements
 			// Runs on the main thread with the raw response in msg.obj. When msg.obj is null
 			// nothing is done, including onLoad.
 			case 1:
+				if (msg.arg1 != request) {
+					break;
+				}
 				if (msg.obj != null) {
 					String result = (String) msg.obj;
 					try {
@@ -125,7 +131,7 @@ public class SerchLibraryListFragment extends Fragment implements
 
 	/**
 	 * Always restarts at page 1 and does not check isLoading, so it can start a request while
-	 * another is running.
+	 * another is running. The handler then drops the earlier reply.
 	 */
 	public void serchNotice(String title) {
 		serchText = title;
@@ -139,6 +145,7 @@ public class SerchLibraryListFragment extends Fragment implements
 		// is made and isLoading is left unchanged.
 		if (application != null) {
 			isLoading = true;
+			final int asked = ++request;
 			new Thread() {
 				@Override
 				public void run() {
@@ -146,12 +153,13 @@ public class SerchLibraryListFragment extends Fragment implements
 							+ "notice/noticeAll?pageNumber=" + page
 							+ "&pageSize=10&orderColumn=" + orderColumn
 							+ "&uid=" + application.getsUserId() + "&title="
-							+ serchText;
+							+ Uri.encode(serchText);
 					String result = CommanHttpPostOrGet.doGet(url);
 					// 需要发送消息
 					Message msg = Message.obtain();
 					msg.what = 1;
 					msg.obj = result;
+					msg.arg1 = asked;
 					handler.sendMessage(msg);
 				}
 			}.start();

@@ -1,5 +1,6 @@
 package com.veldelor.fragment;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -58,6 +59,9 @@ public class SerchTeachFragment extends Fragment implements XListView.IXListView
 	/** 是否在加载数据 */
 	private boolean isLoading;
 
+	/** Number of the latest request; the reply of an earlier one is dropped. */
+	private int request;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -87,6 +91,7 @@ public class SerchTeachFragment extends Fragment implements XListView.IXListView
 	public void serchTeach(String teacherName) {
 		this.teacherName = teacherName;
 		isClear = true;
+		isLoading = true;
 		page = 1;
 		getDate();
 	}
@@ -96,14 +101,16 @@ public class SerchTeachFragment extends Fragment implements XListView.IXListView
 	 */
 	private void getDate() {
 		
+		final int asked = ++request;
 		new Thread(){
 			public void run() {
 				
 				String url = prefix + "user/findTeacherByPage?page=" + page 
-						+ "&pageSize=" + 10 + "&name=" + teacherName;
+						+ "&pageSize=" + 10 + "&name=" + Uri.encode(teacherName);
 				String result = CommanHttpPostOrGet.doGet(url);
 				Message msg = Message.obtain();
 				msg.what = 1;
+				msg.arg1 = asked;
 				Bundle bundle  = new Bundle();
 				bundle.putString("result", result);
 				msg.setData(bundle);
@@ -130,6 +137,9 @@ public class SerchTeachFragment extends Fragment implements XListView.IXListView
 			
 			switch (msg.what) {
 			case 1:
+				if (msg.arg1 != request) {
+					break;
+				}
 				// Stops the spinners and clears isLoading before parsing. Both run on this thread,
 				// so no onLoadMore can run in between.
 				onLoad();
