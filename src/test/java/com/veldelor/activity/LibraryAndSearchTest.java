@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -20,6 +21,7 @@ import com.veldelor.dialog.ContactUsDialog;
 import com.veldelor.fragment.SerchCurriculumListFragment;
 import com.veldelor.fragment.SerchLibraryListFragment;
 import com.veldelor.fragment.SerchLiveListFragment;
+import com.veldelor.view.PullToRefreshView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.Backend;
 
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -43,7 +48,7 @@ public class LibraryAndSearchTest {
 	}
 
 	/** The list's own rows (an XListView adds its pull header and footer). */
-	private static ListAdapter rows(ListView list) {
+	private static ListAdapter rows(AbsListView list) {
 		ListAdapter a = list.getAdapter();
 		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
 	}
@@ -136,6 +141,67 @@ public class LibraryAndSearchTest {
 		((EditText) s.findViewById(R.id.etSerchText)).setText("");
 		Host.click(s, R.id.ivSerchSerch);
 		assertEquals("请输入搜索内容", Host.toast());
+	}
+
+	private static final int[] LISTS = { R.id.lvSerchTeachList, R.id.gvSerchCourseList, R.id.gvSerchCurriculumList,
+			R.id.lvSerchLibraryList };
+
+	private static AbsListView list(ViewPager tabs, int tab) {
+		tabs.setCurrentItem(tab);
+		Host.settle(100);
+		return (AbsListView) ((FragmentPagerAdapter) tabs.getAdapter()).getItem(tab).getView().findViewById(LISTS[tab]);
+	}
+
+	/** Per tab (teachers, lives, courses, notices): a text "&" another matches nothing; the later of two searches shows. */
+	@Test
+	public void searchSendsTheWholeTextAndTheLaterSearchShows() {
+		Host.click(index, R.id.ivIndexSerch);
+		SerchActivity s = Host.follow(SerchActivity.class);
+		ViewPager tabs = (ViewPager) s.findViewById(R.id.vpSerchTabView);
+		String[] a = { "王", "课堂", "初一", "须知" }, b = { "李", "直播", "动画", "建议" };
+		int[] na = { 1, 4, 2, 2 }, nb = { 1, 2, 3, 2 };
+		for (int t = 0; t < 4; t++) {
+			AbsListView list = list(tabs, t);
+			int n = na[t], m = nb[t];
+			search(s, a[t]);
+			Host.await(() -> rows(list).getCount() == n);
+			search(s, a[t] + "&" + b[t]);
+			Host.await(() -> rows(list).getCount() == 0);
+			search(s, a[t]);
+			search(s, b[t]);
+			Host.await(() -> rows(list).getCount() == m);
+			Host.settle(500);
+			assertEquals(m, rows(list).getCount());
+		}
+	}
+
+	/** A failed page of lives or courses ends its loading: the next pull loads. */
+	@Test
+	public void aFailedPageLetsTheNextPullLoad() {
+		Host.click(index, R.id.ivIndexSerch);
+		SerchActivity s = Host.follow(SerchActivity.class);
+		ViewPager tabs = (ViewPager) s.findViewById(R.id.vpSerchTabView);
+		String[] text = { "", "直播", "动画" };
+		for (int t = 1; t < 3; t++) {
+			AbsListView list = list(tabs, t);
+			int n = t + 1;
+			search(s, text[t]);
+			Host.await(() -> rows(list).getCount() == n);
+			PullToRefreshView.OnFooterRefreshListener pull = (PullToRefreshView.OnFooterRefreshListener) ((FragmentPagerAdapter) tabs
+					.getAdapter()).getItem(t);
+			ShadowToast.reset();
+			Backend.setListening(false);
+			try {
+				pull.onFooterRefresh(null);
+				Host.settle(300);
+			} finally {
+				Backend.setListening(true);
+			}
+			ShadowToast.reset();
+			pull.onFooterRefresh(null);
+			Host.await(() -> "没有数据了".equals(Host.toast()));
+			assertEquals(n, rows(list).getCount());
+		}
 	}
 
 	private static void search(SerchActivity s, String text) {
