@@ -40,7 +40,7 @@ public class CatalogEvaluateAdapter extends BaseAdapter {
     private String cid;
     /**
      * Allows one like request at a time. It is set on tap and cleared only by handler message 1,
-     * which is sent only when errcode is 1.
+     * which is sent when the request ends, whether it succeeded or not.
      */
     private boolean isUpload;
     private BitmapUtils bitmapUtils;
@@ -233,9 +233,12 @@ public class CatalogEvaluateAdapter extends BaseAdapter {
                         Message msg = Message.obtain();
                         msg.what = 1;
                         handler.sendMessage(msg);
+                    } else {
+                        handler.sendEmptyMessage(1);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(1);
                 }
 
             }
@@ -271,9 +274,12 @@ public class CatalogEvaluateAdapter extends BaseAdapter {
                         Message msg = Message.obtain();
                         msg.what = 1;
                         handler.sendMessage(msg);
+                    } else {
+                        handler.sendEmptyMessage(1);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(1);
                 }
 
             }

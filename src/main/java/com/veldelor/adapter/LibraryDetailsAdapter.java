@@ -32,8 +32,8 @@ import org.json.JSONObject;
  */
 public class LibraryDetailsAdapter extends BaseAdapter{
 	/**
-	 * Set when a like button is tapped and cleared only by handler message 1, so only one like or
-	 * unlike request runs at a time across all rows.
+	 * Set when a like button is tapped and cleared only by handler message 1, sent when a request
+	 * ends, so only one like or unlike request runs at a time across all rows.
 	 */
 	private boolean isUpload;
 	private Activity activity;
@@ -46,7 +46,7 @@ public class LibraryDetailsAdapter extends BaseAdapter{
 	
 	/**
 	 * Built on the thread that creates the adapter, normally the main thread. Worker threads send
-	 * message 1 here after a successful request so that notifyDataSetChanged runs on the UI
+	 * message 1 here when a request ends so that notifyDataSetChanged runs on the UI
 	 * thread.
 	 */
 	private Handler handler = new Handler(){
@@ -246,9 +246,12 @@ public class LibraryDetailsAdapter extends BaseAdapter{
 						Message msg = Message.obtain();
 						msg.what = 1;
 						handler.sendMessage(msg);
+					} else {
+						handler.sendEmptyMessage(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(1);
 				}
 			}
 		}.start();
@@ -286,9 +289,12 @@ public class LibraryDetailsAdapter extends BaseAdapter{
 						Message msg = Message.obtain();
 						msg.what = 1;
 						handler.sendMessage(msg);
+					} else {
+						handler.sendEmptyMessage(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(1);
 				}
 			}
 		}.start();

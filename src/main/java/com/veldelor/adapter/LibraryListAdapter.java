@@ -41,12 +41,13 @@ public class LibraryListAdapter extends BaseAdapter{
 	private JSONArray noticeLikes;
 	private UserInfoApplication application;
 	/**
-	 * Set on tap and cleared only by handler message 1, so only one like request runs at a time.
+	 * Set on tap and cleared only by handler message 1, sent when a request ends, so only one like
+	 * request runs at a time.
 	 */
 	private boolean isUpload;
 	
 	/**
-	 * Worker threads send message 1 here after success, so the redraw runs on the UI thread.
+	 * Worker threads send message 1 here when a request ends, so the redraw runs on the UI thread.
 	 */
 	private Handler handler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
@@ -95,9 +96,12 @@ public class LibraryListAdapter extends BaseAdapter{
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		try {
 			final JSONObject notice = notices.getJSONObject(position);
-			// getJSONArray throws if the notice has no noticeEvaluates array, and the whole row is
-			// then left unbound. Its length is shown as the comment count.
-			JSONArray noticeEvaluates = notice.getJSONArray("noticeEvaluates");
+			// A notice without a noticeEvaluates array has no comments. Its length is shown as the
+			// comment count.
+			JSONArray noticeEvaluates = notice.optJSONArray("noticeEvaluates");
+			if(noticeEvaluates==null){
+				noticeEvaluates = new JSONArray();
+			}
 			if(!notice.isNull("user")){
 				notice.getJSONObject("user"); 
 			}
@@ -224,9 +228,12 @@ public class LibraryListAdapter extends BaseAdapter{
 						Message msg = Message.obtain();
 						msg.what = 1;
 						handler.sendMessage(msg);
+					} else {
+						handler.sendEmptyMessage(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(1);
 				}
 			}
 		}.start();
@@ -262,9 +269,12 @@ public class LibraryListAdapter extends BaseAdapter{
 						Message msg = Message.obtain();
 						msg.what = 1;
 						handler.sendMessage(msg);
+					} else {
+						handler.sendEmptyMessage(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(1);
 				}
 			}
 		}.start();

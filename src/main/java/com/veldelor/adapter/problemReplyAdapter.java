@@ -112,6 +112,8 @@ public class problemReplyAdapter extends BaseAdapter {
 			// JSON null.
 			if (headUrl!=null&&!"".equals(headUrl)&&!"null".equals(headUrl)) {
 				bitmapUtils.display(item.reply_user_img, context.getString(R.string.prefix)+headUrl);
+			} else {
+				item.reply_user_img.setImageResource(R.drawable.student_head);
 			}
 			// Position 0 and position 1 each carry a section header. Every other row hides it, so
 			// a recycled row does not keep one.
@@ -127,6 +129,9 @@ public class problemReplyAdapter extends BaseAdapter {
 			if (url!=null&&!"".equals(url)&&!"null".equals(url)) {
 				bitmapUtils.display(item.reply_img, url);
 				item.reply_img.setTag(url);
+			} else {
+				item.reply_img.setImageDrawable(null);
+				item.reply_img.setTag(null);
 			}
 			// The drawing cache lets the click handler pass the rendered bitmap to
 			// TouchImageActivity through the application object.
@@ -215,9 +220,12 @@ public class problemReplyAdapter extends BaseAdapter {
 						Message msg=Message.obtain();
 						msg.what=1;
 						handler.sendMessage(msg);
+					} else {
+						handler.sendEmptyMessage(0);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(0);
 				}
 			};
 		}.start();
@@ -241,9 +249,12 @@ public class problemReplyAdapter extends BaseAdapter {
 		        		Message msg=Message.obtain();
 						msg.what=2;
 						handler.sendMessage(msg);
-		        	} 
+		        	} else {
+		        		handler.sendEmptyMessage(0);
+		        	}
 		        } catch (JSONException e) {
 		        	e.printStackTrace();
+		        	handler.sendEmptyMessage(0);
 		        }
 			};
 		}.start();
@@ -251,7 +262,8 @@ public class problemReplyAdapter extends BaseAdapter {
 	
 	/**
 	 * Bound to the looper of the thread that built the adapter. Both messages update the same row,
-	 * because isClickLikeBtn already holds the direction.
+	 * because isClickLikeBtn already holds the direction; a failed request sends 0, which only
+	 * takes taps again.
 	 */
 	private Handler handler =new Handler(){
 		public void handleMessage(android.os.Message msg) {

@@ -16,11 +16,13 @@ import android.widget.ListView;
 
 import com.bradedex.tutor.R;
 import com.veldelor.Host;
+import com.veldelor.adapter.LibraryListAdapter;
 import com.veldelor.dialog.ContactUsDialog;
 import com.veldelor.fragment.SerchCurriculumListFragment;
 import com.veldelor.fragment.SerchLibraryListFragment;
 import com.veldelor.fragment.SerchLiveListFragment;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+
+import server.Backend;
 
 /** The library's list and a notice's details; search's live, recorded and library tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +100,36 @@ public class LibraryAndSearchTest {
 		Host.click(d, R.id.ivLibraryDetailsShare);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ContactUsDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	// taps the like button of that row while the backend can't be reached, then once more
+	private static void likeAfterAFailedLike(ListView list, int button, int count) {
+		String before = text(row(list, 0), count);
+		Backend.setListening(false);
+		row(list, 0).findViewById(button).performClick();
+		Host.settle(300);
+		Backend.setListening(true);
+		row(list, 0).findViewById(button).performClick();
+		Host.await(() -> !before.equals(text(row(list, 0), count)));
+	}
+
+	@Test
+	public void likesGoOnAfterAFailedLikeAndANoticeWithoutCommentsIsListed() throws Exception {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), LibraryListActivity.class).putExtra("flag", "1");
+		LibraryListActivity a = Host.launch(LibraryListActivity.class, i);
+		ListView list = (ListView) a.findViewById(R.id.lvLibraryList);
+		Host.await(() -> rows(list).getCount() == 10);
+		likeAfterAFailedLike(list, R.id.btnLibraryItemPraise, R.id.tvLibraryItemPraise);
+
+		row(list, 9).performClick(); // 高考志愿填报建议, with one comment
+		LibraryDetailsActivity d = Host.follow(LibraryDetailsActivity.class);
+		ListView comments = (ListView) d.findViewById(R.id.lvLibraryDetailsList);
+		Host.await(() -> comments.getAdapter() != null);
+		likeAfterAFailedLike(comments, R.id.btnLibraryDetailsPraise, R.id.tvLibraryDetailsPraise);
+
+		LibraryListAdapter none = new LibraryListAdapter(a, new JSONArray(
+				"[{id:99,title:'通知',likeNum:0,noticeDate:'',previewImg:''}]"), new JSONArray());
+		assertEquals("0", text(none.getView(0, null, list), R.id.tvLibraryItemEvaluate));
 	}
 
 	@Test
