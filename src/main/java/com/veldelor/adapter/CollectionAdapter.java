@@ -73,8 +73,8 @@ public class CollectionAdapter extends BaseAdapter {
 			}else{
 				ul = (CollectionHolder) view.getTag();
 			}
-			// Only entries with a non-null curriculum update the image and texts; otherwise the
-			// row's views are left as they are.
+			// Only entries with a non-null curriculum show an image and texts; otherwise the
+			// row's views are cleared.
 			if(curriculum != null){
 				// getString throws if any of the three keys is absent, which skips the rest of
 				// this row's update.
@@ -84,6 +84,10 @@ public class CollectionAdapter extends BaseAdapter {
 				bitmapUtils.display(ul.ivCollectionPreview, thumbnails);
 				ul.tvCollectionTvTitle.setText(name);
 				ul.tvCollectionTotal.setText(likeNum);
+			} else {
+				ul.ivCollectionPreview.setImageDrawable(null);
+				ul.tvCollectionTvTitle.setText("");
+				ul.tvCollectionTotal.setText("");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

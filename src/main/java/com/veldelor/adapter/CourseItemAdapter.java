@@ -155,6 +155,7 @@ public class CourseItemAdapter extends BaseAdapter {
 		}else{
 			cih.course_status.setVisibility(View.GONE);
 			cih.course_status_tow.setVisibility(View.VISIBLE);
+			cih.course_serial_number.setVisibility(View.VISIBLE);
 			cih.course_serial_number.setText(init + position+"");
 		}
 

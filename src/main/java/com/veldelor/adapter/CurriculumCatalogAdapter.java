@@ -99,8 +99,8 @@ public class CurriculumCatalogAdapter extends BaseAdapter {
 				
 			}
 			
-			// With zero progress or zero duration the progress text is not set, so a recycled row
-			// keeps its old text.
+			// With zero progress or zero duration the progress text is cleared, so a recycled row
+			// does not keep its old text.
 			if(actualProgress!=0 && totalProgress!=0){
 				// (int) truncates the quotient times 100. For example, 1,861,500 of 3,723,000 ms
 				// gives 0.5, shown as 50%. Progress beyond the duration is capped at 100.
@@ -110,6 +110,8 @@ public class CurriculumCatalogAdapter extends BaseAdapter {
 				}
 			
 				ul.tvCurriculumCatalogPlayProgress.setText("已完成"+number+"%");
+			} else {
+				ul.tvCurriculumCatalogPlayProgress.setText("");
 			}
 			// Rebound each time so the click passes this row's catalog.
 			ul.ibCurriculumCatalogMore.setOnClickListener(new View.OnClickListener() {

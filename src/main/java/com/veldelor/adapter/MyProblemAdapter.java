@@ -74,9 +74,11 @@ public class MyProblemAdapter extends BaseAdapter {
 		answerHolder.tvAnswerProblem.setText(DateUtil.timeToMinOrHourOrDay(createDate));
 		// The reply count is getReply().length(), so getReply must be non-null.
 		answerHolder.reply_num.setText(answerList.get(point).getReply().length()+"");
-		// With no URL the display call is skipped, and a recycled row keeps its previous image.
+		// With no URL the display call is skipped, and a recycled row's previous image is cleared.
 		if (answerList.get(point).getProblemUrl() != null) {
 			bitmapUtils.display(answerHolder.imgProblem, answerList.get(point).getProblemUrl());
+		} else {
+			answerHolder.imgProblem.setImageDrawable(null);
 		}
 		answerHolder.imgProblem.setOnClickListener(new View.OnClickListener() {
 

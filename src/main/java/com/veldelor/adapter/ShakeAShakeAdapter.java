@@ -102,18 +102,22 @@ public class ShakeAShakeAdapter extends BaseAdapter{
                 sb.insert(12, ":");
                 sb.insert(10, " ");
                 listItem.tvVideoTime.setText(sb.toString());
+                listItem.tvVideoTime.setVisibility(View.VISIBLE);
 
                 // A thumbnail is loaded only when there are exactly 5 parts. It is prefix +
                 // "upLoadImg/" + part 4 with "-" replaced by "_" + ".png". Example: "a-b" gives
                 // "upLoadImg/a_b.png".
                 if(sVideoNames.length==5 && sVideoNames[4]!=null ) {
                     bitmapUtils.display(listItem.ivRecordingImg,new StringBuilder().append(prefix).append("upLoadImg/").append(sVideoNames[4].replaceAll("-", "_")).append(".png").toString());
+                } else {
+                    listItem.ivRecordingImg.setImageResource(R.drawable.icon_teacher_info_bg);
                 }
 
             }else{
                 // Names with fewer than 3 parts show the stripped name only, with the time hidden.
                 listItem.tvVideoName.setText(sVideoName);
                 listItem.tvVideoTime.setVisibility(View.GONE);
+                listItem.ivRecordingImg.setImageResource(R.drawable.icon_teacher_info_bg);
             }
 
         }

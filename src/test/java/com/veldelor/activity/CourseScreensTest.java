@@ -15,12 +15,15 @@ import android.widget.TextView;
 
 import com.bradedex.tutor.R;
 import com.veldelor.Host;
+import com.veldelor.adapter.CollectionAdapter;
+import com.veldelor.adapter.CurriculumCatalogAdapter;
 import com.veldelor.application.UserInfoApplication;
 import com.veldelor.common.CommanHttpPostOrGet;
 import com.veldelor.service.TeacherClient;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -208,5 +211,35 @@ public class CourseScreensTest {
 		list.performItemClick(null, 1, 0);
 		Host.click(e, R.id.tvCatalogEvaluateReport_3);
 		Host.await(() -> "已经举报过了".equals(Host.toast()));
+	}
+
+	@Test
+	public void reusedRowsShowTheirOwnEntryAndACommentLikeGoesOnAfterAFailedOne() throws Exception {
+		CurriculumDetailsActivity d = details("名校出品", 11);
+		CurriculumCatalogAdapter catalog = new CurriculumCatalogAdapter(d,
+				new JSONArray("[{name:'一',duration:'00:10'},{name:'二',duration:'00:10'}]"), new String[] { "5000", "0" });
+		View v = catalog.getView(0, null, null);
+		assertEquals("已完成50%", text(v, R.id.tvCurriculumCatalogPlayProgress));
+		catalog.getView(1, v, null);
+		assertEquals("", text(v, R.id.tvCurriculumCatalogPlayProgress));
+		CollectionAdapter collection = new CollectionAdapter(d);
+		collection.setCurriculumCollections(new JSONArray("[{curriculum:{thumbnails:'',name:'课',likeNum:3}},{curriculum:null}]"));
+		v = collection.getView(0, null, null);
+		collection.getView(1, v, null);
+		assertEquals("", text(v, R.id.tvCollectionTvTitle));
+
+		ListView chapters = (ListView) d.findViewById(R.id.lvCurriculumEvaluateList);
+		Host.await(() -> chapters.getChildCount() > 0);
+		chapters.getChildAt(0).findViewById(R.id.ibCurriculumCatalogMore).performClick();
+		Host.click(d, R.id.rlCurriculumCatalogEvaluate);
+		ListView list = (ListView) Host.follow(CurriculumCatalogEvaluate.class).findViewById(R.id.lvCatalogEvaluateList);
+		Host.await(() -> list.getAdapter() != null);
+		String likes = text(row(list, 0), R.id.tvLibraryDetailsPraise);
+		Backend.setListening(false);
+		row(list, 0).findViewById(R.id.btnLibraryDetailsPraise).performClick();
+		Host.settle(300);
+		Backend.setListening(true);
+		row(list, 0).findViewById(R.id.btnLibraryDetailsPraise).performClick();
+		Host.await(() -> !likes.equals(text(row(list, 0), R.id.tvLibraryDetailsPraise)));
 	}
 }

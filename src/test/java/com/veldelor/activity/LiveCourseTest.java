@@ -14,7 +14,9 @@ import android.widget.ListView;
 
 import com.bradedex.tutor.R;
 import com.veldelor.Host;
+import com.veldelor.adapter.CourseItemAdapter;
 import com.veldelor.video.show.VideoShow;
+import com.veldelor.video.show.VideoShowInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Live classes 101-112 (newest first): the list and a class's details. */
@@ -146,5 +149,18 @@ public class LiveCourseTest {
 		Host.await(() -> muted.findViewById(R.id.rlLiveCourseDetailsDialog).getVisibility() == View.VISIBLE);
 		assertTrue(text(muted.getWindow().getDecorView(), R.id.rlLiveCourseDetailsDialogTitle).startsWith("你已被禁言,解禁日期为：20"));
 		assertEquals(3, comments(muted).size());
+	}
+
+	@Test
+	public void aLessonRowReusedFromALiveFirstRowShowsItsNumber() {
+		VideoShowInfo live = new VideoShowInfo(), next = new VideoShowInfo();
+		live.setLessonstate(1);
+		live.setJoinNum("0");
+		next.setJoinNum("0");
+		CourseItemAdapter lessons = new CourseItemAdapter(list(), Arrays.asList(live, next));
+		View v = lessons.getView(0, null, null);
+		lessons.getView(1, v, null);
+		assertEquals(View.VISIBLE, v.findViewById(R.id.course_serial_number).getVisibility());
+		assertEquals("1", text(v, R.id.course_serial_number));
 	}
 }

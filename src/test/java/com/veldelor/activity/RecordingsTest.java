@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.bradedex.tutor.R;
@@ -93,6 +95,12 @@ public class RecordingsTest {
 		assertEquals("王老师(数学)", text(list.getChildAt(0), R.id.video_name_tv));
 		assertEquals("2016-04-08 20:00:00", text(list.getChildAt(0), R.id.video_time_tv));
 		assertEquals("李老师(语文)", text(list.getChildAt(1), R.id.video_name_tv));
+		// a row that showed a thumbnail, bound again to a recording without one, shows none
+		ImageView thumb = (ImageView) list.getChildAt(0).findViewById(R.id.ivRecordingImg);
+		Host.await(() -> ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() == 96);
+		list.getAdapter().getView(1, list.getChildAt(0), list);
+		assertEquals(32, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
+		list.getAdapter().getView(0, list.getChildAt(0), list);
 
 		list.getChildAt(0).findViewById(R.id.startPlay).performClick();
 		AnswerRecordingPlaybackActivity playing = Host.follow(AnswerRecordingPlaybackActivity.class);

@@ -2,6 +2,7 @@ package com.veldelor.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+
+import server.Backend;
 
 /** The World tab's questions, asking one, and a question's replies. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,5 +170,25 @@ public class WorldTabTest {
 		reload(); // the shown rows already number 5, so wait for the reloaded reply count
 		Host.await(() -> "3".equals(AnswerTabTest.text(row("20以内进位加法技巧？"), R.id.reply_num)));
 		assertEquals(5 + 2, list.getCount());
+	}
+
+	@Test
+	public void aReplyWithoutPictureShowsNoneAndALikeGoesOnAfterAFailedOne() {
+		row("长方形周长公式？").performClick();
+		ListView replies = (ListView) Host.follow(AnswerDetailsActivity.class).findViewById(R.id.problem_reply_lv);
+		Host.await(() -> replies.getAdapter() != null);
+		View v = replies.getAdapter().getView(0, null, replies); // the most liked reply has a picture
+		ImageView picture = (ImageView) v.findViewById(R.id.reply_img);
+		Host.await(() -> picture.getDrawable() != null);
+		replies.getAdapter().getView(1, v, replies);
+		assertNull(picture.getDrawable());
+
+		Host.settle(200);
+		Backend.setListening(false);
+		replies.getChildAt(0).findViewById(R.id.ivProblemReplyPraise).performClick();
+		Host.settle(300);
+		Backend.setListening(true);
+		replies.getChildAt(0).findViewById(R.id.ivProblemReplyPraise).performClick();
+		Host.await(() -> "4".equals(AnswerTabTest.text(replies.getChildAt(0), R.id.tvProblemReplyPraise)));
 	}
 }
