@@ -254,7 +254,7 @@ public class FriendListAdapter extends BaseAdapter {
 								// reply.
 								Thread.sleep(1000 * 10); 
 								Message msg = new Message();
-								handler.handleMessage(msg);
+								handler.sendMessage(msg);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}

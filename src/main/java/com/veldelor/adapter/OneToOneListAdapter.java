@@ -236,7 +236,7 @@ public class OneToOneListAdapter extends BaseAdapter {
 								// whether or not a reply has arrived.
 								Thread.sleep(10000);
 								Message msg = new Message();
-								handler.handleMessage(msg);
+								handler.sendMessage(msg);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
