@@ -36,6 +36,8 @@ public class GetSubjectDialog extends Dialog {
 	private Activity context;
 	// 科目集合
 	private static List<CourseBean> subjectList = new ArrayList<CourseBean>();
+	// 科目集合所属的阶段ID
+	private static String subjectPhaseId;
 	// 阶段ID
 	private String phaseId = "1";
 	private CommonLoading commonLoading;
@@ -59,8 +61,12 @@ public class GetSubjectDialog extends Dialog {
 		choiceSubject = (ListView) findViewById(R.id.choice_time_lv);
 		available = new JudgeNetworkIsAvailable();
 		commonLoading = new CommonLoading();
-		// The list is static, so it is fetched only while empty; later dialogs reuse the entries
-		// already loaded, whatever phaseId they were given.
+		// The list is static, so it is fetched only while empty; later dialogs for the same
+		// phaseId reuse the entries already loaded, and another phaseId empties it.
+		if (!phaseId.equals(subjectPhaseId)) {
+			subjectPhaseId = phaseId;
+			subjectList.clear();
+		}
 		if (subjectList.size() == 0) {
 			if (JudgeNetworkIsAvailable.isNetworkAvailable(context)) {
 
@@ -156,6 +162,10 @@ public class GetSubjectDialog extends Dialog {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						// A body that is not the subject list leaves nothing behind, so the next
+						// dialog fetches again.
+						subjectList.clear();
+						subjectInfoHandle.sendEmptyMessage(-1);
 					}
 
 				}

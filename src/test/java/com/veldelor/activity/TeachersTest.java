@@ -18,6 +18,7 @@ import com.bradedex.tutor.R;
 import com.veldelor.Host;
 import com.veldelor.application.UserInfoApplication;
 import com.veldelor.common.CommanHttpPostOrGet;
+import com.veldelor.dialog.GetSubjectDialog;
 import com.veldelor.service.TeacherClient;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -184,6 +185,18 @@ public class TeachersTest {
 		assertEquals(Arrays.asList("王老师", "徐老师"), Arrays.asList(names(list, R.id.one_to_one_user_name_tv)));
 		list.getChildAt(0).findViewById(R.id.one_to_one_answer_btn).performClick();
 		assertEquals(1, TeacherClient.get(teacher.await(30), 4));
+	}
+
+	@Test
+	public void subjectDialogListsItsOwnPhasesSubjects() {
+		OneToOneListActivity a = Host.launch(OneToOneListActivity.class);
+		for (String[] phase : new String[][] { { "1", "4" }, { "2", "6" } }) { // 全部科目 and the phase's
+			GetSubjectDialog dialog = new GetSubjectDialog(a, a.new SubjectCallBack(), phase[0]);
+			dialog.show();
+			ListView subjects = (ListView) dialog.findViewById(R.id.choice_time_lv);
+			Host.await(() -> subjects.getAdapter() != null);
+			assertEquals(Integer.parseInt(phase[1]), subjects.getCount());
+		}
 	}
 
 	@Test
