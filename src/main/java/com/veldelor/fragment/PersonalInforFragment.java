@@ -199,6 +199,7 @@ public class PersonalInforFragment extends Fragment{
 				if (JudgeNetworkIsAvailable.isNetworkAvailable(getActivity())) {
 					savePersonalInfo();
 				} else {
+					isLoading = false;
 					Toast.makeText(getActivity(), "当前没有可用网络",
 							Toast.LENGTH_SHORT).show();
 				}
@@ -238,6 +239,7 @@ public class PersonalInforFragment extends Fragment{
 					if (JudgeNetworkIsAvailable.isNetworkAvailable(getActivity())) {
 						savePersonalInfo();
 					} else {
+						isLoading = false;
 						Toast.makeText(getActivity(), "当前没有可用网络",
 								Toast.LENGTH_SHORT).show();
 					}
@@ -328,6 +330,7 @@ public class PersonalInforFragment extends Fragment{
 	        	// The loading dialog is closed for every message, including unknown codes, before
 	        	// anything else is checked.
 	        	commonLoading.dismiss();
+	        	isLoading = false;
 	        	super.handleMessage(msg);
 	        	// If the fragment is no longer attached when a reply arrives, both the toast and
 	        	// the cache updates are skipped.

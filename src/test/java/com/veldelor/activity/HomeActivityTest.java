@@ -198,7 +198,7 @@ public class HomeActivityTest {
 	}
 
 	// Personal information in the Me tab: what a save changed stays when the page is shown again,
-	// and a later save (a page saves once: a new one) keeps it.
+	// and a later save (on the same page or a new one) keeps it.
 	@Test
 	public void meInformationSavesAreKept() {
 		openHome("13800000005");
@@ -213,6 +213,7 @@ public class HomeActivityTest {
 			Host.await(() -> list.getExpandableListAdapter() != null);
 			list.performItemClick(null, 9, 0); // 初中 / 初二
 		});
+		saveInfo();
 		saveInfo();
 		showInfo(R.id.me_fragment_tab_teacher_btn);
 		assertEquals("未购买", text(R.id.info_user_package_month_tv));
