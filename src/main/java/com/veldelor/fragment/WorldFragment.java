@@ -219,6 +219,9 @@ public class WorldFragment extends Fragment implements XListView.IXListViewListe
 				if(getActivity()!=null){
 					Toast.makeText(getActivity(), "链接服务器失败", Toast.LENGTH_SHORT).show();
 				}
+				// As for an empty page, the next pull asks for the failed page again.
+				index--;
+				onLoad();
 				break;
 			case 1:
 				if (arr.length() == 0) { //查找完了
@@ -367,6 +370,7 @@ public class WorldFragment extends Fragment implements XListView.IXListViewListe
 						answerHandler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						answerHandler.sendEmptyMessage(-1);
 					}
 				}
 			}
@@ -404,6 +408,8 @@ public class WorldFragment extends Fragment implements XListView.IXListViewListe
 						} else {
 							Toast.makeText(getActivity(), "当前没有可用网络", Toast.LENGTH_SHORT)
 									.show();
+							index--;
+							onLoad();
 						}
 					}
 				}
@@ -457,6 +463,9 @@ public class WorldFragment extends Fragment implements XListView.IXListViewListe
 						listHandler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						// As for an unreachable server: say so, then ask for the first page.
+						listHandler.sendEmptyMessage(-1);
+						listHandler.sendEmptyMessage(1);
 					}
 				}
 			}.start();

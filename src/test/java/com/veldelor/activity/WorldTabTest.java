@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+
+import server.Backend;
 
 /** The World tab's questions, asking one, and a question's replies. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,5 +172,24 @@ public class WorldTabTest {
 		reload(); // the shown rows already number 5, so wait for the reloaded reply count
 		Host.await(() -> "3".equals(AnswerTabTest.text(row("20以内进位加法技巧？"), R.id.reply_num)));
 		assertEquals(5 + 2, list.getCount());
+	}
+
+	// A page that fails (no server, then no network) is asked for again by the next pull.
+	@Test
+	public void aFailedPageIsAskedForAgain() {
+		Backend.setListening(false);
+		try {
+			more();
+			Host.await(() -> "链接服务器失败".equals(Host.toast()));
+		} finally {
+			Backend.setListening(true);
+		}
+		NetworkInfo net = ((ConnectivityManager) index.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		shadowOf(net).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		more();
+		assertEquals("当前没有可用网络", Host.toast());
+		shadowOf(net).setConnectionStatus(NetworkInfo.State.CONNECTED);
+		more();
+		Host.await(() -> list.getCount() == 12);
 	}
 }
