@@ -179,6 +179,7 @@ public class AnswerFragment extends Fragment implements XListView.IXListViewList
 				// The search name and flag apply to one request only.
 				serchTeacherName = "";
 				flag = 0;
+				if (getActivity() == null) break;
 				if(data != null ){
 					String result = data.getString("result");
 					boolean isTitle = false;

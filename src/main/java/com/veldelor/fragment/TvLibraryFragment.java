@@ -323,6 +323,7 @@ public class TvLibraryFragment extends Fragment implements View.OnClickListener 
 
 			switch (msg.what) {
 			case 1:
+				if (getActivity() == null) return;
 				
 				// Each message 1 inflates new item views and appends them; existing children are
 				// not removed. The hot and new loops differ only in source array and container.

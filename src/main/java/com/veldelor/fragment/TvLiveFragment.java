@@ -86,6 +86,7 @@ public class TvLiveFragment extends Fragment implements View.OnClickListener {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
+				if (getActivity() == null) return;
 				try {
 					if (teachGroupInfos != null && teachGroupInfos.length() > 0) {
 						// When there are exactly seven teacher entries, an eighth "更多" cell is
