@@ -230,7 +230,8 @@ public class HomeFragment extends Fragment {
 					startActivity(intent);
 					break;
 				case R.id.interac_btn: //互动
-					// homeActivity is set only by the one-argument constructor.
+					// homeActivity is set by the one-argument constructor; a re-created fragment takes its host.
+					if (homeActivity == null) homeActivity = (HomeActivity) getActivity();
 					homeActivity.toInterac();
 					break;
 				default:

@@ -86,6 +86,10 @@ public class MeFragment extends Fragment implements View.OnClickListener{
 		this.homeActivity = homeActivity;
 	}
 
+	/** For the framework's re-creation of the fragment. */
+	public MeFragment() {
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {

@@ -55,8 +55,8 @@ public class TvFragment extends Fragment {
 	
 	
 	/**
-	 * No-arg constructor for framework re-creation. In that case indexActivity is null and the
-	 * pager is not set up.
+	 * No-arg constructor for framework re-creation. In that case indexActivity is taken from the
+	 * host activity when the view is created.
 	 */
 	public TvFragment(){}
 
@@ -96,8 +96,9 @@ public class TvFragment extends Fragment {
 		viewList.add(libraryFragment);
 	
 
-		// The adapter and tabs are built only when an IndexActivity was passed in. That activity's
-		// fragment manager is used first, and getActivity() only as a fallback.
+		// The adapter and tabs are built only when an IndexActivity was passed in or hosts this
+		// fragment. That activity's fragment manager is used first, and getActivity() only as a fallback.
+		if (indexActivity == null) indexActivity = (IndexActivity) getActivity();
 		if (indexActivity != null) {
 
 			FragmentManager fragmentManager = indexActivity.getSupportFragmentManager();
