@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -190,5 +193,24 @@ public class WorldTabTest {
 		Backend.setListening(true);
 		replies.getChildAt(0).findViewById(R.id.ivProblemReplyPraise).performClick();
 		Host.await(() -> "4".equals(AnswerTabTest.text(replies.getChildAt(0), R.id.tvProblemReplyPraise)));
+	}
+
+	// A page that fails (no server, then no network) is asked for again by the next pull.
+	@Test
+	public void aFailedPageIsAskedForAgain() {
+		Backend.setListening(false);
+		try {
+			more();
+			Host.await(() -> "链接服务器失败".equals(Host.toast()));
+		} finally {
+			Backend.setListening(true);
+		}
+		NetworkInfo net = ((ConnectivityManager) index.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		shadowOf(net).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		more();
+		assertEquals("当前没有可用网络", Host.toast());
+		shadowOf(net).setConnectionStatus(NetworkInfo.State.CONNECTED);
+		more();
+		Host.await(() -> list.getCount() == 12);
 	}
 }
