@@ -184,9 +184,6 @@ public class LoadingActivity extends Activity {
 					loading.createLoading(LoadingActivity.this, "登录中...");
 				}
 				
-				SharedPreferencesUtil.setValue(LoadingActivity.this, "autoLogin", "1");
-				SharedPreferencesUtil.setValue(LoadingActivity.this, "autousername", etUserName.getText().toString());
-				SharedPreferencesUtil.setValue(LoadingActivity.this, "autopassword", etUserPswd.getText().toString());
 				
 				loadinThread = new Thread() {
 					public void run() {
@@ -262,6 +259,10 @@ public class LoadingActivity extends Activity {
 									
 									application.setUserClassId(userInfo.getJSONObject("classGrade").getString("id"));
 									application.setUserClassName(userInfo.getJSONObject("classGrade").getString("name"));
+									// only a login the server accepted is kept for the next start
+									SharedPreferencesUtil.setValue(LoadingActivity.this, "autoLogin", "1");
+									SharedPreferencesUtil.setValue(LoadingActivity.this, "autousername", etUserName.getText().toString());
+									SharedPreferencesUtil.setValue(LoadingActivity.this, "autopassword", etUserPswd.getText().toString());
 									saveUsernameOfPwd(etUserName.getText().toString(), etUserPswd.getText().toString());
 									msg.what = 1;
 									application.setsUserId(json.getString("id"));
@@ -274,6 +275,7 @@ public class LoadingActivity extends Activity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								theServerLinkHandler.sendEmptyMessage(1);
 							}
 						}
 					}

@@ -103,6 +103,16 @@ public class StartAndLoginTest {
 		assertEquals("用户名或密码错误", Host.toast());
 	}
 
+	// Only a login the server accepts is kept for the next start's auto-login.
+	@Test
+	public void onlyAnAcceptedPasswordIsKeptForAutoLogin() {
+		assertFalse(logsIn("13800000001", "654321"));
+		assertEquals("0", SharedPreferencesUtil.getValue(RuntimeEnvironment.getApplication(), "autoLogin"));
+		assertEquals("", SharedPreferencesUtil.getValue(RuntimeEnvironment.getApplication(), "autopassword"));
+		assertTrue(logsIn("13800000001", "123456"));
+		assertEquals("123456", SharedPreferencesUtil.getValue(RuntimeEnvironment.getApplication(), "autopassword"));
+	}
+
 	// Nothing listens on the backend's port: the login screen says so and stays.
 	@Test
 	public void unreachableServerShowsTimeoutAndStays() {
