@@ -299,8 +299,8 @@ public class AnswerDetailsActivity extends Activity implements View.OnLayoutChan
 				String result = CommanHttpPostOrGet.doGet(
 						urlString + "problemReplyLike/findProblemReplyLikeAll?pid=" + pid + "&uid=" + uid);
 				System.out.println(result + "********************************");
-				// A body of "[]" is treated as a connection failure. Only errcode 1 posts a
-				// message; any other errcode posts nothing.
+				// A body of "[]", or one that does not parse, is a connection failure (what -1).
+				// errcode 1 posts message 2, and any other errcode shows errmsg.
 				if ("[]".equals(result)) {
 					Message msg = new Message();
 					msg.what = -1;
@@ -320,10 +320,12 @@ public class AnswerDetailsActivity extends Activity implements View.OnLayoutChan
 							submitHandler.sendMessage(msg);
 							break;
 						default:
+							submitHandler.sendMessage(msg);
 							break;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						submitHandler.sendEmptyMessage(-1);
 					}
 
 				}
@@ -403,13 +405,13 @@ public class AnswerDetailsActivity extends Activity implements View.OnLayoutChan
 					newbmp = ImageUtil.getRotateBitmap(newbmp, -90.0f);
 				}
 				int newH = 0;
-				// A width over 960 takes the same pixel count off both sides, so the width becomes
-				// exactly 960. For example, 1280x720 loses 320 and becomes 960x400. A side that
+				// A width over 960 is scaled to exactly 960, and the height by the same ratio, so
+				// the shape is kept. For example, 1280x720 becomes 960x540. A side that
 				// ends at zero has 100 added to both sides.
 				if (newbmp.getWidth() > newW) {
 					int residual = newbmp.getWidth() - newW;
 					newW = newbmp.getWidth() - residual;
-					newH = newbmp.getHeight() - residual;
+					newH = newbmp.getHeight() * newW / newbmp.getWidth();
 					if (newH == 0 || newW == 0) {
 						newH = newH + 100;
 						newW = newW + 100;
@@ -440,7 +442,7 @@ public class AnswerDetailsActivity extends Activity implements View.OnLayoutChan
 				if (newbmp1.getWidth() > newW1) {
 					int residual = newbmp1.getWidth() - newW1;
 					newW1 = newbmp1.getWidth() - residual;
-					newH1 = newbmp1.getHeight() - residual;
+					newH1 = newbmp1.getHeight() * newW1 / newbmp1.getWidth();
 					if (newH1 == 0 || newW1 == 0) {
 						newH1 = newH1 + 100;
 						newW1 = newW1 + 100;

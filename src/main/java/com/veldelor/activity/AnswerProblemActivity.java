@@ -79,6 +79,8 @@ public class AnswerProblemActivity extends ListActivity implements XListView.IXL
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
+				// the worker hands the parsed page over; it joins the adapter's list here
+				answerList.addAll((List<AnswerBean>) msg.obj);
 				// arr holds the last page parsed. An empty page means the end was passed, so index
 				// goes back and the next load-more asks for the same page again.
 				if(arr.length()==0){
@@ -100,6 +102,9 @@ public class AnswerProblemActivity extends ListActivity implements XListView.IXL
 				break;
 			case -1:
 				Toast.makeText(activity, "链接服务器失败", Toast.LENGTH_SHORT).show();
+				// the page was not loaded: the next load-more asks for it again
+				index--;
+				onLoad();
 				break;
 			}
 		}
@@ -231,8 +236,8 @@ public class AnswerProblemActivity extends ListActivity implements XListView.IXL
 				String result = CommanHttpPostOrGet
 						.doPost(problemUrl, params);
 				System.out.println(result+"---------result------------");
-				// A result of exactly "{}" counts as a failed connection (what -1). A
-				// JSONException only prints its trace and sends no message.
+				// A result of exactly "{}" counts as a failed connection (what -1), and so
+				// does a JSONException.
 				if ("{}".equals(result)) {
 					Message message = new Message();
 					message.what = -1;
@@ -240,9 +245,14 @@ public class AnswerProblemActivity extends ListActivity implements XListView.IXL
 				} else {
 					try {
 						arr = new JSONArray(result);
+						List<AnswerBean> page = new ArrayList<AnswerBean>();
 						for (int i = 0; i < arr.length(); i++) {
 							JSONObject temp = (JSONObject) arr.get(i);
 							AnswerBean answerBean = new AnswerBean();
+							// what the list's rows and the details screen read
+							answerBean.setId(temp.getString("id"));
+							answerBean.setCreateDate(temp.getString("createDate"));
+							answerBean.setReply(temp.getJSONArray("problemReplys"));
 							answerBean.setClassName(getClassAndSubject(
 									temp.get("classId").toString(), temp.get(
 											"courseId").toString()));
@@ -277,13 +287,15 @@ public class AnswerProblemActivity extends ListActivity implements XListView.IXL
 							} else {
 								answerBean.setUserHeadBitmap(null);
 							}
-							answerList.add(answerBean);
+							page.add(answerBean);
 						}
 						Message msg = new Message();
 						msg.what = 1;
+						msg.obj = page;
 						answerHandler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						answerHandler.sendEmptyMessage(-1);
 					}
 				}
 			};
@@ -329,6 +341,8 @@ public class AnswerProblemActivity extends ListActivity implements XListView.IXL
 						getInfo(index);
 					} else {
 						Toast.makeText(activity, "当前没有可用网络", Toast.LENGTH_SHORT).show();
+						index--;
+						onLoad();
 					}
 				}
 			}, 2000);

@@ -1,14 +1,18 @@
 package com.veldelor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,6 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+
+import server.Backend;
 
 /** The World tab's questions, asking one, and a question's replies. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,13 +73,17 @@ public class WorldTabTest {
 
 	// a picture the gallery or the camera hands back, as its "imgPath" result
 	private static void picked(Activity screen, Class<? extends Activity> picker) throws Exception {
+		picked(screen, picker, 64, 48);
+	}
+
+	private static void picked(Activity screen, Class<? extends Activity> picker, int w, int h) throws Exception {
 		ShadowDialog.getLatestDialog().findViewById(picker == ImgMainActivity.class ? R.id.choice_xiangce_btn
 				: R.id.choice_xiangji_btn).performClick();
 		Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(picker.getName(), asked.getComponent().getClassName());
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
 		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("imgPath", photo.getPath()));
 	}
@@ -132,6 +142,64 @@ public class WorldTabTest {
 		View mine = row("分数怎么比大小？");
 		assertEquals("小明", AnswerTabTest.text(mine, R.id.userNameTv));
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.probleImg).getVisibility());
+	}
+
+	// a photo of camera size is shown 960 wide in its own shape, a portrait one turned
+	@Test
+	public void aCameraSizedPhotoIsShown960WideInItsShape() throws Exception {
+		row("20以内进位加法技巧？").performClick();
+		AnswerDetailsActivity details = Host.follow(AnswerDetailsActivity.class);
+		ImageView shown = (ImageView) details.findViewById(R.id.rivCameraShow);
+		Host.click(details, R.id.camera_ib);
+		picked(details, ImgMainActivity.class, 1600, 1200);
+		Bitmap b = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+		assertEquals("960x720", b.getWidth() + "x" + b.getHeight());
+		Host.click(details, R.id.camera_ib);
+		picked(details, CameraActivity.class, 960, 1280);
+		b = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+		assertEquals("960x720", b.getWidth() + "x" + b.getHeight());
+	}
+
+	// the replies' likes can't be loaded: the loading closes and says so
+	@Test
+	public void unreachableReplyLikesCloseTheLoading() {
+		Backend.setListening(false);
+		try {
+			row("20以内进位加法技巧？").performClick();
+			Host.follow(AnswerDetailsActivity.class);
+			Host.await(() -> "链接服务器失败".equals(Host.toast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			Backend.setListening(true);
+		}
+	}
+
+	// the question pages built on the World tab's list: a load-more that failed, or had no
+	// network, can be pulled again and brings the next page
+	@Test
+	public void aFailedOrOfflineLoadMoreCanBePulledAgain() {
+		AnswerProblemActivity pages = new AnswerProblemActivity(index.findViewById(android.R.id.content), index);
+		pages.onLoadView("0", "0");
+		Host.await(() -> list.getCount() == 10 + 2);
+		Backend.setListening(false);
+		try {
+			pages.onLoadMore();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			Host.await(() -> "链接服务器失败".equals(Host.toast()));
+		} finally {
+			Backend.setListening(true);
+		}
+		ConnectivityManager cm = (ConnectivityManager) index.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (NetworkInfo n : cm.getAllNetworkInfo())
+			shadowOf(n).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		pages.onLoadMore();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("当前没有可用网络", Host.toast());
+		for (NetworkInfo n : cm.getAllNetworkInfo())
+			shadowOf(n).setConnectionStatus(NetworkInfo.State.CONNECTED);
+		pages.onLoadMore();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Host.await(() -> list.getCount() == 12 + 2);
 	}
 
 	@Test
