@@ -137,10 +137,17 @@ public class CurriculumCatalogEvaluate extends Activity implements OnClickListen
 			// one.
 			dismissLoading();
 			// 1 means a comment was submitted, 2 means the first load finished, 3 means the report
-			// was accepted, and 4 means it was already reported.
+			// was accepted, and 4 means it was already reported. 5 gives a comment that was not
+			// sent back, and 0 (a failed load) only closes the dialog.
 			switch (msg.what) {
 			case 1:
 				isSubmit = false;
+				// the first load failed and made no list: this reply makes it, as code 2 does
+				if (catalogEvaluateAdapter == null) {
+					catalogEvaluateAdapter = new CatalogEvaluateAdapter(
+							CurriculumCatalogEvaluate.this, curriculumChildEvaluates, curriculumChildEvaluateLikes, cid);
+					lvCatalogEvaluateList.setAdapter(catalogEvaluateAdapter);
+				}
 				catalogEvaluateAdapter.setCurriculumChildEvaluates(curriculumChildEvaluates);
 				break;
 			case 2:
@@ -158,6 +165,11 @@ public class CurriculumCatalogEvaluate extends Activity implements OnClickListen
 				break;
 			case 4:
 				Toast.makeText(CurriculumCatalogEvaluate.this, "已经举报过了", 0).show();
+				break;
+			case 5:
+				// the comment was not sent: it goes back into the box, and another send is taken
+				isSubmit = false;
+				evCatalogEvaluateSendEvaluate.setText((String) msg.obj);
 				break;
 			default:
 				break;
@@ -268,8 +280,8 @@ public class CurriculumCatalogEvaluate extends Activity implements OnClickListen
 	}
 	
 	private void submitEvaluate(final String content){
-		// isSubmit is cleared only when message 1 is handled, which needs errcode 1 from the
-		// server.
+		// isSubmit is cleared when message 1 is handled, which needs errcode 1 from the
+		// server, or message 5 of a failed send.
 		if(!isSubmit){
 			isSubmit = true;
 			if (commonLoading == null) {
@@ -293,9 +305,12 @@ public class CurriculumCatalogEvaluate extends Activity implements OnClickListen
 							Message msg = Message.obtain();
 							msg.what = 1;
 							handler.sendMessage(msg);
+						} else {
+							handler.obtainMessage(5, content).sendToTarget();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.obtainMessage(5, content).sendToTarget();
 					}
 				};
 			}.start();
@@ -321,9 +336,12 @@ public class CurriculumCatalogEvaluate extends Activity implements OnClickListen
 						Message msg = Message.obtain();
 						msg.what = 2;
 						handler.sendMessage(msg);
+					} else {
+						handler.sendEmptyMessage(0);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(0);
 				}
 			};
 		}.start();

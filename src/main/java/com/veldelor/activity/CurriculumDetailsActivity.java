@@ -84,7 +84,7 @@ public class CurriculumDetailsActivity extends Activity implements View.OnClickL
 	@ViewInject(R.id.tvLiveCurriculumDetailsPrice)private TextView tvLiveCurriculumDetailsPrice;
 	@ViewInject(R.id.tvLiveCurriculumDetailsTime)private TextView tvLiveCurriculumDetailsTime;
 	@ViewInject(R.id.tvToLiveCurriculum)private TextView tvToLiveCurriculum;//播放课程
-	private JSONArray catalogs;
+	private JSONArray catalogs = new JSONArray();//无子课程时为空
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);

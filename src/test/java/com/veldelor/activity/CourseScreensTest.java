@@ -169,6 +169,39 @@ public class CourseScreensTest {
 	}
 
 	@Test
+	public void aCourseWithoutChaptersOpensAndSaysSo() {
+		Intent i = new Intent(app, CurriculumDetailsActivity.class).putExtra("curriculum", "{\"id\":\"1\",\"type\":\"名校出品\"}");
+		CurriculumDetailsActivity d = Host.launch(CurriculumDetailsActivity.class, i);
+		Host.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		touch(d.findViewById(R.id.tvToLiveCurriculum));
+		assertEquals("该课程还没有子课程", Host.toast());
+	}
+
+	// the comment load and a send fail while the server can't be reached: the loading closes, the
+	// comment stays in its box, and the next send is taken and listed
+	@Test
+	public void chapterCommentsAreSentAfterAFailedLoadAndSend() {
+		Intent i = new Intent(app, CurriculumCatalogEvaluate.class)
+				.putExtra("catalog", "{\"id\":\"1001\",\"name\":\"第一讲\",\"user\":{\"uname\":\"王老师\"},\"frequency\":\"3\"}");
+		Backend.setListening(false);
+		try {
+			CurriculumCatalogEvaluate e = Host.launch(CurriculumCatalogEvaluate.class, i);
+			Host.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+			EditText box = (EditText) e.findViewById(R.id.evCatalogEvaluateSendEvaluate);
+			box.setText("听懂了");
+			Host.click(e, R.id.btnCatalogEvaluateSendEvaluate);
+			Host.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertEquals("听懂了", box.getText().toString());
+			Backend.setListening(true);
+			Host.click(e, R.id.btnCatalogEvaluateSendEvaluate);
+			ListView list = (ListView) e.findViewById(R.id.lvCatalogEvaluateList);
+			Host.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		} finally {
+			Backend.setListening(true);
+		}
+	}
+
+	@Test
 	public void chapterCommentsSendLikeAndReport() {
 		// two other students like the second comment: it now has the most likes
 		for (String uid : new String[] { "2", "3", "4" }) {
