@@ -108,7 +108,7 @@ public class LibraryDetailsActivity extends Activity implements View.OnClickList
 
 	private JSONArray noticeEvaluateLikes;
 	
-	private JSONArray noticeEvaluates;
+	private JSONArray noticeEvaluates = new JSONArray();// 资讯未带评论时为空
 	
 	/**
 	 * 异步加载后更新UI
@@ -120,13 +120,20 @@ public class LibraryDetailsActivity extends Activity implements View.OnClickList
 			dismissLoading();
 			// Codes posted by the worker threads: 1 after a comment is sent, 2 once comment likes
 			// are loaded, 3 after a like is added, 4 after a like is removed. Every code dismisses
-			// the loading dialog first.
+			// the loading dialog first. 5 gives a comment that was not sent back, and 0 (a failed
+			// load) only closes the dialog.
 			switch (msg.what) {
 			case 1:
-				// Only this code clears isSubmit, so another comment can be sent only after a
-				// successful send.
+				// This code clears isSubmit after a successful send, and code 5 after a failed
+				// one.
 				isSubmit = false;
 				updateListViewHeight();
+				// the comment likes never came, so no list was made: this reply makes it, as code 2 does
+				if (libraryDetailsAdapter == null) {
+					libraryDetailsAdapter = new LibraryDetailsAdapter(LibraryDetailsActivity.this, noticeEvaluates,
+							noticeEvaluateLikes, nid);
+					lvLibraryDetailsList.setAdapter(libraryDetailsAdapter);
+				}
 				libraryDetailsAdapter.setNoticeEvaluates(noticeEvaluates);
 				break;
 			case 2:
@@ -135,8 +142,7 @@ public class LibraryDetailsActivity extends Activity implements View.OnClickList
 				noticeEvaluates = shortNoticeEvaluates(noticeEvaluates);
 				updateListViewHeight();
 
-				// The adapter is created only here, so code 1 depends on code 2 having arrived
-				// first.
+				// The adapter is created here, or by code 1 if this code never arrives.
 				libraryDetailsAdapter = new LibraryDetailsAdapter(LibraryDetailsActivity.this, noticeEvaluates,
 						noticeEvaluateLikes, nid);
 				lvLibraryDetailsList.setAdapter(libraryDetailsAdapter);
@@ -152,6 +158,11 @@ public class LibraryDetailsActivity extends Activity implements View.OnClickList
 					likeNum = likeNum - 1;
 					tvLibraryLikeNum.setText(likeNum + "");
 				}
+				break;
+			case 5:
+				// the comment was not sent: it goes back into the box, and another send is taken
+				isSubmit = false;
+				evLibraryDetailsSendEvaluate.setText((String) msg.obj);
 				break;
 			}
 		}
@@ -324,7 +335,7 @@ public class LibraryDetailsActivity extends Activity implements View.OnClickList
 			}
 			break;
 		case R.id.btnLibraryDetailsSendEvaluate:
-			// The field is cleared before sending, so the text is gone even if the send fails.
+			// The field is cleared before sending; a failed send puts the text back (code 5).
 			String content = evLibraryDetailsSendEvaluate.getText().toString();
 			evLibraryDetailsSendEvaluate.setText("");
 			submitEvaluate(content);
@@ -361,15 +372,18 @@ public class LibraryDetailsActivity extends Activity implements View.OnClickList
 				try {
 					jsonObj = new JSONObject(result);
 					// errcode 1 means success. Any other result leaves the list without an
-					// adapter.
+					// adapter, and only closes the loading dialog.
 					if (jsonObj.getInt("errcode") == 1) {
 						noticeEvaluateLikes = jsonObj.getJSONArray("noticeEvaluateLikes");
 						Message msg = Message.obtain();
 						msg.what = 2;
 						handler.sendMessage(msg);
+					} else {
+						handler.sendEmptyMessage(0);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(0);
 				}
 			}
 		}.start();
@@ -405,9 +419,12 @@ public class LibraryDetailsActivity extends Activity implements View.OnClickList
 							Message msg = Message.obtain();
 							msg.what = 1;
 							handler.sendMessage(msg);
+						} else {
+							handler.obtainMessage(5, content).sendToTarget();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.obtainMessage(5, content).sendToTarget();
 					}
 				}
 			}.start();

@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
+import server.Backend;
+
 /** The library's list and a notice's details; search's live, recorded and library tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryAndSearchTest {
@@ -96,6 +98,37 @@ public class LibraryAndSearchTest {
 		Host.click(d, R.id.ivLibraryDetailsShare);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ContactUsDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	private static LibraryDetailsActivity notice(String json) {
+		return Host.launch(LibraryDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				LibraryDetailsActivity.class).putExtra("notice", json).putExtra("noticeLikes", "[]"));
+	}
+
+	// a notice without its comments opens with none; after a failed like load and a failed send
+	// the loading closes, the comment stays in its box, and the next send is taken and listed
+	@Test
+	public void aNoticeTakesCommentsAfterAFailedLoadAndSend() {
+		ListView none = (ListView) notice("{\"id\":\"1\",\"likeNum\":\"7\"}").findViewById(R.id.lvLibraryDetailsList);
+		Host.await(() -> none.getAdapter() != null);
+		assertEquals(0, rows(none).getCount());
+
+		Backend.setListening(false);
+		try {
+			LibraryDetailsActivity d = notice("{\"id\":\"1\",\"likeNum\":\"7\",\"title\":\"期中考试复习指南\",\"noticeDate\":\"\",\"notice\":\"\",\"noticeEvaluates\":[],\"noticeImgs\":[]}");
+			Host.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+			EditText box = (EditText) d.findViewById(R.id.evLibraryDetailsSendEvaluate);
+			box.setText("写得好");
+			Host.click(d, R.id.btnLibraryDetailsSendEvaluate);
+			Host.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertEquals("写得好", box.getText().toString());
+			Backend.setListening(true);
+			Host.click(d, R.id.btnLibraryDetailsSendEvaluate);
+			ListView comments = (ListView) d.findViewById(R.id.lvLibraryDetailsList);
+			Host.await(() -> comments.getAdapter() != null && rows(comments).getCount() == 3);
+		} finally {
+			Backend.setListening(true);
+		}
 	}
 
 	@Test
