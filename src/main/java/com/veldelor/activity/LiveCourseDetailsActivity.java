@@ -354,9 +354,12 @@ public class LiveCourseDetailsActivity extends Activity implements OnClickListen
 						Message msg = Message.obtain();
 						msg.what = 9;
 						handler.sendMessage(msg);
+					} else {
+						handler.sendEmptyMessage(0);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(0);
 				}
 			};
 		}.start();
@@ -379,6 +382,7 @@ public class LiveCourseDetailsActivity extends Activity implements OnClickListen
 						JSONArray groupInfoEvaluates = jsonObj.getJSONArray("groupInfoEvaluates");//评论
 						teacher = jsonObj.getJSONObject("user");//老师
 						friendTotal = jsonObj.getString("friendTotal"); //收藏
+						List<LiveCourseEvaluate> page = new ArrayList<LiveCourseEvaluate>();
 						// Walks the server array from its last element to its first, so the list
 						// shows the server's last entry at the top. Case 2 of the handler keeps
 						// the same order.
@@ -390,14 +394,18 @@ public class LiveCourseDetailsActivity extends Activity implements OnClickListen
 							liveCourseEvaluate.setName(user.getString("uname"));
 							liveCourseEvaluate.setUid(user.getString("id"));
 							liveCourseEvaluate.setRole(groupInfoEvaluate.getInt("flag"));
-							liveCourseEvaluates.add(liveCourseEvaluate);
+							page.add(liveCourseEvaluate);
 						}
 						Message msg = Message.obtain();
 						msg.what = 1;
+						msg.obj = page;
 			        	handler.sendMessage(msg);
+					} else {
+						handler.sendEmptyMessage(0);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(0);
 				}
 			};
 		}.start();
@@ -433,9 +441,12 @@ public class LiveCourseDetailsActivity extends Activity implements OnClickListen
 						msg.obj = gagDate;
 						msg.what = 4;
 						handler.sendMessage(msg);
+					} else {
+						handler.obtainMessage(5, content).sendToTarget();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.obtainMessage(5, content).sendToTarget();
 				}
 			};
 		}.start();
@@ -463,6 +474,8 @@ public class LiveCourseDetailsActivity extends Activity implements OnClickListen
 					bitmapUtils.display(ivCourseTeachHead, prefix + teacher.getString("headUrl"));
 					rbCourseTeacherBar.setRating(combinedScore);
 					collection_number_tv.setText(friendTotal);
+					// the comments the worker read join the adapter's list here, on the UI thread
+					liveCourseEvaluates.addAll((List<LiveCourseEvaluate>) msg.obj);
 					liveCourseEvaluateAdapter.notifyDataSetChanged();
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -550,6 +563,9 @@ public class LiveCourseDetailsActivity extends Activity implements OnClickListen
 					rlLiveCourseDetailsDialog.setVisibility(View.VISIBLE);
 					rlLiveCourseDetailsDialogTitle.setText("你已被禁言,解禁日期为：" + gagDate);
 				}
+				break;
+			case 5://评论未发出，放回评论框
+				evCourseDetailsSendEvaluate.setText((String) msg.obj);
 				break;
 			case 9://禁言成功
 				Toast.makeText(LiveCourseDetailsActivity.this, "操作成功", Toast.LENGTH_SHORT).show();

@@ -21,9 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import server.Backend;
 
 /** Live classes 101-112 (newest first): the list and a class's details. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +128,27 @@ public class LiveCourseTest {
 			touch(other.findViewById(R.id.tvToLiveCourse));
 			Host.await(() -> s[1].equals(Host.toast()));
 			assertTrue(Host.nextStarted() == null);
+		}
+	}
+
+	// while the server can't be reached, a mute, a comment and the comment load each close their
+	// loading, and the comment stays in its box
+	@Test
+	public void failedMuteCommentAndLoadCloseTheLoadingAndKeepTheComment() {
+		Host.login("assistant", "123456");
+		LiveCourseDetailsActivity d = details(101);
+		((ListView) d.findViewById(R.id.lvCourseEvaluateList)).performItemClick(null, 1, 0);
+		Backend.setListening(false);
+		try {
+			Host.click(d, R.id.tvLiveCourseDetailsGag_1);
+			Host.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+			send(d, "请注意");
+			Host.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertEquals("请注意", text(d.getWindow().getDecorView(), R.id.evCourseDetailsSendEvaluate));
+			Host.launch(LiveCourseDetailsActivity.class, d.getIntent());
+			Host.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			Backend.setListening(true);
 		}
 	}
 
