@@ -180,12 +180,16 @@ public class StartActivity extends Activity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							errMsg = "链接服务器超时";
+							loginHandler.sendEmptyMessage(0);
 						}
 					}
 				}
 			}.start();
 		} else {
 			Toast.makeText(StartActivity.this, "当前没有可用网络！", Toast.LENGTH_SHORT).show();
+			// No login runs, so the splash goes on to the login screen.
+			toLogin = true;
 		}
 	}
 

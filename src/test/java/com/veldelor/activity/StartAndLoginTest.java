@@ -89,6 +89,17 @@ public class StartAndLoginTest {
 		Host.follow(LoadingActivity.class);
 	}
 
+	// offline, the saved account can't log in: the splash goes on to the login screen
+	@Test
+	public void splashOpensLoginWhenOffline() {
+		SharedPreferencesUtil.setValue(RuntimeEnvironment.getApplication(), "autoLogin", "1");
+		SharedPreferencesUtil.setValue(RuntimeEnvironment.getApplication(), "autousername", "13800000002");
+		SharedPreferencesUtil.setValue(RuntimeEnvironment.getApplication(), "autopassword", "123456");
+		Host.online(false);
+		Host.launch(StartActivity.class);
+		Host.follow(LoadingActivity.class);
+	}
+
 	@Test
 	public void loginShowsNameProvinceAndId() {
 		IndexActivity index = Host.login("13800000001", "123456");
