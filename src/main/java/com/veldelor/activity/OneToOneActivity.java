@@ -78,7 +78,7 @@ public class OneToOneActivity extends Activity implements XListView.IXListViewLi
 			isGetMyTeacherList = true;
 			switch (msg.what) {
 			case 1:
-				// Lets the next load-more call through. Only message 1 sets this back to true.
+				// Lets the next load-more call through. Both messages set this back to true.
 				isRefreshing = true;
 				onLoad();
 				// An empty page returns before page++, so the next load-more asks for the same
@@ -107,6 +107,8 @@ public class OneToOneActivity extends Activity implements XListView.IXListViewLi
 			case -1:
 				//获取数据失败
 				Toast.makeText(OneToOneActivity.this,"无法连接服务器",Toast.LENGTH_SHORT).show();
+				isRefreshing = true;
+				onLoad();
 				break;
 			}
 		}
@@ -291,6 +293,7 @@ public class OneToOneActivity extends Activity implements XListView.IXListViewLi
 					}
 							)
 							.show();
+			return;
 		}    
 		super.onBackPressed();    
 

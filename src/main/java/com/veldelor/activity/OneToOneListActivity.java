@@ -3,6 +3,7 @@ package com.veldelor.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -171,9 +172,9 @@ public class OneToOneListActivity extends Activity implements View.OnClickListen
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_NULL  || actionId == EditorInfo.IME_ACTION_SEARCH ) {
-					// The search only runs when a key event is delivered; an editor action with a
-					// null event is ignored. Returning false leaves default handling in place.
-					if(event != null)
+					// The keyboard's search action brings no key event; of a key, only its press
+					// searches. Returning false leaves default handling in place.
+					if(event == null || event.getAction() == KeyEvent.ACTION_DOWN)
 						serch();
 				}
 				return false;
@@ -190,7 +191,7 @@ public class OneToOneListActivity extends Activity implements View.OnClickListen
 			public void run() {
 				// An empty subjectId means all subjects; flag is 1 when the search text is all
 				// digits.
-				String url = prefix + "user/findTeacher?phaseId=" + phaseId + "&coursePhaseId=" + subjectId+"&teacherName="+serchTeacherName+ "&flag="+flag;
+				String url = prefix + "user/findTeacher?phaseId=" + phaseId + "&coursePhaseId=" + subjectId+"&teacherName="+Uri.encode(serchTeacherName)+ "&flag="+flag;
 				String result = CommanHttpPostOrGet.doGet(url);
 				Message msg = Message.obtain();
 				msg.what = teachHttp;
@@ -283,6 +284,8 @@ public class OneToOneListActivity extends Activity implements View.OnClickListen
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// Nothing is cached from a bad reply, so the next screen asks again.
+					subjectList.clear();
 				}
 			};
 			}.start();
@@ -324,6 +327,7 @@ public class OneToOneListActivity extends Activity implements View.OnClickListen
 	            public void onClick(DialogInterface dialog, int which) {  
 	            }  
 			}).show();
+			return;
 		}
 		super.onBackPressed();
 	}

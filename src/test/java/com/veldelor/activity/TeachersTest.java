@@ -1,6 +1,7 @@
 package com.veldelor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
@@ -176,6 +179,12 @@ public class TeachersTest {
 		search.setText("7"); // an id
 		Host.click(oneToOne, R.id.one_to_one_serch_btn);
 		Host.await(() -> list.getCount() == 1 && names(list, R.id.one_to_one_user_name_tv)[0].equals("李老师"));
+		search.setText("王"); // the keyboard's search action brings no key event
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Host.await(() -> list.getCount() == 1 && names(list, R.id.one_to_one_user_name_tv)[0].equals("王老师"));
+		search.setText("王&李"); // the whole text is the name asked for
+		Host.click(oneToOne, R.id.one_to_one_serch_btn);
+		Host.await(() -> "没有查到".equals(Host.toast()));
 
 		Host.click(oneToOne, R.id.one_to_one_select_subject);
 		subjects.performItemClick(null, 2, 0);
@@ -184,6 +193,25 @@ public class TeachersTest {
 		assertEquals(Arrays.asList("王老师", "徐老师"), Arrays.asList(names(list, R.id.one_to_one_user_name_tv)));
 		list.getChildAt(0).findViewById(R.id.one_to_one_answer_btn).performClick();
 		assertEquals(1, TeacherClient.get(teacher.await(30), 4));
+		oneToOne.onBackPressed(); // the request waits: back asks first, and the screen stays
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertFalse(oneToOne.isFinishing());
+	}
+
+	// 在线答疑's teachers: the next pull loads a page that failed
+	@Test
+	public void onlineTeachersAfterAFailedPage() {
+		Backend.setListening(false);
+		OneToOneActivity online;
+		try {
+			online = Host.launch(OneToOneActivity.class);
+			Host.await(() -> "无法连接服务器".equals(Host.toast()));
+		} finally {
+			Backend.setListening(true);
+		}
+		ListView list = (ListView) online.findViewById(android.R.id.list);
+		((ViewGroup) list.getChildAt(list.getChildCount() - 1)).getChildAt(0).performClick();
+		Host.await(() -> list.getCount() > 2);
 	}
 
 	@Test
