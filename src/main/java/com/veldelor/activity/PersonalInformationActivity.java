@@ -107,6 +107,8 @@ public class PersonalInformationActivity extends Activity {
 			// Both worker threads show the loading dialog before posting here, so every reply,
 			// including a failure, closes it first.
 			commonLoading.dismiss();
+			// Each reply lets the next save tap through.
+			isLoading = false;
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case -1:
@@ -357,6 +359,7 @@ public class PersonalInformationActivity extends Activity {
 					savePersonalInfo();
 				} else {
 					Toast.makeText(PersonalInformationActivity.this, "当前没有可用网络", Toast.LENGTH_SHORT).show();
+					isLoading = false;
 				}
 			}
 

@@ -166,6 +166,23 @@ public class AccountScreensTest {
 		assertEquals("初二", text(openInfo(), R.id.info_user_grade_word_tv));
 	}
 
+	// after a save tap while offline, and after a save, the same screen saves again
+	@Test
+	public void savesAgainAfterAnOfflineTapAndASave() {
+		PersonalInformationActivity info = openInfo();
+		Host.online(false);
+		Host.click(info, R.id.btnUserInfoSave);
+		assertEquals("当前没有可用网络", Host.toast());
+		Host.online(true);
+		rename(info, "小新");
+		ShadowToast.reset();
+		Host.click(info, R.id.btnUserInfoSave);
+		Host.await(() -> "修改成功".equals(Host.toast()));
+		rename(info, "小强");
+		save(info, "修改成功");
+		assertEquals("小强（5）", text(Host.login("13800000005", "123456"), R.id.ivIndexName));
+	}
+
 	@Test
 	public void settingsCheckUpdateSendFeedbackAndShowAbout() {
 		Host.click(index, R.id.rlIndexSetting);
