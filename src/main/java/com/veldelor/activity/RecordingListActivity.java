@@ -59,7 +59,7 @@ public class RecordingListActivity extends ListActivity implements XListView.IXL
 	private int scrollTop;
 	/**
 	 * One-based page number sent as pageNumber. It is advanced before each load-more and stepped
-	 * back when a page comes back empty.
+	 * back when a page comes back empty or is not loaded.
 	 */
 	private int index = 1;
 	private boolean isLoading = false;
@@ -133,9 +133,11 @@ public class RecordingListActivity extends ListActivity implements XListView.IXL
 			switch (msg.what) {
 			case 1:
 				
+				// The worker thread's page is appended here, on the UI thread.
+				recordingList.addAll((List<RecordingBean>) msg.obj);
 				// An empty page means the request went past the last page. The page number is
 				// stepped back so the next pull asks for the same page again.
-				if (arr.length() == 0) {
+				if (((List<RecordingBean>) msg.obj).isEmpty()) {
 					index--;
 					Toast.makeText(RecordingListActivity.this, "已是最后一页", 2000).show();
 					onLoad();
@@ -157,6 +159,8 @@ public class RecordingListActivity extends ListActivity implements XListView.IXL
 			
 			case -1:
 				Toast.makeText(RecordingListActivity.this, "链接服务器失败", Toast.LENGTH_SHORT).show();
+				index--;
+				onLoad();
 				break;
 
 			
@@ -182,9 +186,10 @@ public class RecordingListActivity extends ListActivity implements XListView.IXL
 						newsHandler.sendMessage(msg);
 					} else {
 						try {
-							// On a JSONException no message is sent, and rows parsed before the
-							// bad element stay in recordingList.
+							// On a JSONException the failure message is sent, and rows parsed
+							// before the bad element are dropped.
 							arr = new JSONArray(result);
+							List<RecordingBean> page = new ArrayList<RecordingBean>();
 							for(int i = 0; i < arr.length(); i++){
 								JSONObject temp = (JSONObject) arr.get(i);
 								RecordingBean bean = new RecordingBean();
@@ -196,14 +201,16 @@ public class RecordingListActivity extends ListActivity implements XListView.IXL
 								bean.setStudentName(studentObj.getString("uname"));
 								JSONObject teacherObj  = new JSONObject(temp.getString("tuser"));
 								bean.setTeacherName(teacherObj.getString("uname"));
-								recordingList.add(bean);
+								page.add(bean);
 							}
 							Message msg = new Message();
 							msg.what = 1;
+							msg.obj = page;
 							newsHandler.sendMessage(msg);	
 							
 						} catch (JSONException e) {
 							e.printStackTrace();
+							newsHandler.sendEmptyMessage(-1);
 						}
 						
 					}
@@ -238,6 +245,8 @@ public class RecordingListActivity extends ListActivity implements XListView.IXL
 							getRecordingList(index);
 						} else {
 							Toast.makeText(RecordingListActivity.this, "当前没有可用网络", Toast.LENGTH_SHORT).show();
+							index--;
+							onLoad();
 						}
 				}
 			}, 2000);

@@ -72,6 +72,8 @@ public class SearchProblemActivity extends ListActivity implements
 	private String phaseId = "0";
 	private List<ClassBean> classBeans = new ArrayList<ClassBean>();
 	private List<CourseBean> courseBeans = new ArrayList<CourseBean>();
+	// Counts the filter changes; a reply to a request made under an earlier filter is dropped.
+	private int filterTimes = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -120,21 +122,24 @@ public class SearchProblemActivity extends ListActivity implements
 	}
 
 	/**
-	 * Receives results from getInfo's worker thread: 1 means a page was parsed into answerList,
-	 * and -1 means the server answered "{}".
+	 * Receives results from getInfo's worker thread: 1 brings a parsed page in msg.obj, which is
+	 * appended to answerList here, and -1 means the request or its parsing failed.
 	 */
 	@SuppressLint("ShowToast")
 	private Handler answerHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			if (msg.arg1 != filterTimes)
+				return;
 			if (commonLoading != null) {
 				commonLoading.dismiss();
 			}
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
-				// arr holds only the latest page. An empty page means there are no more rows, so
+				answerList.addAll((List<AnswerBean>) msg.obj);
+				// msg.obj holds only the latest page. An empty page means there are no more rows, so
 				// index goes back one and the next load-more asks for the same page again.
-				if (arr.length() == 0) {
+				if (((List<AnswerBean>) msg.obj).isEmpty()) {
 					index--;
 					Toast.makeText(SearchProblemActivity.this, "已是最后一页",
 							2000).show();
@@ -161,6 +166,8 @@ public class SearchProblemActivity extends ListActivity implements
 			case -1:
 				Toast.makeText(SearchProblemActivity.this, "链接服务器失败",
 						Toast.LENGTH_SHORT).show();
+				index--;
+				onLoad();
 				break;
 			}
 		}
@@ -195,6 +202,7 @@ public class SearchProblemActivity extends ListActivity implements
 	 * @param index
 	 */
 	private void getInfo(final int index) {
+		final int filter = filterTimes;
 		new Thread() {
 			public void run() {
 				String getAnswerUrl = getString(R.string.prefix)
@@ -215,10 +223,12 @@ public class SearchProblemActivity extends ListActivity implements
 				if ("{}".equals(result)) {
 					Message msg = new Message();
 					msg.what = -1;
+					msg.arg1 = filter;
 					answerHandler.sendMessage(msg);
 				} else {
 					try {
 						arr = new JSONArray(result);
+						List<AnswerBean> page = new ArrayList<AnswerBean>();
 						for (int i = 0; i < arr.length(); i++) {
 							JSONObject temp = (JSONObject) arr.get(i);
 							AnswerBean answerBean = new AnswerBean();
@@ -258,13 +268,16 @@ public class SearchProblemActivity extends ListActivity implements
 							} else {
 								answerBean.setUserHeadBitmap(null);
 							}
-							answerList.add(answerBean);
+							page.add(answerBean);
 						}
 						Message msg = new Message();
 						msg.what = 1;
+						msg.obj = page;
+						msg.arg1 = filter;
 						answerHandler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						answerHandler.sendMessage(answerHandler.obtainMessage(-1, filter, 0));
 					}
 				}
 			}
@@ -303,6 +316,8 @@ public class SearchProblemActivity extends ListActivity implements
 					} else {
 						Toast.makeText(SearchProblemActivity.this, "当前没有可用网络",
 								Toast.LENGTH_SHORT).show();
+						index--;
+						onLoad();
 					}
 				}
 			}, 2000);
@@ -358,6 +373,9 @@ public class SearchProblemActivity extends ListActivity implements
 					listHandler.sendMessage(msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// A bad reply goes the way of "{}": the message, then the first page.
+					listHandler.sendEmptyMessage(-1);
+					listHandler.sendEmptyMessage(1);
 				}
 			}
 		}.start();
@@ -394,6 +412,7 @@ public class SearchProblemActivity extends ListActivity implements
 			SearchProblemActivity.this.phaseId = courseId;
 			index = 1;
 			answerList.clear();
+			filterTimes++;
 			if (commonLoading == null) {
 				commonLoading = new CommonLoading();
 			}

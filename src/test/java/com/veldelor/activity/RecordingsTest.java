@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
+import server.Backend;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -76,6 +78,26 @@ public class RecordingsTest {
 				("0<mid>0[]6[]6[]-65536[]20[]" + y + "[]200[]" + y + "[]<split>").getBytes("UTF-8"));
 		String[] parts = name.split("_");
 		Files.write(new File(dir, "speech_1_" + parts[0].substring(0, 15) + "1_" + parts[1] + ".pcm").toPath(), new byte[16000]);
+	}
+
+	// a pull while offline and one the server doesn't answer leave the next page to the next pull, made here
+	static void pullAfterFailedPulls(ListView list) {
+		View more = ((ViewGroup) list.getChildAt(list.getChildCount() - 1)).getChildAt(0);
+		Host.online(false);
+		more.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("当前没有可用网络", Host.toast());
+		Host.online(true);
+		Backend.setListening(false);
+		try {
+			more.performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			Host.await(() -> "链接服务器失败".equals(Host.toast()));
+		} finally {
+			Backend.setListening(true);
+		}
+		more.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	@Test
@@ -124,8 +146,7 @@ public class RecordingsTest {
 		ListView list = (ListView) recordings.findViewById(android.R.id.list);
 		Host.await(() -> list.getCount() == 10 + 2);
 		Host.settle(200);
-		((ViewGroup) list.getChildAt(list.getChildCount() - 1)).getChildAt(0).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		pullAfterFailedPulls(list);
 		Host.await(() -> list.getCount() == 12 + 2);
 		Host.settle(200);
 		View oldest = list.getChildAt(12);

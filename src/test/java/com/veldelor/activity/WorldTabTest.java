@@ -93,6 +93,16 @@ public class WorldTabTest {
 		Host.await(() -> list.getCount() == 5 + 2);
 	}
 
+	// the question search screen: failed pulls leave its next page to the next pull
+	@Test
+	public void searchProblemsNextPageAfterFailedPulls() {
+		ListView found = (ListView) Host.launch(SearchProblemActivity.class).findViewById(android.R.id.list);
+		Host.await(() -> found.getCount() == 5 + 2);
+		Host.settle(200);
+		RecordingsTest.pullAfterFailedPulls(found);
+		Host.await(() -> found.getCount() == 10 + 2);
+	}
+
 	@Test
 	public void questionsPageToTheEndAndOneAskedWithAPhotoAppears() throws Exception {
 		assertEquals("定语从句关系词选择？", AnswerTabTest.text(list.getChildAt(1), R.id.answerContext));
