@@ -311,8 +311,9 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		        pageTurning(beginx, endx);
 				break;
 			}
-			// Consuming ACTION_DOWN is what makes this view receive the matching ACTION_UP.
-			return true;
+			// ACTION_DOWN is not consumed, so this view takes no ACTION_UP: dispatchTouchEvent has
+			// already turned the page for the gesture, and this would turn it a second time.
+			return false;
 		}
 	};
 	@Override
@@ -386,9 +387,11 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 			String action = intent.getAction();
               //创建连接请求   
 			if(CREATEC_ONNECT.equals(action)){ 
+				new Thread(){
+				public void run() {
 				try {
 					// This receiver runs on the main thread, so the 2000 ms wait before starting
-					// ConnectService holds up the UI.
+					// ConnectService runs on a worker thread.
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -396,6 +399,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 				Log.i("homeactivity", "--------------CREATEC_ONNECT-------------");
 				Intent service = new Intent(HomeActivity.this,ConnectService.class);
 				startService(service);
+				}
+				}.start();
 			}   
 		}
 	}; 
@@ -426,6 +431,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 			UserInfoApplication.connectService.stopSelf();
 		}
 		ScreenStopManager.getScreenStopManager().popActivity(this);
+		// Pairs with registerReceiver in onCreate.
+		unregisterReceiver(controlReceiver);
 		super.onDestroy();
 	}
 }

@@ -108,7 +108,9 @@ public class IndexActivity extends FragmentActivity implements
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// No saved fragments are restored: init adds the first tab afresh, so restored ones would
+		// lie under it with the same tag.
+		super.onCreate(null);
 		// Window features must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.index_layout);
@@ -475,9 +477,11 @@ public class IndexActivity extends FragmentActivity implements
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			// The ConnectService restart comes two seconds after the broadcast. onReceive runs on
-			// the main thread here, so the sleep holds that thread too.
+			// the main thread, so the wait runs on a worker thread.
 			if (CREATEC_ONNECT.equals(action)) {
 
+				new Thread() {
+				public void run() {
 				try {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
@@ -487,6 +491,8 @@ public class IndexActivity extends FragmentActivity implements
 				Intent service = new Intent(IndexActivity.this, ConnectService.class);
 				startService(service);
 
+				}
+				}.start();
 			}
 		}
 
@@ -560,6 +566,8 @@ public class IndexActivity extends FragmentActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.i(tag, "---------------onDestroy-----------------");
+		// Pairs with registerReceiver in init.
+		unregisterReceiver(controlReceiver);
 		UserInfoApplication.myTeacherListview = null;
 		//发送离线状态通知
 		if (JudgeNetworkIsAvailable.isNetworkAvailable(this)) {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -17,9 +19,11 @@ import com.veldelor.Host;
 import com.veldelor.application.UserInfoApplication;
 import com.veldelor.common.ScreenStopManager;
 import com.veldelor.common.SharedPreferencesUtil;
+import com.veldelor.fragment.HomeFragment;
 import com.veldelor.fragment.InformationFragment;
 import com.veldelor.fragment.InteractFragment;
 import com.veldelor.fragment.LearningRecordFragment;
+import com.veldelor.fragment.MeFragment;
 import com.veldelor.fragment.MyTeacherFragment;
 import com.veldelor.fragment.PersonalInforFragment;
 import com.veldelor.fragment.RechargeFragment;
@@ -142,6 +146,19 @@ public class HomeActivityTest {
 
 	private int questions() {
 		return ((ListView) home.findViewById(android.R.id.list)).getCount();
+	}
+
+	// A swipe to the right over the Me tab's title bar turns back one page, to the home tab.
+	@Test
+	public void swipeOverTheContentTurnsOnePage() {
+		openHome("13800000001");
+		Host.click(home, R.id.home_bottom_me_btn);
+		awaitFragment(R.id.contactContent, MeFragment.class);
+		long t = SystemClock.uptimeMillis();
+		home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 30, 0));
+		home.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 300, 30, 0));
+		Host.settle(300);
+		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.contactContent) instanceof HomeFragment);
 	}
 
 	@Test

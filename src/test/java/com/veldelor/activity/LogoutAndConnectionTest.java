@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.bradedex.tutor.R;
@@ -20,7 +21,9 @@ import com.veldelor.service.SendAndReceiveChat;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.Backend;
@@ -62,6 +65,15 @@ public class LogoutAndConnectionTest {
 		index.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertTrue(index.isFinishing());
 		assertTrue(onLoginScreen());
+	}
+
+	// Main screens that close leave no receiver for the reconnect broadcast behind.
+	@Test
+	public void closedMainScreensKeepNoReconnectReceiver() {
+		Robolectric.buildActivity(IndexActivity.class, index.getIntent()).setup().destroy();
+		Robolectric.buildActivity(HomeActivity.class).setup().destroy();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication())
+				.getReceiversForIntent(new Intent(IndexActivity.CREATEC_ONNECT)).size());
 	}
 
 	// Another device logs in with the same id through the relay.
