@@ -78,10 +78,12 @@ public class CurriculumListActivity extends Activity implements View.OnClickList
 	 */
 	private int page = 1;
 	/**
-	 * True while a request is running, so findRecommendInfo drops new calls. Only the handler's
-	 * case 1 sets it back to false.
+	 * True while a request is running, so findRecommendInfo drops footer pulls; a filter change
+	 * still runs. Only the handler's case 1 sets it back to false.
 	 */
 	private boolean isLoad;
+	// Number of the latest request; the reply to an earlier one is dropped.
+	private volatile int loads;
 	private boolean isNotDate; // 判断数据是否真为空 
 	private JSONArray curriculums;
 	
@@ -194,7 +196,7 @@ public class CurriculumListActivity extends Activity implements View.OnClickList
 	
 	/**
 	 * Runs on the main thread. Message 1 is posted by the worker in findRecommendInfo after a
-	 * reply with errcode 1 has been parsed.
+	 * reply with errcode 1 has been parsed, or with isNotDate set after a failed request.
 	 */
 	private Handler handler = new Handler(){
 		@Override
@@ -271,8 +273,9 @@ public class CurriculumListActivity extends Activity implements View.OnClickList
 	 * the next page is requested and its items are appended.
 	 */
 	private void findRecommendInfo(final boolean isclear){
-		if(!isLoad){
+		if(!isLoad || isclear){
 			isLoad = true;
+			final int sent = ++loads;
 			if(isclear){
 				page = 1;
 			}else{
@@ -285,6 +288,7 @@ public class CurriculumListActivity extends Activity implements View.OnClickList
 					// Page size is fixed at 10, so page 3 asks for the third block of 10 courses.
 					String url = prefix + "curriculum/findCurriculum" + "?type=" + type + "&grade=" + stage + "&subject=" + subject + "&orderColumn=id&pageSize=10&page=" + page;
 					String result = CommanHttpPostOrGet.doGet(url);
+					if(sent != loads) return;
 					try {
 						JSONObject jsonObj = new JSONObject(result);
 						if(jsonObj.getInt("errcode") == 1){
@@ -306,13 +310,18 @@ public class CurriculumListActivity extends Activity implements View.OnClickList
 									}
 								}
 							}
-							// The handler is messaged only when errcode is 1.
+							// The handler gets message 1 here, and after a failed request with isNotDate set.
 							Message msg = Message.obtain();
 							msg.what = 1;
 							handler.sendMessage(msg);
+						}else{
+							isNotDate = true;
+							handler.sendEmptyMessage(1);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						isNotDate = true;
+						handler.sendEmptyMessage(1);
 					}
 				}
 				

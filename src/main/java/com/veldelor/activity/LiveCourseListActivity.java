@@ -69,6 +69,8 @@ public class LiveCourseListActivity extends Activity implements
     private int page = 1;
     private boolean isLoad;
     private boolean isNotDate;
+    // Number of the latest request.
+    private volatile int loads;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -230,13 +232,15 @@ public class LiveCourseListActivity extends Activity implements
     /**
      * Loads one page of live courses on a background thread. With isclear true it restarts at page
      * 1 and replaces groupInfos; otherwise it asks for the next page and appends. The isLoad flag
-     * lets only one request run at a time, and the handler clears it.
+     * drops footer pulls while a request runs, and the handler clears it; a filter change still
+     * runs, and the reply to the request it replaces is dropped.
      */
     private void findRecommendInfo(final boolean isclear) {
-        if(isLoad){
+        if(isLoad && !isclear){
             return;
         }
         isLoad = true;
+        final int sent = ++loads;
         if(isclear){
             page = 1;
         }else{
@@ -252,6 +256,7 @@ public class LiveCourseListActivity extends Activity implements
                 // at 1.
                 String url = prefix + "group/findGroupInfoByPage?type="+type+"&stage="+stage+"&subject="+subject+"&orderColumn=id&pageSize=10&page="+page;
                 String str = CommanHttpPostOrGet.doGet(url);
+                if(sent != loads) return;
                 try {
                     JSONObject jsonObj = new JSONObject(str);
                     int errCode = jsonObj.getInt("errcode");
@@ -279,16 +284,22 @@ public class LiveCourseListActivity extends Activity implements
                         Message msg = Message.obtain();
                         msg.what = 1;
                         handler.sendMessage(msg);
+                    }else{
+                        // A failed request clears isLoad too, and steps the page back.
+                        isNotDate = true;
+                        handler.sendEmptyMessage(1);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    isNotDate = true;
+                    handler.sendEmptyMessage(1);
                 }
             }
         }.start();
     }
 
     /**
-     * Runs on the main thread once a page has been merged into groupInfos.
+     * Runs on the main thread once a page has been merged into groupInfos, or a request failed.
      */
     private Handler handler = new Handler() {
         @Override

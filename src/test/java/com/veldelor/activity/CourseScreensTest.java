@@ -111,6 +111,30 @@ public class CourseScreensTest {
 		assertEquals(View.GONE, a.findViewById(R.id.rlGradeSubjectsSelect).getVisibility());
 	}
 
+	// A filter picked while the first page loads still reloads; a failed load lets the next one run.
+	@Test
+	public void courseListReloadsForFilterPickedWhileLoadingAndAfterAFailure() {
+		CurriculumListActivity a = Host.launch(CurriculumListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CurriculumListActivity.class).putExtra("type", "名校出品"));
+		GridView grid = (GridView) a.findViewById(R.id.gvCourseList);
+		GridView choices = (GridView) a.findViewById(R.id.gvGradeSubjects);
+		Host.click(a, R.id.tvGradeBtn);
+		choices.performItemClick(null, 6, 0); // 初一, before page 1 has come
+		Host.await(() -> grid.getAdapter().getCount() == 2);
+		Host.settle(300);
+		assertEquals(2, grid.getAdapter().getCount());
+		Backend.setListening(false);
+		try {
+			a.onFooterRefresh(null);
+			Host.await(() -> "没有数据了".equals(Host.toast()));
+		} finally {
+			Backend.setListening(true);
+		}
+		Host.click(a, R.id.tvSubjectsBtn);
+		choices.performItemClick(null, 2, 0); // 数学
+		Host.await(() -> grid.getAdapter().getCount() == 1);
+	}
+
 	@Test
 	public void freeChapterPlaysPaidOneAsksForCoinsVipOneForVip() {
 		CurriculumDetailsActivity free = details("名校出品", 11);

@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import server.Backend;
+
 /** Live classes 101-112 (newest first): the list and a class's details. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveCourseTest {
@@ -91,6 +93,31 @@ public class LiveCourseTest {
 		choices.performItemClick(null, 2, 0); // 数学
 		Host.await(() -> grid.getAdapter().getCount() == 1);
 		assertEquals("[高考数学冲刺直播]", CourseScreensTest.titles(grid).toString());
+	}
+
+	// A filter picked while the first page loads still reloads; a failed load lets the next one run.
+	@Test
+	public void listReloadsForFilterPickedWhileLoadingAndAfterAFailure() {
+		Host.login("13800000001", "123456");
+		LiveCourseListActivity a = Host.launch(LiveCourseListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), LiveCourseListActivity.class));
+		GridView grid = (GridView) a.findViewById(R.id.gvCourseList);
+		GridView choices = (GridView) a.findViewById(R.id.gvGradeSubjects);
+		Host.click(a, R.id.tvGradeBtn);
+		choices.performItemClick(null, 11, 0); // 高三, before page 1 has come
+		Host.await(() -> grid.getAdapter().getCount() == 2);
+		Host.settle(300);
+		assertEquals(2, grid.getAdapter().getCount());
+		Backend.setListening(false);
+		try {
+			a.onFooterRefresh(null);
+			Host.await(() -> "没有数据了".equals(Host.toast()));
+		} finally {
+			Backend.setListening(true);
+		}
+		Host.click(a, R.id.tvSubjectsBtn);
+		choices.performItemClick(null, 2, 0); // 数学
+		Host.await(() -> grid.getAdapter().getCount() == 1);
 	}
 
 	@Test
