@@ -382,17 +382,19 @@ public class PlayVideoActivity extends Activity implements View.OnClickListener,
 							changeSurfaceLayout(videoW, videoH);
 							break;
 						case 1:
-							// Width stays the full decor width, and the height becomes the decor
-							// height times this quotient, truncated to int.
+							// The frame is the largest of this height-to-width quotient that fits
+							// the decor view, truncated to int.
 							ratio = NumberUtil.div(9.0, 16.0, 2);
-							dh = (int) (dh * ratio);
+							dh = (int) Math.min(dh, dw * ratio);
+							dw = (int) Math.min(dw, dh / ratio);
 							lp.width = dw;
 							lp.height = dh;
 							surfaceView.setLayoutParams(lp);
 							break;
 						case 2:
 							ratio = NumberUtil.div(3.0, 4.0, 2);
-							dh = (int) (dh * ratio);
+							dh = (int) Math.min(dh, dw * ratio);
+							dw = (int) Math.min(dw, dh / ratio);
 							lp.width = dw;
 							lp.height = dh;
 							surfaceView.setLayoutParams(lp);
@@ -937,6 +939,8 @@ public class PlayVideoActivity extends Activity implements View.OnClickListener,
 	 * 查找课程视频评价列表
 	 */
 	private void findCurriculumChildEvaluates() {
+		// The reply is kept under the child it was asked for, even if playback has moved on.
+		final String cid = this.cid;
 		new Thread() {
 
 			@Override
@@ -954,13 +958,18 @@ public class PlayVideoActivity extends Activity implements View.OnClickListener,
 					// unchanged.
 					if (errCode == 1) {
 						// 解析数据成功
-						JSONArray curriculumChildEvaluates = jsonObj
+						final JSONArray curriculumChildEvaluates = jsonObj
 								.getJSONArray("curriculumChildEvaluates");
-						PlayVideoActivity.this.curriculumChildEvaluates.put(
-								cid, curriculumChildEvaluates);
-						// Type 1 stores an empty list for a missing cid, so a successful fetch
-						// never triggers another one.
-						getBarrageDate(1);
+						// The cache and the comment queue are used on the main thread only.
+						mHandler.post(new Runnable() {
+							public void run() {
+								PlayVideoActivity.this.curriculumChildEvaluates.put(
+										cid, curriculumChildEvaluates);
+								// Type 1 stores an empty list for a missing cid, so a successful
+								// fetch never triggers another one.
+								getBarrageDate(1);
+							}
+						});
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -149,6 +149,18 @@ public class PlayVideoTest {
 		assertTrue(position(second) >= 11000 && position(second) < 14000);
 	}
 
+	// The 16:9 and 4:3 picture choices give the frame that shape.
+	@Test
+	public void ratioChoicesShapeTheFrame() {
+		PlayVideoActivity p = play(0).get();
+		ListView ratios = (ListView) p.findViewById(R.id.lvVideoRatioList);
+		ViewGroup.LayoutParams frame = p.findViewById(R.id.video_surface).getLayoutParams();
+		ratios.performItemClick(null, 1, 1);
+		assertEquals(16.0 / 9, (double) frame.width / frame.height, 0.05);
+		ratios.performItemClick(null, 2, 2);
+		assertEquals(4.0 / 3, (double) frame.width / frame.height, 0.05);
+	}
+
 	@Test
 	public void likeAndCollectTheCourseWhichTheDrawerCollectionLists() {
 		PlayVideoActivity p = play(0).get();
