@@ -160,6 +160,8 @@ public class AreaActivity extends Activity {
 						provinceHandler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						// Any other body is a failure too: the dialog closes with the same toast.
+						theServerLinkHandler.sendEmptyMessage(1);
 					}
 				}
 			};

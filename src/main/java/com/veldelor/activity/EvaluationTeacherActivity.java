@@ -137,6 +137,13 @@ public class EvaluationTeacherActivity extends Activity {
 					// errMsg is set before the message is sent, so the handler shows the text from
 					// this reply.
 					errMsg = map.get("errmsg");
+					// A reply without an errcode, such as an error page, counts as a failed
+					// connection.
+					if (map.get("errcode") == null) {
+						msg.what = -1;
+						evaluatiionHandler.sendMessage(msg);
+						return;
+					}
 					int resultCode = Integer.valueOf(map.get("errcode"));
 					// An errcode of 1 means success. Any other code is reported with message 0.
 					switch (resultCode) {

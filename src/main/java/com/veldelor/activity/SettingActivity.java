@@ -121,8 +121,9 @@ public class SettingActivity extends Activity implements View.OnClickListener
 
 					Map<String, String> getAreaIdmap = CommomJson.jsonToMap(getVersionNumber);
 					String edtion = getAreaIdmap.get("versionNumber");
-					// A server version of "1.0" or "1" always means there is nothing to download.
-					if (edtion.equals("1.0") || edtion.equals("1"))
+					// A server version of "1.0" or "1", or none, always means there is nothing to
+					// download.
+					if (edtion == null || edtion.equals("1.0") || edtion.equals("1"))
 					{
 						Message msg = new Message();
 						msg.what = NOTDOWNLOAD;
@@ -164,6 +165,9 @@ public class SettingActivity extends Activity implements View.OnClickListener
 				}
 				case DOWNLOAD:
 				{
+					// The screen was left while the check ran: no dialog on a closed window.
+					if (isFinishing())
+						break;
 					if (!isUpLoadUrl)
 					{
 						Toast.makeText(SettingActivity.this, "APK地址不正确", 0).show();

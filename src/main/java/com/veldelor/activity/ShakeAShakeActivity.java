@@ -186,6 +186,17 @@ public class ShakeAShakeActivity extends Activity
 	}
 
 	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		// Leaving the screen stops detection; onResume starts it again.
+		if (mShakeListener != null)
+		{
+			mShakeListener.stop();
+		}
+	}
+
+	@Override
 	protected void onDestroy()
 	{
 		super.onDestroy();

@@ -433,8 +433,9 @@ public class TeacherDetailsActivity extends Activity implements XListView.IXList
 			} else if (Utils.isSDCardFull()) {
 				Toast.makeText(TeacherDetailsActivity.this, "存储卡容量不足", Toast.LENGTH_SHORT).show();
 			} else {
-				// Status "0" and "2" block entry. Any other value goes on to send the request.
-				if (onLineStatus.equals("0")) {
+				// Status "0" (or none, shown as offline) and "2" block entry. Any other value goes
+				// on to send the request.
+				if (onLineStatus == null || onLineStatus.equals("0")) {
 					Toast.makeText(TeacherDetailsActivity.this, "老师离线", Toast.LENGTH_SHORT).show();
 					return;
 				}

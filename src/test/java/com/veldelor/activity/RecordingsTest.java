@@ -1,6 +1,7 @@
 package com.veldelor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -24,8 +25,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -111,6 +114,18 @@ public class RecordingsTest {
 					SensorEventBuilder.newBuilder(accelerometer, new float[] { x, 9.8f, 0 }).build());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Host.follow(ShakeAShakeListview.class);
+	}
+
+	// The shake screen listens while it shows: leaving it stops the sensor, coming back starts it.
+	@Test
+	public void shakeListensOnlyWhileShown() {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		ActivityController<ShakeAShakeActivity> shake = Robolectric.buildActivity(ShakeAShakeActivity.class).setup();
+		shake.pause();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		shake.resume();
+		assertEquals(1, shadowOf(sensors).getListeners().size());
 	}
 
 	@Test

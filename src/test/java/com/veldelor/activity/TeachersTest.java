@@ -158,6 +158,16 @@ public class TeachersTest {
 		Host.await(() -> "已经收藏过了".equals(Host.toast()));
 	}
 
+	// A teacher opened without an online status shows offline, and asking says so.
+	@Test
+	public void teacherWithoutStatusIsOfflineWhenAsked() {
+		TeacherDetailsActivity details = Host.launch(TeacherDetailsActivity.class,
+				new Intent(index, TeacherDetailsActivity.class).putExtra("teacherId", "6"));
+		assertEquals("离线", ((TextView) details.findViewById(R.id.teacher_info_online_state)).getText().toString());
+		Host.click(details, R.id.teacher_details_answer_btn);
+		assertEquals("老师离线", Host.toast());
+	}
+
 	@Test
 	public void oneToOneBySubjectNameAndIdAndAsked() throws Exception {
 		HomeActivity home = Host.launch(HomeActivity.class, new Intent(index, HomeActivity.class));
