@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -111,15 +112,26 @@ public final class Backend {
 			case "package" -> api.setPackageEnd(a[0], a[1], a[2]);
 			case "version" -> api.version = a[0];
 			case "listen" -> {
+				boolean on = Boolean.parseBoolean(a[0]);
+				if (on && !listener.isClosed())
+					return null;
 				listener.close();
-				if (Boolean.parseBoolean(a[0]))
-					accept(listener = new ServerSocket(18080, 50, InetAddress.getLoopbackAddress()), Backend::http);
+				// the closed socket lets go of its port once its accepting thread has woken
+				for (long end = System.currentTimeMillis() + 2000; on;)
+					try {
+						accept(listener = new ServerSocket(18080, 50, InetAddress.getLoopbackAddress()), Backend::http);
+						break;
+					} catch (BindException e) {
+						if (System.currentTimeMillis() > end)
+							throw e;
+						Thread.sleep(20);
+					}
 			}
 			case "drop" -> {
 				return relay.disconnect(Long.parseLong(a[0]));
 			}
 			}
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
 		return null;
