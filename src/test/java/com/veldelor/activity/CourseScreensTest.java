@@ -3,6 +3,7 @@ package com.veldelor.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -119,16 +120,21 @@ public class CourseScreensTest {
 	public void courseListReloadsForFilterPickedWhileLoadingAndAfterAFailure() {
 		CurriculumListActivity a = Host.launch(CurriculumListActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), CurriculumListActivity.class).putExtra("type", "名校出品"));
+		filterPickedWhileLoadingAndAfterAFailure(a, () -> a.onFooterRefresh(null), 6); // 初一
+	}
+
+	// picks the grade before page 1 has come (2 rows), pulls while the backend is away, then picks 数学 (1 row)
+	static void filterPickedWhileLoadingAndAfterAFailure(Activity a, Runnable pull, int grade) {
 		GridView grid = (GridView) a.findViewById(R.id.gvCourseList);
 		GridView choices = (GridView) a.findViewById(R.id.gvGradeSubjects);
 		Host.click(a, R.id.tvGradeBtn);
-		choices.performItemClick(null, 6, 0); // 初一, before page 1 has come
+		choices.performItemClick(null, grade, 0);
 		Host.await(() -> grid.getAdapter().getCount() == 2);
 		Host.settle(300);
 		assertEquals(2, grid.getAdapter().getCount());
 		Backend.setListening(false);
 		try {
-			a.onFooterRefresh(null);
+			pull.run();
 			Host.await(() -> "没有数据了".equals(Host.toast()));
 		} finally {
 			Backend.setListening(true);

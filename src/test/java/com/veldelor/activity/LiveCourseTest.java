@@ -105,23 +105,7 @@ public class LiveCourseTest {
 		Host.login("13800000001", "123456");
 		LiveCourseListActivity a = Host.launch(LiveCourseListActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), LiveCourseListActivity.class));
-		GridView grid = (GridView) a.findViewById(R.id.gvCourseList);
-		GridView choices = (GridView) a.findViewById(R.id.gvGradeSubjects);
-		Host.click(a, R.id.tvGradeBtn);
-		choices.performItemClick(null, 11, 0); // 高三, before page 1 has come
-		Host.await(() -> grid.getAdapter().getCount() == 2);
-		Host.settle(300);
-		assertEquals(2, grid.getAdapter().getCount());
-		Backend.setListening(false);
-		try {
-			a.onFooterRefresh(null);
-			Host.await(() -> "没有数据了".equals(Host.toast()));
-		} finally {
-			Backend.setListening(true);
-		}
-		Host.click(a, R.id.tvSubjectsBtn);
-		choices.performItemClick(null, 2, 0); // 数学
-		Host.await(() -> grid.getAdapter().getCount() == 1);
+		CourseScreensTest.filterPickedWhileLoadingAndAfterAFailure(a, () -> a.onFooterRefresh(null), 11); // 高三
 	}
 
 	@Test

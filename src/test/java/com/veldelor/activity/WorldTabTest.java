@@ -8,12 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -200,14 +197,11 @@ public class WorldTabTest {
 		} finally {
 			Backend.setListening(true);
 		}
-		ConnectivityManager cm = (ConnectivityManager) index.getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (NetworkInfo n : cm.getAllNetworkInfo())
-			shadowOf(n).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		Host.online(false);
 		pages.onLoadMore();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("当前没有可用网络", Host.toast());
-		for (NetworkInfo n : cm.getAllNetworkInfo())
-			shadowOf(n).setConnectionStatus(NetworkInfo.State.CONNECTED);
+		Host.online(true);
 		pages.onLoadMore();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Host.await(() -> list.getCount() == 12 + 2);
@@ -278,11 +272,10 @@ public class WorldTabTest {
 		} finally {
 			Backend.setListening(true);
 		}
-		NetworkInfo net = ((ConnectivityManager) index.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		shadowOf(net).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		Host.online(false);
 		more();
 		assertEquals("当前没有可用网络", Host.toast());
-		shadowOf(net).setConnectionStatus(NetworkInfo.State.CONNECTED);
+		Host.online(true);
 		more();
 		Host.await(() -> list.getCount() == 12);
 	}
