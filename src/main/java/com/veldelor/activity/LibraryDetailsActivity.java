@@ -119,16 +119,16 @@ public class LibraryDetailsActivity extends Activity implements View.OnClickList
 			super.handleMessage(msg);
 			dismissLoading();
 			// Codes posted by the worker threads: 1 after a comment is sent, 2 once comment likes
-			// are loaded, 3 after a like is added, 4 after a like is removed. Every code dismisses
-			// the loading dialog first. 5 gives a comment that was not sent back, and 0 (a failed
-			// load) only closes the dialog.
+			// are loaded or have failed to load, 3 after a like is added, 4 after a like is removed.
+			// Every code dismisses the loading dialog first. 5 gives a comment that was not sent
+			// back.
 			switch (msg.what) {
 			case 1:
 				// This code clears isSubmit after a successful send, and code 5 after a failed
 				// one.
 				isSubmit = false;
 				updateListViewHeight();
-				// the comment likes never came, so no list was made: this reply makes it, as code 2 does
+				// code 2 has not come yet, so no list was made: this reply makes it, as code 2 does
 				if (libraryDetailsAdapter == null) {
 					libraryDetailsAdapter = new LibraryDetailsAdapter(LibraryDetailsActivity.this, noticeEvaluates,
 							noticeEvaluateLikes, nid);
@@ -371,19 +371,19 @@ public class LibraryDetailsActivity extends Activity implements View.OnClickList
 				JSONObject jsonObj;
 				try {
 					jsonObj = new JSONObject(result);
-					// errcode 1 means success. Any other result leaves the list without an
-					// adapter, and only closes the loading dialog.
+					// errcode 1 means success. Any other result still lists the comments (code 2),
+					// with no likes known.
 					if (jsonObj.getInt("errcode") == 1) {
 						noticeEvaluateLikes = jsonObj.getJSONArray("noticeEvaluateLikes");
 						Message msg = Message.obtain();
 						msg.what = 2;
 						handler.sendMessage(msg);
 					} else {
-						handler.sendEmptyMessage(0);
+						handler.sendEmptyMessage(2);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					handler.sendEmptyMessage(0);
+					handler.sendEmptyMessage(2);
 				}
 			}
 		}.start();

@@ -339,8 +339,8 @@ public class LiveCourseDetailsActivity extends Activity implements OnClickListen
 	}
 	
 	/**
-	 * minute is sent unchanged as the mute length. Only errcode 1 produces message 9 and its
-	 * toast.
+	 * minute is sent unchanged as the mute length. errcode 1 produces message 9 and its toast,
+	 * any other reply message 10 and a failure toast.
 	 */
 	private void addGag(final int minute) {
 		commonLoad.createLoading(this, "加载中...");
@@ -355,11 +355,11 @@ public class LiveCourseDetailsActivity extends Activity implements OnClickListen
 						msg.what = 9;
 						handler.sendMessage(msg);
 					} else {
-						handler.sendEmptyMessage(0);
+						handler.sendEmptyMessage(10);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					handler.sendEmptyMessage(0);
+					handler.sendEmptyMessage(10);
 				}
 			};
 		}.start();
@@ -569,6 +569,9 @@ public class LiveCourseDetailsActivity extends Activity implements OnClickListen
 				break;
 			case 9://禁言成功
 				Toast.makeText(LiveCourseDetailsActivity.this, "操作成功", Toast.LENGTH_SHORT).show();
+				break;
+			case 10://禁言失败
+				Toast.makeText(LiveCourseDetailsActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}

@@ -227,7 +227,8 @@ public class SearchProblemActivity extends ListActivity implements
 					answerHandler.sendMessage(msg);
 				} else {
 					try {
-						arr = new JSONArray(result);
+						// each request reads its own page, so another filter's thread can't replace it
+						JSONArray arr = new JSONArray(result);
 						List<AnswerBean> page = new ArrayList<AnswerBean>();
 						for (int i = 0; i < arr.length(); i++) {
 							JSONObject temp = (JSONObject) arr.get(i);

@@ -151,8 +151,9 @@ public class LibraryAndSearchTest {
 
 		Backend.setListening(false);
 		try {
-			LibraryDetailsActivity d = notice("{\"id\":\"1\",\"likeNum\":\"7\",\"title\":\"期中考试复习指南\",\"noticeDate\":\"\",\"notice\":\"\",\"noticeEvaluates\":[],\"noticeImgs\":[]}");
-			Host.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+			LibraryDetailsActivity d = notice("{\"id\":\"1\",\"likeNum\":\"7\",\"title\":\"期中考试复习指南\",\"noticeDate\":\"\",\"notice\":\"\",\"noticeEvaluates\":[{\"id\":9,\"likeNum\":\"0\",\"content\":\"好\"}],\"noticeImgs\":[]}");
+			ListView comments = (ListView) d.findViewById(R.id.lvLibraryDetailsList);
+			Host.await(() -> comments.getAdapter() != null && rows(comments).getCount() == 1);
 			EditText box = (EditText) d.findViewById(R.id.evLibraryDetailsSendEvaluate);
 			box.setText("写得好");
 			Host.click(d, R.id.btnLibraryDetailsSendEvaluate);
@@ -160,8 +161,7 @@ public class LibraryAndSearchTest {
 			assertEquals("写得好", box.getText().toString());
 			Backend.setListening(true);
 			Host.click(d, R.id.btnLibraryDetailsSendEvaluate);
-			ListView comments = (ListView) d.findViewById(R.id.lvLibraryDetailsList);
-			Host.await(() -> comments.getAdapter() != null && rows(comments).getCount() == 3);
+			Host.await(() -> rows(comments).getCount() == 3);
 		} finally {
 			Backend.setListening(true);
 		}

@@ -153,7 +153,7 @@ public class LiveCourseTest {
 		Backend.setListening(false);
 		try {
 			Host.click(d, R.id.tvLiveCourseDetailsGag_1);
-			Host.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+			Host.await(() -> !ShadowDialog.getLatestDialog().isShowing() && "操作失败".equals(Host.toast()));
 			send(d, "请注意");
 			Host.await(() -> !ShadowDialog.getLatestDialog().isShowing());
 			assertEquals("请注意", text(d.getWindow().getDecorView(), R.id.evCourseDetailsSendEvaluate));
