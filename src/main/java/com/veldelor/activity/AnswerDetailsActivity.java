@@ -180,7 +180,7 @@ public class AnswerDetailsActivity extends Activity implements View.OnLayoutChan
 			// If the reply extra does not parse, jsonAryReply stays null and the reply list is
 			// never filled.
 			jsonAryReply = new JSONArray(reply);
-			jsonAryReply = shortJsonAry(jsonAryReply);
+			jsonAryReply = mostLikedFirst(jsonAryReply);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -556,7 +556,7 @@ public class AnswerDetailsActivity extends Activity implements View.OnLayoutChan
 	}
 
 	// 把点赞最多的回答放到最前面
-	public JSONArray shortJsonAry(JSONArray jsonAry) {
+	public JSONArray mostLikedFirst(JSONArray jsonAry) {
 		int index = -1;
 		JSONObject objJson = null;
 		try {

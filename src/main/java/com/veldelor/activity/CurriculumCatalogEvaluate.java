@@ -115,7 +115,7 @@ public class CurriculumCatalogEvaluate extends Activity implements OnClickListen
 				if(curriculumChildEvaluates != null && curriculumChildEvaluates.length() > 0){
 					try {
 						// The click position is used directly as an index, so the adapter must
-						// show this same sorted array. Both load paths call shortJSONArray before
+						// show this same sorted array. Both load paths call mostLikedFirst before
 						// the adapter sees the data.
 						curriculumChildEvaluate = curriculumChildEvaluates.getJSONObject(position);
 					} catch (JSONException e) {
@@ -151,7 +151,7 @@ public class CurriculumCatalogEvaluate extends Activity implements OnClickListen
 				catalogEvaluateAdapter.setCurriculumChildEvaluates(curriculumChildEvaluates);
 				break;
 			case 2:
-				curriculumChildEvaluates = shortJSONArray(curriculumChildEvaluates);
+				curriculumChildEvaluates = mostLikedFirst(curriculumChildEvaluates);
 				catalogEvaluateAdapter = new CatalogEvaluateAdapter(
 						CurriculumCatalogEvaluate.this, curriculumChildEvaluates, curriculumChildEvaluateLikes, cid);
 				lvCatalogEvaluateList.setAdapter(catalogEvaluateAdapter);
@@ -301,7 +301,7 @@ public class CurriculumCatalogEvaluate extends Activity implements OnClickListen
 						JSONObject jsonObj=new JSONObject(result);
 						if(jsonObj.getInt("errcode")==1){
 							curriculumChildEvaluates = jsonObj.getJSONArray("curriculumChildEvaluates");
-							curriculumChildEvaluates = shortJSONArray(curriculumChildEvaluates);
+							curriculumChildEvaluates = mostLikedFirst(curriculumChildEvaluates);
 							Message msg = Message.obtain();
 							msg.what = 1;
 							handler.sendMessage(msg);
@@ -353,7 +353,7 @@ public class CurriculumCatalogEvaluate extends Activity implements OnClickListen
 	 * become [5,2,5,1], with the first 5 moved. If any entry lacks likeNum, the input array is
 	 * returned unchanged.
 	 */
-	public JSONArray shortJSONArray(JSONArray jsonAry) {
+	public JSONArray mostLikedFirst(JSONArray jsonAry) {
 		// 将点赞数(likeNum)最多的评论移到第一位，其余保持原顺序
 		try {
 			JSONObject hotNoticeEvaluate = null;

@@ -139,7 +139,7 @@ public class LibraryDetailsActivity extends Activity implements View.OnClickList
 			case 2:
 				// The hottest comment is moved to the front before the adapter is built, so the
 				// list opens with it.
-				noticeEvaluates = shortNoticeEvaluates(noticeEvaluates);
+				noticeEvaluates = mostLikedFirst(noticeEvaluates);
 				updateListViewHeight();
 
 				// The adapter is created here, or by code 1 if this code never arrives.
@@ -415,7 +415,7 @@ public class LibraryDetailsActivity extends Activity implements View.OnClickList
 						jsonObj = new JSONObject(result);
 						if (jsonObj.getInt("errcode") == 1) {
 							noticeEvaluates = jsonObj.getJSONArray("noticeEvaluates");
-							noticeEvaluates = shortNoticeEvaluates(noticeEvaluates);
+							noticeEvaluates = mostLikedFirst(noticeEvaluates);
 							Message msg = Message.obtain();
 							msg.what = 1;
 							handler.sendMessage(msg);
@@ -559,7 +559,7 @@ public class LibraryDetailsActivity extends Activity implements View.OnClickList
 	 * @param noticeEvaluates
 	 * @return 赞最多的评论排在首位的评论列表
 	 */
-	public JSONArray shortNoticeEvaluates(JSONArray noticeEvaluates) {
+	public JSONArray mostLikedFirst(JSONArray noticeEvaluates) {
 		// Finds the first comment with the highest likeNum. Ties keep the earlier one, because the
 		// compare is strict.
 		int index = -1;
