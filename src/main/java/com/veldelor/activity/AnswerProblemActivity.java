@@ -247,31 +247,31 @@ public class AnswerProblemActivity extends ListActivity implements XListView.IXL
 						arr = new JSONArray(result);
 						List<AnswerBean> page = new ArrayList<AnswerBean>();
 						for (int i = 0; i < arr.length(); i++) {
-							JSONObject temp = (JSONObject) arr.get(i);
+							JSONObject problem = (JSONObject) arr.get(i);
 							AnswerBean answerBean = new AnswerBean();
 							// what the list's rows and the details screen read
-							answerBean.setId(temp.getString("id"));
-							answerBean.setCreateDate(temp.getString("createDate"));
-							answerBean.setReply(temp.getJSONArray("problemReplys"));
+							answerBean.setId(problem.getString("id"));
+							answerBean.setCreateDate(problem.getString("createDate"));
+							answerBean.setReply(problem.getJSONArray("problemReplys"));
 							answerBean.setClassName(getClassAndSubject(
-									temp.get("classId").toString(), temp.get(
+									problem.get("classId").toString(), problem.get(
 											"courseId").toString()));
-							answerBean.setProblemId(temp.get("id").toString());
-							if (!temp.get("problemImg").toString().equals(
+							answerBean.setProblemId(problem.get("id").toString());
+							if (!problem.get("problemImg").toString().equals(
 									"")
-									&& temp.get("problemImg").toString() != null) {
+									&& problem.get("problemImg").toString() != null) {
 								// Images are fetched here on the worker thread; relative paths are
 								// joined to R.string.prefix.
 								answerBean.setProblemBitmap(ChangeBitmapUtil
 										.getBitmap(activity.getString(R.string.prefix)
-												+ temp.get("problemImg")
+												+ problem.get("problemImg")
 														.toString()));
 							} else {
 								answerBean.setProblemBitmap(null);
 							}
-							answerBean.setProblemContext(temp.get("describe")
+							answerBean.setProblemContext(problem.get("describe")
 									.toString());
-							JSONObject jsonObject = new JSONObject(temp.get(
+							JSONObject jsonObject = new JSONObject(problem.get(
 									"user").toString());
 							answerBean.setAnswerUser(jsonObject.get("uname")
 									.toString());

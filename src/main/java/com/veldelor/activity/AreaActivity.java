@@ -148,12 +148,12 @@ public class AreaActivity extends Activity {
 					try {
 						JSONArray arr = new JSONArray(result);
 						for (int i = 0; i < arr.length(); i++) {
-							JSONObject temp = (JSONObject) arr.get(i);
+							JSONObject province = (JSONObject) arr.get(i);
 							// getString throws if "name" or "id" is absent. That stops the loop,
 							// so rows added before it stay in the lists and no list message is
 							// sent.
-							provinceNameList.add(temp.getString("name"));
-							provinceIdList.add(temp.getString("id"));
+							provinceNameList.add(province.getString("name"));
+							provinceIdList.add(province.getString("id"));
 						}
 						Message msg = new Message();
 						msg.what = 1;

@@ -184,18 +184,18 @@ public class GradeActivity extends Activity {
 						// [{"name":"A","id":"1","grades":[{"name":"B","id":"7"}]}] each list gets
 						// one entry, and itemList.get(0) is ["B"].
 						for(int i=0;i<arr.length();i++){
-							JSONObject temp=(JSONObject) arr.get(i);
-							groupList.add(temp.get("name").toString());
-							groupIdList.add(temp.get("id").toString());
+							JSONObject phase=(JSONObject) arr.get(i);
+							groupList.add(phase.get("name").toString());
+							groupIdList.add(phase.get("id").toString());
 							// The inner lists are added before the grades loop so that get(i)
 							// exists inside it.
 							itemList.add(new ArrayList<String>());
 							itemIdList.add(new ArrayList<String>());
-							JSONArray grade= (JSONArray) temp.get("grades");
-							for(int j=0;j<grade.length();j++){
-								JSONObject grades=(JSONObject) grade.get(j);
-								itemList.get(i).add(grades.get("name").toString());
-								itemIdList.get(i).add(grades.get("id").toString());
+							JSONArray grades= (JSONArray) phase.get("grades");
+							for(int j=0;j<grades.length();j++){
+								JSONObject grade=(JSONObject) grades.get(j);
+								itemList.get(i).add(grade.get("name").toString());
+								itemIdList.get(i).add(grade.get("id").toString());
 							}
 						}
 						// The lists are filled on this worker thread and reach the adapter only
