@@ -149,8 +149,7 @@ public class AnswerProblemActivity extends ListActivity implements XListView.IXL
 		answerListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// 0 is SCROLL_STATE_IDLE.
-				if (scrollState == 0) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					scrollPos = answerListView.getFirstVisiblePosition();
 				}
 				View topView = answerListView.getChildAt(0);

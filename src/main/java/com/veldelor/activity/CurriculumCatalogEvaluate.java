@@ -157,14 +157,13 @@ public class CurriculumCatalogEvaluate extends Activity implements OnClickListen
 				lvCatalogEvaluateList.setAdapter(catalogEvaluateAdapter);
 				break;
 			case 3:
-				// A duration of 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(CurriculumCatalogEvaluate.this, "操作成功", 0).show();
+				Toast.makeText(CurriculumCatalogEvaluate.this, "操作成功", Toast.LENGTH_SHORT).show();
 				if(rlCatalogEvaluateReport.getVisibility() == View.VISIBLE){
 					rlCatalogEvaluateReport.setVisibility(View.GONE);
 				}
 				break;
 			case 4:
-				Toast.makeText(CurriculumCatalogEvaluate.this, "已经举报过了", 0).show();
+				Toast.makeText(CurriculumCatalogEvaluate.this, "已经举报过了", Toast.LENGTH_SHORT).show();
 				break;
 			case 5:
 				// the comment was not sent: it goes back into the box, and another send is taken
