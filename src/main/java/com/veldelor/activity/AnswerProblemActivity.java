@@ -15,8 +15,6 @@ import com.bradedex.tutor.R;
 import com.veldelor.adapter.AnswerProblemAdapter;
 import com.veldelor.application.UserInfoApplication;
 import com.veldelor.bean.AnswerBean;
-import com.veldelor.bean.ClassBean;
-import com.veldelor.bean.CourseBean;
 import com.veldelor.common.CommanHttpPostOrGet;
 import com.veldelor.common.CommonLoading;
 import com.veldelor.common.JudgeNetworkIsAvailable;
@@ -143,7 +141,7 @@ public class AnswerProblemActivity extends ListActivity implements XListView.IXL
 		this.phaseId = phaseId;
 		commonLoading.createLoading(activity, "获取数据中...");
 		getInfo(index);
-		answerListView = (XListView) view.findViewById(android.R.id.list);
+		answerListView = view.findViewById(android.R.id.list);
 		answerListView.setPullLoadEnable(true);
 		answerListView.setXListViewListener(this);
 		answerListView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -198,13 +196,13 @@ public class AnswerProblemActivity extends ListActivity implements XListView.IXL
 		// courseName with no separator. It returns "" when nothing matches.
 		for (int i = 0; i < application.getClassBeans().size(); i++) {
 			for (int j = 0; j < application.getCourseBeans().size(); j++) {
-				if (((ClassBean) application.getClassBeans().get(i)).getClassId()
+				if (application.getClassBeans().get(i).getClassId()
 						.equals(classId)
-						&& ((CourseBean) application.getCourseBeans().get(j)).getCourseId()
+						&& application.getCourseBeans().get(j).getCourseId()
 								.equals(subjectId)) {
-					resultString = ((ClassBean) application.getClassBeans().get(i))
+					resultString = application.getClassBeans().get(i)
 							.getClassName()
-							+ ((CourseBean) application.getCourseBeans().get(j))
+							+ application.getCourseBeans().get(j)
 									.getCourseName();
 				}
 			}

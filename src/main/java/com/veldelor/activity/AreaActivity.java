@@ -49,8 +49,8 @@ public class AreaActivity extends Activity {
 		
 		available = new JudgeNetworkIsAvailable();
 		commonLoading = new CommonLoading();
-		areaListView = (ListView) findViewById(R.id.choice_area_listview);
-		choiceAreaBack = (ImageView) findViewById(R.id.choice_area_back_btn);
+		areaListView = findViewById(R.id.choice_area_listview);
+		choiceAreaBack = findViewById(R.id.choice_area_back_btn);
 		choiceAreaBack.setImageDrawable(getResources().getDrawable(R.drawable.back_bg));
 
 		// 判断网络是否可用

@@ -151,8 +151,8 @@ public class GradeActivity extends Activity {
 	 * 获取ID
 	 */
 	private void ChoiceGradeGetId(){
-		choiceGradeBackBtn=(ImageView)findViewById(R.id.choice_grade_back_btn);
-		expandableListView=(ExpandableListView)findViewById(R.id.choice_grade_expendlist);
+		choiceGradeBackBtn=findViewById(R.id.choice_grade_back_btn);
+		expandableListView=findViewById(R.id.choice_grade_expendlist);
 	}
 	private CommonLoading commonLoading;
 	/**

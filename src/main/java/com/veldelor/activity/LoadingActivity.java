@@ -80,15 +80,15 @@ public class LoadingActivity extends Activity {
 		loadingClickListener = new LoadingClickListener();
 		available = new JudgeNetworkIsAvailable();
 		application = (UserInfoApplication) getApplicationContext();
-		ibVideoIcon = (ImageButton) findViewById(R.id.video_lcon);
-		auto_login_list_btn =(ImageButton) findViewById(R.id.auto_login_list_btn);
-		loadingBtn = (Button) findViewById(R.id.loading_btn);
-		FogetPswdBtn = (Button) findViewById(R.id.forget_pswd_btn);
-		RegisterBtn = (Button) findViewById(R.id.register_btn);
-		etUserName = (EditText) findViewById(R.id.user_name_et);
-		etUserPswd = (EditText) findViewById(R.id.user_pswd_et);
-		showUserNameList =(ImageView) findViewById(R.id.showUserNameList);
-		auto_login_lv = (ListView) findViewById(R.id.auto_login_lv);
+		ibVideoIcon = findViewById(R.id.video_lcon);
+		auto_login_list_btn = findViewById(R.id.auto_login_list_btn);
+		loadingBtn = findViewById(R.id.loading_btn);
+		FogetPswdBtn = findViewById(R.id.forget_pswd_btn);
+		RegisterBtn = findViewById(R.id.register_btn);
+		etUserName = findViewById(R.id.user_name_et);
+		etUserPswd = findViewById(R.id.user_pswd_et);
+		showUserNameList = findViewById(R.id.showUserNameList);
+		auto_login_lv = findViewById(R.id.auto_login_lv);
 		if (autoLoginTotal==0) {
 			auto_login_lv.setVisibility(View.GONE);
 		}else {
@@ -509,7 +509,7 @@ public class LoadingActivity extends Activity {
 		public View getView(int arg0, View arg1, ViewGroup arg2) {
 			AutoLoginInfo ai = StartActivity.autoLoginInfo.get(arg0);
 			View view = LayoutInflater.from(LoadingActivity.this).inflate(R.layout.auto_login_item, null);
-			TextView username = (TextView) view.findViewById(R.id.auto_login_tv);
+			TextView username = view.findViewById(R.id.auto_login_tv);
 			username.setText(ai.getUsername());
 			
 			return view;
