@@ -113,7 +113,7 @@ public class EvaluationTeacherActivity extends Activity {
 	
 	private void evaluationTeacher(){
 		// The dialog stays up until the handler or onDestroy dismisses it.
-		commonLoading.createLoading(this, "提交评价中...");; 
+		commonLoading.createLoading(this, "提交评价中...");
 		new Thread(){
 			@SuppressLint("NewApi")
 			@Override
@@ -175,6 +175,6 @@ public class EvaluationTeacherActivity extends Activity {
 			commonLoading.dismiss();
 		}
 		ScreenStopManager.getScreenStopManager().popActivity(this);
-		super.onDestroy();;
+		super.onDestroy();
 	}
 }
