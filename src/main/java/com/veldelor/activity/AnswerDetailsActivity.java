@@ -194,7 +194,7 @@ public class AnswerDetailsActivity extends Activity implements View.OnLayoutChan
 
 		subjectClass.setText(answerBean.getClassName());
 
-		problem_reply_num.setText(new StringBuilder().append(answerBean.getReply().length()).toString());
+		problem_reply_num.setText(String.valueOf(answerBean.getReply().length()));
 		long createDate = Long.parseLong(answerBean.getCreateDate());
 		problemDate.setText(DateUtil.timeToMinOrHourOrDay(createDate));
 		String name = answerBean.getAnswerUser();
@@ -292,9 +292,7 @@ public class AnswerDetailsActivity extends Activity implements View.OnLayoutChan
 		// 弹出加载等待popWindow框
 		commonLoading.createLoading(this, "加载中...");
 		new Thread() {
-			@SuppressLint("SimpleDateFormat")
 			public void run() {
-				SimpleDateFormat smd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				String urlString = getString(R.string.prefix);
 				String result = CommanHttpPostOrGet.doGet(
 						urlString + "problemReplyLike/findProblemReplyLikeAll?pid=" + pid + "&uid=" + uid);
@@ -478,14 +476,12 @@ public class AnswerDetailsActivity extends Activity implements View.OnLayoutChan
 
 		// Each call yields a new name, file_<current millis><typeName>, inside a folder created on
 		// first use.
-		String pathName = Environment.getExternalStorageDirectory().getPath() + "/HeNanAtutor/file_"
+		return Environment.getExternalStorageDirectory().getPath() + "/HeNanAtutor/file_"
 				+ System.currentTimeMillis() + typeName;
-		return pathName;
 	}
 
 	public void writeFileData(String fileName, byte[] bdata) {
 		try {
-			new File(fileName);
 			File file = new File(fileName);
 			if (!file.exists()) {
 				file.createNewFile();// 如果文件不存在，就创建该文件

@@ -254,7 +254,6 @@ public class LibraryDetailsActivity extends Activity implements View.OnClickList
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				boolean returnVal = false;
 				// On ACTION_DOWN the ScrollView is asked not to intercept, so the nested list can
 				// scroll by itself. ACTION_UP gives control back.
 				switch (event.getAction()) {
@@ -266,7 +265,7 @@ public class LibraryDetailsActivity extends Activity implements View.OnClickList
 					break;
 				}
 				// Returning false leaves the event to the list's own handling.
-				return returnVal;
+				return false;
 			}
 		});
 		// This call needs nid, so it must follow the parsing above.

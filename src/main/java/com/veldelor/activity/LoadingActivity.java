@@ -176,8 +176,7 @@ public class LoadingActivity extends Activity {
 	//登录
 	public void login() {
 		Utils.closeSoftInput(LoadingActivity.this);
-		boolean vFia = verificationInfo();
-		if (vFia) {
+		if (verificationInfo()) {
 			if (JudgeNetworkIsAvailable.isNetworkAvailable(LoadingActivity.this)) {
 				if(loading==null){
 					loading = new Loading();
@@ -189,12 +188,9 @@ public class LoadingActivity extends Activity {
 					public void run() {
 						String prefix = getResources().getString(R.string.prefix);
 						List<NameValuePair> params = new ArrayList<NameValuePair>();
-						NameValuePair username = new BasicNameValuePair("username", etUserName.getText().toString());
-						params.add(username);
-						NameValuePair password = new BasicNameValuePair("password", etUserPswd.getText().toString());
-						params.add(password);
-						NameValuePair roleType = new BasicNameValuePair("roleType", "2");
-						params.add(roleType);
+						params.add(new BasicNameValuePair("username", etUserName.getText().toString()));
+						params.add(new BasicNameValuePair("password", etUserPswd.getText().toString()));
+						params.add(new BasicNameValuePair("roleType", "2"));
 						String result = CommanHttpPostOrGet.doPost(prefix+"user/login", params);
 						// "{}" means the server could not be reached
 						if ("{}".equals(result)) {
