@@ -66,7 +66,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 	public int select ;
 	private UserInfoApplication application;
 	private JudgeNetworkIsAvailable available;
-	public static final String CREATEC_ONNECT = "CREATEC_ONNECT";
+	public static final String CREATE_CONNECT = "CREATEC_ONNECT";
 	public static long DISCON_CONNECT_TIME = 0;
 	
 	/**
@@ -92,7 +92,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		contactContent.setOnTouchListener(onTouch);
 //		  注册广播
 		IntentFilter controlFilter = new IntentFilter();   
-		controlFilter.addAction(CREATEC_ONNECT);   
+		controlFilter.addAction(CREATE_CONNECT);   
 		registerReceiver(controlReceiver, controlFilter);
 	}
 	/**
@@ -386,7 +386,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		public void onReceive(Context context, Intent intent) {   
 			String action = intent.getAction();
               //创建连接请求   
-			if(CREATEC_ONNECT.equals(action)){ 
+			if(CREATE_CONNECT.equals(action)){ 
 				new Thread(){
 				public void run() {
 				try {

@@ -90,7 +90,7 @@ public class IndexActivity extends FragmentActivity implements
 
 	private Fragment fromFragment;
 
-	public static final String CREATEC_ONNECT = "CREATEC_ONNECT";
+	public static final String CREATE_CONNECT = "CREATEC_ONNECT";
 
 	private UserInfoApplication application;
 
@@ -134,8 +134,8 @@ public class IndexActivity extends FragmentActivity implements
 		// check.
 		ivIndexUid.setText("（" + userInfoBean.getUserId() + "）");
 		IntentFilter controlFilter = new IntentFilter();
-		controlFilter.addAction(CREATEC_ONNECT);
-		// The receiver is registered before the service is started, so a CREATEC_ONNECT sent early
+		controlFilter.addAction(CREATE_CONNECT);
+		// The receiver is registered before the service is started, so a CREATE_CONNECT sent early
 		// by the service is not missed.
 		registerReceiver(controlReceiver, controlFilter);
 		Intent service = new Intent(IndexActivity.this, ConnectService.class);
@@ -478,7 +478,7 @@ public class IndexActivity extends FragmentActivity implements
 			final String action = intent.getAction();
 			// The ConnectService restart comes two seconds after the broadcast. onReceive runs on
 			// the main thread, so the wait runs on a worker thread.
-			if (CREATEC_ONNECT.equals(action)) {
+			if (CREATE_CONNECT.equals(action)) {
 
 				new Thread() {
 				public void run() {

@@ -80,7 +80,7 @@ public class LogoutAndConnectionTest {
 		Robolectric.buildActivity(IndexActivity.class, index.getIntent()).setup().destroy();
 		Robolectric.buildActivity(HomeActivity.class).setup().destroy();
 		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication())
-				.getReceiversForIntent(new Intent(IndexActivity.CREATEC_ONNECT)).size());
+				.getReceiversForIntent(new Intent(IndexActivity.CREATE_CONNECT)).size());
 	}
 
 	// Another device logs in with the same id through the relay.
