@@ -175,7 +175,7 @@ public class MyTeacherListview extends Activity implements View.OnClickListener 
 							// An empty array undoes one page step.
 							page--;
 							isRefreshing = true;
-							Toast.makeText(MyTeacherListview.this, "已经没有数据了", 0)
+							Toast.makeText(MyTeacherListview.this, "已经没有数据了", Toast.LENGTH_SHORT)
 									.show();
 						}
 						// Restores the first visible row and its pixel offset saved by the scroll
@@ -188,7 +188,7 @@ public class MyTeacherListview extends Activity implements View.OnClickListener 
 				}
 				break;
 			case -1:
-				Toast.makeText(MyTeacherListview.this, "无法连接服务器", 0).show();
+				Toast.makeText(MyTeacherListview.this, "无法连接服务器", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		};
@@ -312,7 +312,7 @@ public class MyTeacherListview extends Activity implements View.OnClickListener 
 				getMyTeacherList(page);
 			}
 		} else {
-			Toast.makeText(MyTeacherListview.this, "当前没有可用网络", 0).show();
+			Toast.makeText(MyTeacherListview.this, "当前没有可用网络", Toast.LENGTH_SHORT).show();
 		}
 	}
 

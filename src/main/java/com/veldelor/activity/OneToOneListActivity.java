@@ -131,7 +131,7 @@ public class OneToOneListActivity extends Activity implements View.OnClickListen
 						// The list is still cleared and refreshed when the count is zero, so old
 						// results never remain under the toast.
 						if(userTeaCount == 0){
-							Toast.makeText(OneToOneListActivity.this, "没有查到", 0).show();
+							Toast.makeText(OneToOneListActivity.this, "没有查到", Toast.LENGTH_SHORT).show();
 						}
 						oneToOneListAdapter.notifyDataSetChanged();
 					} catch (JSONException e1) {

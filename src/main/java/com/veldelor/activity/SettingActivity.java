@@ -159,8 +159,7 @@ public class SettingActivity extends Activity implements View.OnClickListener
 			{
 				case -1:
 				{
-					// A duration of 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(SettingActivity.this, "当前网络不可用", 0).show();
+					Toast.makeText(SettingActivity.this, "当前网络不可用", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				case DOWNLOAD:
@@ -170,7 +169,7 @@ public class SettingActivity extends Activity implements View.OnClickListener
 						break;
 					if (!isUpLoadUrl)
 					{
-						Toast.makeText(SettingActivity.this, "APK地址不正确", 0).show();
+						Toast.makeText(SettingActivity.this, "APK地址不正确", Toast.LENGTH_SHORT).show();
 						break;
 					}
 					String deitionOld = getVersion();
@@ -181,12 +180,12 @@ public class SettingActivity extends Activity implements View.OnClickListener
 						Dialog dialog = new UpLoadDialog(SettingActivity.this, myListener);
 						dialog.show();
 					} else
-						Toast.makeText(SettingActivity.this, "当前版本为最新版本,无需更新.", 0).show();
+						Toast.makeText(SettingActivity.this, "当前版本为最新版本,无需更新.", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				case NOTDOWNLOAD:
 				{
-					Toast.makeText(SettingActivity.this, "当前版本为最新版本,无需更新", 0).show();
+					Toast.makeText(SettingActivity.this, "当前版本为最新版本,无需更新", Toast.LENGTH_SHORT).show();
 					break;
 				}
 			}
@@ -203,7 +202,7 @@ public class SettingActivity extends Activity implements View.OnClickListener
 			// the APK URL opens in whatever app handles ACTION_VIEW.
 			if (dialog != null)
 			{
-				Toast.makeText(SettingActivity.this, "更新已取消", 0).show();
+				Toast.makeText(SettingActivity.this, "更新已取消", Toast.LENGTH_SHORT).show();
 
 			} else
 			{

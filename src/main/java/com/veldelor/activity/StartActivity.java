@@ -200,7 +200,7 @@ public class StartActivity extends Activity {
 			case 1:// 登录成功
 				loginEnd = true;
 				if (timerEnd) {
-					Toast.makeText(StartActivity.this, errMsg, 0).show();
+					Toast.makeText(StartActivity.this, errMsg, Toast.LENGTH_SHORT).show();
 					application.setUserPhone(username);
 					Intent intent = new Intent();
 					intent.setClass(StartActivity.this, IndexActivity.class);
@@ -220,7 +220,7 @@ public class StartActivity extends Activity {
 					finish();
 				}
 				System.out.println("**-------*");
-				Toast.makeText(StartActivity.this, errMsg, 0).show();
+				Toast.makeText(StartActivity.this, errMsg, Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
@@ -270,7 +270,7 @@ public class StartActivity extends Activity {
 					finish();
 				} else {
 					if (loginEnd) {
-						Toast.makeText(StartActivity.this, errMsg, 0).show();
+						Toast.makeText(StartActivity.this, errMsg, Toast.LENGTH_SHORT).show();
 						application.setUserPhone(username);
 						Intent intent = new Intent();
 						intent.setClass(StartActivity.this, IndexActivity.class);
