@@ -56,9 +56,6 @@ public class OneToOneListActivity extends Activity implements View.OnClickListen
 	@ViewInject(R.id.one_to_one_subject_list)private ListView one_to_one_subject_list;
 	@ViewInject(R.id.one_to_one_serch_edit)private EditText one_to_one_serch_edit;
 	@ViewInject(R.id.one_to_one_select_subject)private Button one_to_one_select_subject;
-	/**
-	 * The handler switch matches this value as the literal 1, so the two must stay equal.
-	 */
 	private final int teachHttp = 1;
 	private final int subjectInfo = 2;
 	private List<OneToOne> lists = new ArrayList<OneToOne>();
@@ -81,7 +78,7 @@ public class OneToOneListActivity extends Activity implements View.OnClickListen
 			super.handleMessage(msg);
 			Bundle data  = msg.getData();
 			switch (msg.what) {
-			case 1:
+			case teachHttp:
 				// Name and numeric flag are reset once a response arrives, so a later subject pick
 				// queries without the earlier search text.
 				serchTeacherName = "";
