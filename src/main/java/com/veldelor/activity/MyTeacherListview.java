@@ -129,8 +129,8 @@ public class MyTeacherListview extends Activity implements View.OnClickListener 
 									// The nickname is cut at the first backslash, not the last.
 									// For example, "Ann\x\y" becomes "Ann".
 									if (uname.contains("\\")) {
-										int lastPoint = uname.indexOf("\\");
-										uname = uname.substring(0, lastPoint);
+										int firstBackslash = uname.indexOf("\\");
+										uname = uname.substring(0, firstBackslash);
 									}
 									oneToOne.setUname(uname);
 									// 个人简介

@@ -111,8 +111,8 @@ public class OneToOneListActivity extends Activity implements View.OnClickListen
 								// The name is cut at the first backslash, for example "张三\abc"
 								// becomes "张三".
 								if(uname.contains("\\")){
-									int lastPoint = uname.indexOf("\\");
-									uname = uname.substring(0, lastPoint);
+									int firstBackslash = uname.indexOf("\\");
+									uname = uname.substring(0, firstBackslash);
 								}
 								oneToOne.setUname(uname);
 								oneToOne.setBrief(singleTeTeacher.getString("brief"));
