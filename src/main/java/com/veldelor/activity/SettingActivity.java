@@ -103,15 +103,15 @@ public class SettingActivity extends Activity implements View.OnClickListener
 		{
 			public void run()
 			{
-				String getVersionNumber = CommanHttpPostOrGet.doGet(getResources().getString(R.string.prefix) + "version/checkUpdate");
+				String result = CommanHttpPostOrGet.doGet(getResources().getString(R.string.prefix) + "version/checkUpdate");
 				// A "{}" body is reported as "network unavailable" (code -1). An empty body is
 				// treated as "no update".
-				if (getVersionNumber.equals("{}"))
+				if (result.equals("{}"))
 				{
 					Message msg = new Message();
 					msg.what = -1;
 					handler.sendMessage(msg);
-				} else if ("".equals(getVersionNumber))
+				} else if ("".equals(result))
 				{
 					Message msg = new Message();
 					msg.what = NOTDOWNLOAD;
@@ -119,8 +119,8 @@ public class SettingActivity extends Activity implements View.OnClickListener
 				} else
 				{
 
-					Map<String, String> getAreaIdmap = CommomJson.jsonToMap(getVersionNumber);
-					String edtion = getAreaIdmap.get("versionNumber");
+					Map<String, String> versionMap = CommomJson.jsonToMap(result);
+					String edtion = versionMap.get("versionNumber");
 					// A server version of "1.0" or "1", or none, always means there is nothing to
 					// download.
 					if (edtion == null || edtion.equals("1.0") || edtion.equals("1"))
@@ -135,7 +135,7 @@ public class SettingActivity extends Activity implements View.OnClickListener
 						// arrives.
 						newEdition = edtion;
 						Message msg = new Message();
-						sUpLoadUrl = getAreaIdmap.get("url");
+						sUpLoadUrl = versionMap.get("url");
 						isUpLoadUrl = URLAvailability.isConnect(sUpLoadUrl);
 						System.out.println(sUpLoadUrl);
 						msg.what = DOWNLOAD;
