@@ -219,8 +219,7 @@ public class SettingActivity extends Activity implements View.OnClickListener
 		{
 			PackageManager manager = this.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
-			String version = info.versionName;
-			return version;
+			return info.versionName;
 		} catch (Exception e)
 		{
 			e.printStackTrace();
