@@ -58,7 +58,7 @@ public class StartActivity extends Activity {
 	/**
 	 * 自动登陆列表的用户信息
 	 */
-	public static List<AutoLoginInfo> autoLoginInfo = new ArrayList<AutoLoginInfo>();;
+	public static List<AutoLoginInfo> autoLoginInfo = new ArrayList<AutoLoginInfo>();
 
 	/**
 	 * 用户名和密码
