@@ -210,8 +210,7 @@ public class MyTeacherListview extends Activity implements View.OnClickListener 
 		// 设置科目id
 		phasesId = application.getUserPhaseId();
 		friendListAdapter = new FriendListAdapter(this, lists);
-		mListView = (SwipeMenuListView) this
-				.findViewById(android.R.id.list);
+		mListView = findViewById(android.R.id.list);
 		mListView.setAdapter(friendListAdapter);
 		// 判断网络是否可用
 		available = new JudgeNetworkIsAvailable();

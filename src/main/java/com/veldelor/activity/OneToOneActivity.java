@@ -141,7 +141,7 @@ public class OneToOneActivity extends Activity implements XListView.IXListViewLi
 			subjectPrice = bundle.getString("subjectPrice");
 			btnRight.setVisibility(View.GONE);
 		}
-		xListView = (XListView) findViewById(android.R.id.list);
+		xListView = findViewById(android.R.id.list);
 		xListView.setPullLoadEnable(true);
 		xListView.setXListViewListener(this);
 		myTeacherAdapter = new MyTeacherAdapter(OneToOneActivity.this,newInfoBeansList,isAnswer);

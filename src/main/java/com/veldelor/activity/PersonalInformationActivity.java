@@ -371,11 +371,11 @@ public class PersonalInformationActivity extends Activity {
 	 * 用户个人信息获取ID
 	 */
 	private void PersonalInfoGetId() {
-		userHead = (ImageView) findViewById(R.id.info_user_head_iv);
-		userGrade = (TextView) findViewById(R.id.info_user_grade_word_tv);
-		userAddress = (TextView) findViewById(R.id.info_user_address_word_tv);
-		userName = (TextView) findViewById(R.id.info_user_name_word_tv);
-		btnInfoBack = (ImageView) findViewById(R.id.info_back_btn);
+		userHead = findViewById(R.id.info_user_head_iv);
+		userGrade = findViewById(R.id.info_user_grade_word_tv);
+		userAddress = findViewById(R.id.info_user_address_word_tv);
+		userName = findViewById(R.id.info_user_name_word_tv);
+		btnInfoBack = findViewById(R.id.info_back_btn);
 
 	}
 

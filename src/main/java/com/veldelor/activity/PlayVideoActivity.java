@@ -550,8 +550,8 @@ public class PlayVideoActivity extends Activity implements View.OnClickListener,
 		}
 		
 		// get screen size
-		double dw_d = (double) dw;
-		double dh_d = (double) dh;
+		double dw_d = dw;
+		double dh_d = dh;
 
 		// calculate aspect ratio
 		boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;

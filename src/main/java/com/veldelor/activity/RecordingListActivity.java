@@ -86,7 +86,7 @@ public class RecordingListActivity extends ListActivity implements XListView.IXL
 		recordingHandler = new Handler();
 		commonLoading = new CommonLoading();
 		available = new JudgeNetworkIsAvailable();
-		recordingListView = (XListView) findViewById(android.R.id.list);
+		recordingListView = findViewById(android.R.id.list);
 		recordingListView.setPullLoadEnable(true);
 		recordingListView.setXListViewListener(this);
 		recordingListView.setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -22,7 +22,7 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.register_success_layout);
 		
-		register_success_back_btn=(ImageButton)findViewById(R.id.register_success_back_btn);
+		register_success_back_btn=findViewById(R.id.register_success_back_btn);
 		register_success_back_btn.setOnClickListener(this);
 	}
 	@Override

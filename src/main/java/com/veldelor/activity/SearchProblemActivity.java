@@ -94,7 +94,7 @@ public class SearchProblemActivity extends ListActivity implements
 		// at once and its handler later reads application.
 		getGradeAndSubjectInfo();
 
-		answerListView = (XListView) findViewById(android.R.id.list);
+		answerListView = findViewById(android.R.id.list);
 		answerListView.setPullLoadEnable(true);
 		answerListView.setXListViewListener(this);
 		answerListView.setOnScrollListener(new AbsListView.OnScrollListener() {

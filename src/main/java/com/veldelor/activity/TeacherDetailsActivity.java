@@ -572,7 +572,7 @@ public class TeacherDetailsActivity extends Activity implements XListView.IXList
 					msg.what = -1;
 					collectionTeacherHdl.sendMessage(msg);
 				} else {
-					Map<String, String> map = (Map<String, String>) CommomJson.jsonToMap(result);
+					Map<String, String> map = CommomJson.jsonToMap(result);
 					errMsg = map.get("errmsg");
 					msg.what = 1;
 					collectionTeacherHdl.sendMessage(msg);
@@ -596,7 +596,7 @@ public class TeacherDetailsActivity extends Activity implements XListView.IXList
 					msg.what = -1;
 					collectionTeacherHdl.sendMessage(msg);
 				} else {
-					Map<String, String> map = (Map<String, String>) CommomJson.jsonToMap(result);
+					Map<String, String> map = CommomJson.jsonToMap(result);
 					errMsg = map.get("errmsg");
 					msg.what = 1;
 					collectionTeacherHdl.sendMessage(msg);
