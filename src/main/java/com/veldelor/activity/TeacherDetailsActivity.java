@@ -292,30 +292,30 @@ public class TeacherDetailsActivity extends Activity implements XListView.IXList
 						// Favourite status is read first, using the teacherId field rather than
 						// teaId. Any failure leaves isFriend false, and the favourite buttons then
 						// still send their request.
-						String url6 = getString(R.string.prefix) + "friend/findisFriend?userId=" + application.getsUserId() + "&friendId=" + teacherId;
-						String result6 = CommanHttpPostOrGet.doGet(url6);
-						if ("1".equals(new JSONObject(result6).getString("errcode"))){
+						String friendUrl = getString(R.string.prefix) + "friend/findisFriend?userId=" + application.getsUserId() + "&friendId=" + teacherId;
+						String friendResult = CommanHttpPostOrGet.doGet(friendUrl);
+						if ("1".equals(new JSONObject(friendResult).getString("errcode"))){
 							isFriend = true;
 						}
 					}catch (Exception e) {
 						e.printStackTrace();
 					}
 
-					String url3 = getString(R.string.prefix) + "answer/findTeacherAnswerByType?tid=" + teaId + "&flagPage=" + 1;
-					String result3 = CommanHttpPostOrGet.doGet(url3);
+					String url = getString(R.string.prefix) + "answer/findTeacherAnswerByType?tid=" + teaId + "&flagPage=" + 1;
+					String result = CommanHttpPostOrGet.doGet(url);
 					// A bare "{}" body is read as "no such teacher" and reported through what =
 					// -1.
-					if ("{}".equals(result3)) {
+					if ("{}".equals(result)) {
 						Message message = new Message();
 						message.what = -1;
 						collectionTeacherHdl.sendMessage(message);
 					} else {
-						System.out.println(result3);
+						System.out.println(result);
 						try {
 							Message message = new Message();
 							message.what = 2;
 							Bundle data = new Bundle();
-							data.putString("result", result3);
+							data.putString("result", result);
 							message.setData(data);
 							collectionTeacherHdl.sendMessage(message);
 						} catch (Exception e) {
@@ -332,18 +332,18 @@ public class TeacherDetailsActivity extends Activity implements XListView.IXList
 			@Override
 			public void run() {
 				String url = getString(R.string.prefix) + "answer/findAnswerByPage?tid=" + teaId + "&pageNumber=" + page + "&pageSize=4";
-				String result3 = CommanHttpPostOrGet.doGet(url);
-				if ("{}".equals(result3)) {
+				String result = CommanHttpPostOrGet.doGet(url);
+				if ("{}".equals(result)) {
 					Message message = new Message();
 					message.what = -1;
 					collectionTeacherHdl.sendMessage(message);
 				} else {
-					System.out.println(result3);
+					System.out.println(result);
 					try {
 						Message message = new Message();
 						message.what = 3;
 						Bundle data = new Bundle();
-						data.putString("result", result3);
+						data.putString("result", result);
 						message.setData(data);
 						collectionTeacherHdl.sendMessage(message);
 					} catch (Exception e) {
