@@ -148,8 +148,8 @@ public class OneToOneActivity extends Activity implements XListView.IXListViewLi
 		xListView.setAdapter(myTeacherAdapter);
 		available = new JudgeNetworkIsAvailable();
 		commonLoading = new CommonLoading();
-		imgBtnBack.setOnClickListener(new ShakeOnClickListener());
-		btnRight.setOnClickListener(new ShakeOnClickListener());
+		imgBtnBack.setOnClickListener(new TitleBarOnClickListener());
+		btnRight.setOnClickListener(new TitleBarOnClickListener());
 		getMyTeacherList(this.page);
 	}
 
@@ -243,7 +243,7 @@ public class OneToOneActivity extends Activity implements XListView.IXListViewLi
 		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 	}
 
-	private class ShakeOnClickListener implements View.OnClickListener {
+	private class TitleBarOnClickListener implements View.OnClickListener {
 
 		@Override
 		public void onClick(View v) {
