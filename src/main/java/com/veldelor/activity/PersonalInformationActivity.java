@@ -56,7 +56,7 @@ public class PersonalInformationActivity extends Activity {
 	@ViewInject(R.id.rlUserInfoHead)
 	private RelativeLayout rlUserInfoHead;
 	@ViewInject(R.id.info_user_id_tv)
-	private TextView userId;
+	private TextView tvUserId;
 	@ViewInject(R.id.info_user_time_word_tv)
 	private TextView tvRemainingTime;
 	@ViewInject(R.id.info_package_month_tv)
@@ -200,7 +200,7 @@ public class PersonalInformationActivity extends Activity {
 		classId = application.getUserClassId();
 		phaseId = application.getPhaseId();
 
-		userId.setText(application.getsUserId());// 设置用户id
+		tvUserId.setText(application.getsUserId());// 设置用户id
 		userName.setText(Html.fromHtml("<font color='#FF6601'>" + application.getUserName() + "</font>"));
 		userAddress.setText(application.getUserInTheProvince());
 
