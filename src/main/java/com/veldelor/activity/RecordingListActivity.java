@@ -120,7 +120,7 @@ public class RecordingListActivity extends ListActivity implements XListView.IXL
 	}
 	
 	@SuppressLint("HandlerLeak")
-	private Handler newsHandler =  new Handler(){
+	private Handler pageHandler =  new Handler(){
 		
 		@SuppressLint("ShowToast")
 		public void handleMessage(android.os.Message msg) {
@@ -169,7 +169,7 @@ public class RecordingListActivity extends ListActivity implements XListView.IXL
 	};
 	
 	/**
-	 * The request runs off the UI thread, and results reach the list through newsHandler.
+	 * The request runs off the UI thread, and results reach the list through pageHandler.
 	 */
 	private void getRecordingList(final int lIndex){
 		new Thread(){
@@ -183,7 +183,7 @@ public class RecordingListActivity extends ListActivity implements XListView.IXL
 					if ("{}".equals(result)) {
 						Message msg = new Message();
 						msg.what = -1;
-						newsHandler.sendMessage(msg);
+						pageHandler.sendMessage(msg);
 					} else {
 						try {
 							// On a JSONException the failure message is sent, and rows parsed
@@ -206,11 +206,11 @@ public class RecordingListActivity extends ListActivity implements XListView.IXL
 							Message msg = new Message();
 							msg.what = 1;
 							msg.obj = page;
-							newsHandler.sendMessage(msg);	
+							pageHandler.sendMessage(msg);	
 							
 						} catch (JSONException e) {
 							e.printStackTrace();
-							newsHandler.sendEmptyMessage(-1);
+							pageHandler.sendEmptyMessage(-1);
 						}
 						
 					}
