@@ -191,15 +191,15 @@ public class RecordingListActivity extends ListActivity implements XListView.IXL
 							arr = new JSONArray(result);
 							List<RecordingBean> page = new ArrayList<RecordingBean>();
 							for(int i = 0; i < arr.length(); i++){
-								JSONObject temp = (JSONObject) arr.get(i);
+								JSONObject recording = (JSONObject) arr.get(i);
 								RecordingBean bean = new RecordingBean();
-								bean.setRecordingDate(temp.getString("beginDate"));
-								bean.setRecordingUrl(temp.getString("url"));
+								bean.setRecordingDate(recording.getString("beginDate"));
+								bean.setRecordingUrl(recording.getString("url"));
 								// getString returns a nested object as its JSON text, so this
 								// parses whether suser is an object or a string.
-								JSONObject studentObj  = new JSONObject(temp.getString("suser"));
+								JSONObject studentObj  = new JSONObject(recording.getString("suser"));
 								bean.setStudentName(studentObj.getString("uname"));
-								JSONObject teacherObj  = new JSONObject(temp.getString("tuser"));
+								JSONObject teacherObj  = new JSONObject(recording.getString("tuser"));
 								bean.setTeacherName(teacherObj.getString("uname"));
 								page.add(bean);
 							}
