@@ -350,15 +350,13 @@ public class OneToOneListActivity extends Activity implements View.OnClickListen
 	
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean result = false;
 		switch (keyCode) {
 	    	case KeyEvent.KEYCODE_BACK:
 	    		System.out.println("********取消键********");
 	    		cancel();
 	    		break;
 	    }
-		result = super.onKeyUp(keyCode, event);
-		return result;
+		return super.onKeyUp(keyCode, event);
 	}
 	
 	/** 
