@@ -237,9 +237,9 @@ public class OneToOneListActivity extends Activity implements View.OnClickListen
 				System.out.println(result);
 				// A "{}" response is treated as no data, and no message is sent, so the subject
 				// list stays empty.
-				boolean b = "{}".equals(result);
+				boolean noData = "{}".equals(result);
 				try {
-					if(!b)
+					if(!noData)
 					{
 						// The "全部科目" entry with id "0" always goes first; the click handlers map
 						// "0" back to an empty subjectId.
