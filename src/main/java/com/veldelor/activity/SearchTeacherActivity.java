@@ -90,20 +90,20 @@ public class SearchTeacherActivity extends Activity {
 				String prefix = getString(R.string.prefix);
 				Message msg = Message.obtain();
 				try {
-					JSONObject t = new JSONObject(CommanHttpPostOrGet.doGet(prefix + "user/findUserById?id=" + intent.getStringExtra("teacherId")));
-					JSONObject subject = t.getJSONObject("curriculumPhase");
-					intent.putExtra("uname", t.getString("uname"));
-					intent.putExtra("score", t.getString("combinedScore"));
-					intent.putExtra("onLineStatus", t.getString("onLineStatus"));
-					intent.putExtra("friendTotal", t.getString("friendTotal"));
-					intent.putExtra("answerLongTime", t.getString("totalDuration"));
-					intent.putExtra("headImg", prefix + t.getString("headUrl"));
-					intent.putExtra("brief", t.getString("brief"));
+					JSONObject teacher = new JSONObject(CommanHttpPostOrGet.doGet(prefix + "user/findUserById?id=" + intent.getStringExtra("teacherId")));
+					JSONObject subject = teacher.getJSONObject("curriculumPhase");
+					intent.putExtra("uname", teacher.getString("uname"));
+					intent.putExtra("score", teacher.getString("combinedScore"));
+					intent.putExtra("onLineStatus", teacher.getString("onLineStatus"));
+					intent.putExtra("friendTotal", teacher.getString("friendTotal"));
+					intent.putExtra("answerLongTime", teacher.getString("totalDuration"));
+					intent.putExtra("headImg", prefix + teacher.getString("headUrl"));
+					intent.putExtra("brief", teacher.getString("brief"));
 					intent.putExtra("courseId", subject.getString("courseId"));
 					intent.putExtra("subjectId", subject.getString("id"));
 					intent.putExtra("title", subject.getString("name"));
 					intent.putExtra("price", subject.getString("price"));
-					intent.putExtra("phaseName", t.getJSONObject("curriculum").getString("name"));
+					intent.putExtra("phaseName", teacher.getJSONObject("curriculum").getString("name"));
 					intent.putExtra("subjectName", subject.getString("name"));
 					msg.obj = intent;
 				} catch (JSONException e) {
