@@ -42,8 +42,8 @@ public class ShakeAShakeActivity extends Activity
 	private ShakeListener mShakeListener = null;
 	private Vibrator mVibrator;
 	private SoundPool sndPool;
-	private AssetFileDescriptor assetFileDescriptor;
-	private AssetFileDescriptor assetFile;
+	private AssetFileDescriptor shakeSoundFd;
+	private AssetFileDescriptor matchSoundFd;
 	@SuppressLint("UseSparseArrays")
 	private HashMap<Integer, Integer> soundPoolMap = new HashMap<Integer, Integer>();
 
@@ -111,12 +111,12 @@ public class ShakeAShakeActivity extends Activity
 			{
 				try
 				{
-					assetFileDescriptor = getAssets().openFd("sound/shake_sound_male.mp3");
-					assetFile = getAssets().openFd("sound/shake_match.mp3");
+					shakeSoundFd = getAssets().openFd("sound/shake_sound_male.mp3");
+					matchSoundFd = getAssets().openFd("sound/shake_match.mp3");
 					// Key 0 is the shake sound and key 1 is the match sound. onShake looks them up
 					// by these keys.
-					soundPoolMap.put(0, sndPool.load(assetFileDescriptor, 1));
-					soundPoolMap.put(1, sndPool.load(assetFile, 1));
+					soundPoolMap.put(0, sndPool.load(shakeSoundFd, 1));
+					soundPoolMap.put(1, sndPool.load(matchSoundFd, 1));
 				} catch (IOException e)
 				{
 					e.printStackTrace();
@@ -202,8 +202,8 @@ public class ShakeAShakeActivity extends Activity
 		super.onDestroy();
 		try
 		{
-			assetFileDescriptor.close();
-			assetFile.close();
+			shakeSoundFd.close();
+			matchSoundFd.close();
 		} catch (IOException e)
 		{
 			e.printStackTrace();
