@@ -129,8 +129,8 @@ public class MyTeacherListview extends Activity implements View.OnClickListener 
 									// The nickname is cut at the first backslash, not the last.
 									// For example, "Ann\x\y" becomes "Ann".
 									if (uname.contains("\\")) {
-										int lastPoint = uname.indexOf("\\");
-										uname = uname.substring(0, lastPoint);
+										int firstBackslash = uname.indexOf("\\");
+										uname = uname.substring(0, firstBackslash);
 									}
 									oneToOne.setUname(uname);
 									// 个人简介
@@ -175,7 +175,7 @@ public class MyTeacherListview extends Activity implements View.OnClickListener 
 							// An empty array undoes one page step.
 							page--;
 							isRefreshing = true;
-							Toast.makeText(MyTeacherListview.this, "已经没有数据了", 0)
+							Toast.makeText(MyTeacherListview.this, "已经没有数据了", Toast.LENGTH_SHORT)
 									.show();
 						}
 						// Restores the first visible row and its pixel offset saved by the scroll
@@ -188,7 +188,7 @@ public class MyTeacherListview extends Activity implements View.OnClickListener 
 				}
 				break;
 			case -1:
-				Toast.makeText(MyTeacherListview.this, "无法连接服务器", 0).show();
+				Toast.makeText(MyTeacherListview.this, "无法连接服务器", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		};
@@ -210,8 +210,7 @@ public class MyTeacherListview extends Activity implements View.OnClickListener 
 		// 设置科目id
 		phasesId = application.getUserPhaseId();
 		friendListAdapter = new FriendListAdapter(this, lists);
-		mListView = (SwipeMenuListView) this
-				.findViewById(android.R.id.list);
+		mListView = findViewById(android.R.id.list);
 		mListView.setAdapter(friendListAdapter);
 		// 判断网络是否可用
 		available = new JudgeNetworkIsAvailable();
@@ -312,7 +311,7 @@ public class MyTeacherListview extends Activity implements View.OnClickListener 
 				getMyTeacherList(page);
 			}
 		} else {
-			Toast.makeText(MyTeacherListview.this, "当前没有可用网络", 0).show();
+			Toast.makeText(MyTeacherListview.this, "当前没有可用网络", Toast.LENGTH_SHORT).show();
 		}
 	}
 

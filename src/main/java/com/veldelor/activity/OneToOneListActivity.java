@@ -56,9 +56,6 @@ public class OneToOneListActivity extends Activity implements View.OnClickListen
 	@ViewInject(R.id.one_to_one_subject_list)private ListView one_to_one_subject_list;
 	@ViewInject(R.id.one_to_one_serch_edit)private EditText one_to_one_serch_edit;
 	@ViewInject(R.id.one_to_one_select_subject)private Button one_to_one_select_subject;
-	/**
-	 * The handler switch matches this value as the literal 1, so the two must stay equal.
-	 */
 	private final int teachHttp = 1;
 	private final int subjectInfo = 2;
 	private List<OneToOne> lists = new ArrayList<OneToOne>();
@@ -81,7 +78,7 @@ public class OneToOneListActivity extends Activity implements View.OnClickListen
 			super.handleMessage(msg);
 			Bundle data  = msg.getData();
 			switch (msg.what) {
-			case 1:
+			case teachHttp:
 				// Name and numeric flag are reset once a response arrives, so a later subject pick
 				// queries without the earlier search text.
 				serchTeacherName = "";
@@ -114,8 +111,8 @@ public class OneToOneListActivity extends Activity implements View.OnClickListen
 								// The name is cut at the first backslash, for example "张三\abc"
 								// becomes "张三".
 								if(uname.contains("\\")){
-									int lastPoint = uname.indexOf("\\");
-									uname = uname.substring(0, lastPoint);
+									int firstBackslash = uname.indexOf("\\");
+									uname = uname.substring(0, firstBackslash);
 								}
 								oneToOne.setUname(uname);
 								oneToOne.setBrief(singleTeTeacher.getString("brief"));
@@ -131,7 +128,7 @@ public class OneToOneListActivity extends Activity implements View.OnClickListen
 						// The list is still cleared and refreshed when the count is zero, so old
 						// results never remain under the toast.
 						if(userTeaCount == 0){
-							Toast.makeText(OneToOneListActivity.this, "没有查到", 0).show();
+							Toast.makeText(OneToOneListActivity.this, "没有查到", Toast.LENGTH_SHORT).show();
 						}
 						oneToOneListAdapter.notifyDataSetChanged();
 					} catch (JSONException e1) {
@@ -240,9 +237,9 @@ public class OneToOneListActivity extends Activity implements View.OnClickListen
 				System.out.println(result);
 				// A "{}" response is treated as no data, and no message is sent, so the subject
 				// list stays empty.
-				boolean b = "{}".equals(result);
+				boolean noData = "{}".equals(result);
 				try {
-					if(!b)
+					if(!noData)
 					{
 						// The "全部科目" entry with id "0" always goes first; the click handlers map
 						// "0" back to an empty subjectId.
@@ -353,15 +350,13 @@ public class OneToOneListActivity extends Activity implements View.OnClickListen
 	
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean result = false;
 		switch (keyCode) {
 	    	case KeyEvent.KEYCODE_BACK:
 	    		System.out.println("********取消键********");
 	    		cancel();
 	    		break;
 	    }
-		result = super.onKeyUp(keyCode, event);
-		return result;
+		return super.onKeyUp(keyCode, event);
 	}
 	
 	/** 

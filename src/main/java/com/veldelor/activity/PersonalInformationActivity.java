@@ -56,7 +56,7 @@ public class PersonalInformationActivity extends Activity {
 	@ViewInject(R.id.rlUserInfoHead)
 	private RelativeLayout rlUserInfoHead;
 	@ViewInject(R.id.info_user_id_tv)
-	private TextView userId;
+	private TextView tvUserId;
 	@ViewInject(R.id.info_user_time_word_tv)
 	private TextView tvRemainingTime;
 	@ViewInject(R.id.info_package_month_tv)
@@ -200,7 +200,7 @@ public class PersonalInformationActivity extends Activity {
 		classId = application.getUserClassId();
 		phaseId = application.getPhaseId();
 
-		userId.setText(application.getsUserId());// 设置用户id
+		tvUserId.setText(application.getsUserId());// 设置用户id
 		userName.setText(Html.fromHtml("<font color='#FF6601'>" + application.getUserName() + "</font>"));
 		userAddress.setText(application.getUserInTheProvince());
 
@@ -371,11 +371,11 @@ public class PersonalInformationActivity extends Activity {
 	 * 用户个人信息获取ID
 	 */
 	private void PersonalInfoGetId() {
-		userHead = (ImageView) findViewById(R.id.info_user_head_iv);
-		userGrade = (TextView) findViewById(R.id.info_user_grade_word_tv);
-		userAddress = (TextView) findViewById(R.id.info_user_address_word_tv);
-		userName = (TextView) findViewById(R.id.info_user_name_word_tv);
-		btnInfoBack = (ImageView) findViewById(R.id.info_back_btn);
+		userHead = findViewById(R.id.info_user_head_iv);
+		userGrade = findViewById(R.id.info_user_grade_word_tv);
+		userAddress = findViewById(R.id.info_user_address_word_tv);
+		userName = findViewById(R.id.info_user_name_word_tv);
+		btnInfoBack = findViewById(R.id.info_back_btn);
 
 	}
 

@@ -86,7 +86,7 @@ public class RecordingListActivity extends ListActivity implements XListView.IXL
 		recordingHandler = new Handler();
 		commonLoading = new CommonLoading();
 		available = new JudgeNetworkIsAvailable();
-		recordingListView = (XListView) findViewById(android.R.id.list);
+		recordingListView = findViewById(android.R.id.list);
 		recordingListView.setPullLoadEnable(true);
 		recordingListView.setXListViewListener(this);
 		recordingListView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -120,7 +120,7 @@ public class RecordingListActivity extends ListActivity implements XListView.IXL
 	}
 	
 	@SuppressLint("HandlerLeak")
-	private Handler newsHandler =  new Handler(){
+	private Handler pageHandler =  new Handler(){
 		
 		@SuppressLint("ShowToast")
 		public void handleMessage(android.os.Message msg) {
@@ -169,7 +169,7 @@ public class RecordingListActivity extends ListActivity implements XListView.IXL
 	};
 	
 	/**
-	 * The request runs off the UI thread, and results reach the list through newsHandler.
+	 * The request runs off the UI thread, and results reach the list through pageHandler.
 	 */
 	private void getRecordingList(final int lIndex){
 		new Thread(){
@@ -183,7 +183,7 @@ public class RecordingListActivity extends ListActivity implements XListView.IXL
 					if ("{}".equals(result)) {
 						Message msg = new Message();
 						msg.what = -1;
-						newsHandler.sendMessage(msg);
+						pageHandler.sendMessage(msg);
 					} else {
 						try {
 							// On a JSONException the failure message is sent, and rows parsed
@@ -191,26 +191,26 @@ public class RecordingListActivity extends ListActivity implements XListView.IXL
 							arr = new JSONArray(result);
 							List<RecordingBean> page = new ArrayList<RecordingBean>();
 							for(int i = 0; i < arr.length(); i++){
-								JSONObject temp = (JSONObject) arr.get(i);
+								JSONObject recording = (JSONObject) arr.get(i);
 								RecordingBean bean = new RecordingBean();
-								bean.setRecordingDate(temp.getString("beginDate"));
-								bean.setRecordingUrl(temp.getString("url"));
+								bean.setRecordingDate(recording.getString("beginDate"));
+								bean.setRecordingUrl(recording.getString("url"));
 								// getString returns a nested object as its JSON text, so this
 								// parses whether suser is an object or a string.
-								JSONObject studentObj  = new JSONObject(temp.getString("suser"));
+								JSONObject studentObj  = new JSONObject(recording.getString("suser"));
 								bean.setStudentName(studentObj.getString("uname"));
-								JSONObject teacherObj  = new JSONObject(temp.getString("tuser"));
+								JSONObject teacherObj  = new JSONObject(recording.getString("tuser"));
 								bean.setTeacherName(teacherObj.getString("uname"));
 								page.add(bean);
 							}
 							Message msg = new Message();
 							msg.what = 1;
 							msg.obj = page;
-							newsHandler.sendMessage(msg);	
+							pageHandler.sendMessage(msg);	
 							
 						} catch (JSONException e) {
 							e.printStackTrace();
-							newsHandler.sendEmptyMessage(-1);
+							pageHandler.sendEmptyMessage(-1);
 						}
 						
 					}

@@ -103,15 +103,15 @@ public class SettingActivity extends Activity implements View.OnClickListener
 		{
 			public void run()
 			{
-				String getVersionNumber = CommanHttpPostOrGet.doGet(getResources().getString(R.string.prefix) + "version/checkUpdate");
+				String result = CommanHttpPostOrGet.doGet(getResources().getString(R.string.prefix) + "version/checkUpdate");
 				// A "{}" body is reported as "network unavailable" (code -1). An empty body is
 				// treated as "no update".
-				if (getVersionNumber.equals("{}"))
+				if (result.equals("{}"))
 				{
 					Message msg = new Message();
 					msg.what = -1;
 					handler.sendMessage(msg);
-				} else if ("".equals(getVersionNumber))
+				} else if ("".equals(result))
 				{
 					Message msg = new Message();
 					msg.what = NOTDOWNLOAD;
@@ -119,8 +119,8 @@ public class SettingActivity extends Activity implements View.OnClickListener
 				} else
 				{
 
-					Map<String, String> getAreaIdmap = CommomJson.jsonToMap(getVersionNumber);
-					String edtion = getAreaIdmap.get("versionNumber");
+					Map<String, String> versionMap = CommomJson.jsonToMap(result);
+					String edtion = versionMap.get("versionNumber");
 					// A server version of "1.0" or "1", or none, always means there is nothing to
 					// download.
 					if (edtion == null || edtion.equals("1.0") || edtion.equals("1"))
@@ -135,7 +135,7 @@ public class SettingActivity extends Activity implements View.OnClickListener
 						// arrives.
 						newEdition = edtion;
 						Message msg = new Message();
-						sUpLoadUrl = getAreaIdmap.get("url");
+						sUpLoadUrl = versionMap.get("url");
 						isUpLoadUrl = URLAvailability.isConnect(sUpLoadUrl);
 						System.out.println(sUpLoadUrl);
 						msg.what = DOWNLOAD;
@@ -159,8 +159,7 @@ public class SettingActivity extends Activity implements View.OnClickListener
 			{
 				case -1:
 				{
-					// A duration of 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(SettingActivity.this, "当前网络不可用", 0).show();
+					Toast.makeText(SettingActivity.this, "当前网络不可用", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				case DOWNLOAD:
@@ -170,7 +169,7 @@ public class SettingActivity extends Activity implements View.OnClickListener
 						break;
 					if (!isUpLoadUrl)
 					{
-						Toast.makeText(SettingActivity.this, "APK地址不正确", 0).show();
+						Toast.makeText(SettingActivity.this, "APK地址不正确", Toast.LENGTH_SHORT).show();
 						break;
 					}
 					String deitionOld = getVersion();
@@ -181,12 +180,12 @@ public class SettingActivity extends Activity implements View.OnClickListener
 						Dialog dialog = new UpLoadDialog(SettingActivity.this, myListener);
 						dialog.show();
 					} else
-						Toast.makeText(SettingActivity.this, "当前版本为最新版本,无需更新.", 0).show();
+						Toast.makeText(SettingActivity.this, "当前版本为最新版本,无需更新.", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				case NOTDOWNLOAD:
 				{
-					Toast.makeText(SettingActivity.this, "当前版本为最新版本,无需更新", 0).show();
+					Toast.makeText(SettingActivity.this, "当前版本为最新版本,无需更新", Toast.LENGTH_SHORT).show();
 					break;
 				}
 			}
@@ -203,7 +202,7 @@ public class SettingActivity extends Activity implements View.OnClickListener
 			// the APK URL opens in whatever app handles ACTION_VIEW.
 			if (dialog != null)
 			{
-				Toast.makeText(SettingActivity.this, "更新已取消", 0).show();
+				Toast.makeText(SettingActivity.this, "更新已取消", Toast.LENGTH_SHORT).show();
 
 			} else
 			{
@@ -220,8 +219,7 @@ public class SettingActivity extends Activity implements View.OnClickListener
 		{
 			PackageManager manager = this.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
-			String version = info.versionName;
-			return version;
+			return info.versionName;
 		} catch (Exception e)
 		{
 			e.printStackTrace();

@@ -58,7 +58,7 @@ public class StartActivity extends Activity {
 	/**
 	 * 自动登陆列表的用户信息
 	 */
-	public static List<AutoLoginInfo> autoLoginInfo = new ArrayList<AutoLoginInfo>();;
+	public static List<AutoLoginInfo> autoLoginInfo = new ArrayList<AutoLoginInfo>();
 
 	/**
 	 * 用户名和密码
@@ -200,7 +200,7 @@ public class StartActivity extends Activity {
 			case 1:// 登录成功
 				loginEnd = true;
 				if (timerEnd) {
-					Toast.makeText(StartActivity.this, errMsg, 0).show();
+					Toast.makeText(StartActivity.this, errMsg, Toast.LENGTH_SHORT).show();
 					application.setUserPhone(username);
 					Intent intent = new Intent();
 					intent.setClass(StartActivity.this, IndexActivity.class);
@@ -220,7 +220,7 @@ public class StartActivity extends Activity {
 					finish();
 				}
 				System.out.println("**-------*");
-				Toast.makeText(StartActivity.this, errMsg, 0).show();
+				Toast.makeText(StartActivity.this, errMsg, Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
@@ -270,7 +270,7 @@ public class StartActivity extends Activity {
 					finish();
 				} else {
 					if (loginEnd) {
-						Toast.makeText(StartActivity.this, errMsg, 0).show();
+						Toast.makeText(StartActivity.this, errMsg, Toast.LENGTH_SHORT).show();
 						application.setUserPhone(username);
 						Intent intent = new Intent();
 						intent.setClass(StartActivity.this, IndexActivity.class);
@@ -296,8 +296,7 @@ public class StartActivity extends Activity {
 		try {
 			PackageManager manager = this.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
-			String version = info.versionName;
-			return version;
+			return info.versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
