@@ -42,10 +42,8 @@ public class SubjectAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
+	public View getView(int point, View view, ViewGroup arg2) {
 		TimeList timeList;
-		int point = arg0;
-		View view = arg1;
 		// A recycled row carries its TimeList in the tag, so findViewById runs only when a row is
 		// first inflated.
 		if (view == null) {

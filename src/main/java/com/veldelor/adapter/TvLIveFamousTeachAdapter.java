@@ -50,11 +50,9 @@ public class TvLIveFamousTeachAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
-		int point = arg0;
-		View view = arg1;
+	public View getView(int point, View view, ViewGroup arg2) {
 		try {
-			JSONObject groupInfo = teachGroupInfos.getJSONObject(arg0);
+			JSONObject groupInfo = teachGroupInfos.getJSONObject(point);
 			JSONObject user = null;
 			if (!groupInfo.isNull("user")) {
 				user=groupInfo.getJSONObject("user");

@@ -41,9 +41,8 @@ public class VideoRatioListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
+	public View getView(int arg0, View view, ViewGroup arg2) {
 		AreaParameters paramter;
-		View view = arg1;
 		if (view == null) {
 			paramter = new AreaParameters();
 			view = LayoutInflater.from(activity).inflate(R.layout.video_ratio_list_item, null);

@@ -69,11 +69,9 @@ public class problemReplyAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
-		View convertView = arg1;
+	public View getView(final int position, View convertView, ViewGroup arg2) {
 		try {
-			final int position = arg0;
-			final JSONObject jsonObj=reply.getJSONObject(arg0);
+			final JSONObject jsonObj=reply.getJSONObject(position);
 			ProblemReply item;
 			if (convertView==null) {
 				convertView = LinearLayout.inflate(context, R.layout.problem_reply_item, null);
@@ -117,10 +115,10 @@ public class problemReplyAdapter extends BaseAdapter {
 			}
 			// Position 0 and position 1 each carry a section header. Every other row hides it, so
 			// a recycled row does not keep one.
-			if (arg0==0) {
+			if (position==0) {
 				item.ivProblemReplyTitle.setVisibility(View.VISIBLE);
 				item.ivProblemReplyTitle.setText("精彩评论");
-			}else if (arg0==1) {
+			}else if (position==1) {
 				item.ivProblemReplyTitle.setVisibility(View.VISIBLE);
 				item.ivProblemReplyTitle.setText("最新评论");
 			}else {
