@@ -58,8 +58,7 @@ public class AnswerProblemAdapter extends BaseAdapter {
     @SuppressLint("NewApi")
     @Override
     public View getView(final int point, View convertView, ViewGroup parent) {
-        final AnswerHotel answerHotel;
-        answerHotel=new AnswerHotel();
+        final AnswerHotel answerHotel=new AnswerHotel();
         // A new row is inflated on every call and convertView is ignored. No visibility or
         // listener state carries over between rows, at the cost of one inflation per row.
         convertView=LinearLayout.inflate(activity, R.layout.answer_item,null);
@@ -72,7 +71,7 @@ public class AnswerProblemAdapter extends BaseAdapter {
         answerHotel.imgViewProblem=(ImageView)convertView.findViewById(R.id.probleImg);
         answerHotel.tvClass.setText(answerList.get(point).getClassName());
         // The reply count is the length() of getReply(). A null reply throws here.
-        answerHotel.reply_num.setText(new StringBuilder().append(answerList.get(point).getReply().length()).toString());
+        answerHotel.reply_num.setText(String.valueOf(answerList.get(point).getReply().length()));
         answerHotel.tvContext.setText(answerList.get(point).getProblemContext());
         String user=answerList.get(point).getAnswerUser();
         if(user==null||user.trim().length()==0){

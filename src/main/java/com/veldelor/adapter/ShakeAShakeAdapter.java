@@ -91,7 +91,7 @@ public class ShakeAShakeAdapter extends BaseAdapter{
             String []sVideoNames = sVideoName.split("_");
 
             if(sVideoNames!=null && sVideoNames.length>2) {
-                String name = new StringBuilder().append(sVideoNames[2]).append("(").append(sVideoNames[1]).append(")").toString();
+                String name = sVideoNames[2] + "(" + sVideoNames[1] + ")";
                 listItem.tvVideoName.setText(name);
                 String time = sVideoNames[0];
                 StringBuilder sb = new StringBuilder(time);
@@ -108,7 +108,7 @@ public class ShakeAShakeAdapter extends BaseAdapter{
                 // "upLoadImg/" + part 4 with "-" replaced by "_" + ".png". Example: "a-b" gives
                 // "upLoadImg/a_b.png".
                 if(sVideoNames.length==5 && sVideoNames[4]!=null ) {
-                    bitmapUtils.display(listItem.ivRecordingImg,new StringBuilder().append(prefix).append("upLoadImg/").append(sVideoNames[4].replaceAll("-", "_")).append(".png").toString());
+                    bitmapUtils.display(listItem.ivRecordingImg,prefix + "upLoadImg/" + sVideoNames[4].replaceAll("-", "_") + ".png");
                 } else {
                     listItem.ivRecordingImg.setImageResource(R.drawable.icon_teacher_info_bg);
                 }
