@@ -19,8 +19,8 @@ public class ChoiceSubjectAdapter extends BaseAdapter {
 	private List<CourseBean> sSubjectList;
 	private Context context;
 	
-	public ChoiceSubjectAdapter(Context context,List<CourseBean> sTimeList){
-		this.sSubjectList = sTimeList;
+	public ChoiceSubjectAdapter(Context context,List<CourseBean> sSubjectList){
+		this.sSubjectList = sSubjectList;
 		this.context = context;
 	}
 	@Override
@@ -29,12 +29,12 @@ public class ChoiceSubjectAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int isChild) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int isChild) {
+	public long getItemId(int position) {
 		return 0;
 	}
 

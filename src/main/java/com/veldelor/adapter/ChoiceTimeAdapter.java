@@ -29,12 +29,12 @@ public class ChoiceTimeAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int isChild) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int isChild) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
