@@ -237,23 +237,23 @@ public class MoreAdapter extends BaseAdapter {
 			@Override
 			public void run() {
 
-				String getVersionNumber = CommanHttpPostOrGet
+				String versionJson = CommanHttpPostOrGet
 						.doGet(context.getResources().getString(R.string.prefix)+"version/checkUpdate");
 				// The response is compared with equals, so doGet must return non-null.
-				if (getVersionNumber.equals("{}")) {
+				if (versionJson.equals("{}")) {
 					Message msg = new Message();
 					msg.what = -1;
 					checkHandler.sendMessage(msg);
-				} else if ("".equals(getVersionNumber)) {
+				} else if ("".equals(versionJson)) {
 					Message msg = new Message();
 					msg.what = 3;
 					checkHandler.sendMessage(msg);
 				} else {
 
-					Map<String, String> getAreaIdmap = CommomJson
-							.jsonToMap(getVersionNumber);
+					Map<String, String> versionMap = CommomJson
+							.jsonToMap(versionJson);
 
-					String edtion = getAreaIdmap.get("versionNumber");
+					String edtion = versionMap.get("versionNumber");
 
 					if (edtion.equals("1.0") || edtion.equals("1")) {
 						Message msg = new Message();
@@ -267,7 +267,7 @@ public class MoreAdapter extends BaseAdapter {
 
 					Message msg = new Message();
 
-					sUpLoadUrl = getAreaIdmap.get("url");
+					sUpLoadUrl = versionMap.get("url");
 
 					// If this is false, the handler shows the invalid APK address toast instead of
 					// comparing versions.
