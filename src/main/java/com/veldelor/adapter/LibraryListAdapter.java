@@ -190,9 +190,9 @@ public class LibraryListAdapter extends BaseAdapter{
 		if(noticeLikes!=null){
 			for (int i = 0; i < noticeLikes.length(); i++) {
 				try {
-					JSONObject noticeEvaluateLike = noticeLikes.getJSONObject(i);
-					if(noticeEvaluateLike.getInt("nid")==nid && noticeEvaluateLike.getInt("uid")==uid){
-						return noticeEvaluateLike;
+					JSONObject noticeLike = noticeLikes.getJSONObject(i);
+					if(noticeLike.getInt("nid")==nid && noticeLike.getInt("uid")==uid){
+						return noticeLike;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
