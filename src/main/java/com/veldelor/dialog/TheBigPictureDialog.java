@@ -88,9 +88,9 @@ public class TheBigPictureDialog extends Dialog implements View.OnTouchListener 
 			int height = application.getSearchProblemOriginalBitmap()
 					.getHeight();
 			int newHeight = wm.getDefaultDisplay().getHeight() - 60;
-			float scaleWidth = ((float) newHeight) / height;
+			float scaleHeight = ((float) newHeight) / height;
 			Matrix matrix = new Matrix();
-			matrix.postScale(scaleWidth, scaleWidth);
+			matrix.postScale(scaleHeight, scaleHeight);
 			Bitmap resizedBitmap = Bitmap.createBitmap(
 					application.getSearchProblemOriginalBitmap(), 0, 0, width,
 					height, matrix, true);
