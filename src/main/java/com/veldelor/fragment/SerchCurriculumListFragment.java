@@ -62,7 +62,7 @@ public class SerchCurriculumListFragment extends Fragment implements
 						|| curriculums.length() == 0) {
 					isNotDate = false;
 					if (getActivity() != null) {
-						Toast.makeText(getActivity(), "没有数据了", 0).show();
+						Toast.makeText(getActivity(), "没有数据了", Toast.LENGTH_SHORT).show();
 					}
 					if (page > 1) {
 						page--;

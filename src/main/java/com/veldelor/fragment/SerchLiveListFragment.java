@@ -60,7 +60,7 @@ public class SerchLiveListFragment extends Fragment implements
 				if (isNotDate || groupInfos == null || groupInfos.length() == 0) {
 					isNotDate = false;
 					if (getActivity() != null) {
-						Toast.makeText(getActivity(), "没有数据了", 0).show();
+						Toast.makeText(getActivity(), "没有数据了", Toast.LENGTH_SHORT).show();
 					}
 					if (page > 1) {
 						page--;
