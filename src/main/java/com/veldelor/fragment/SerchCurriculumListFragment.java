@@ -127,10 +127,10 @@ public class SerchCurriculumListFragment extends Fragment implements
 	 */
 	public void serchCurriculum(String text) {
 		serchText = text;
-		findRecommendInfo(true);
+		findCurriculum(true);
 	}
 
-	private void findRecommendInfo(final boolean isclear) {
+	private void findCurriculum(final boolean isclear) {
 		// Only one page fetch runs at a time; a new search runs anyway. page is changed before the
 		// thread starts and is read by it when building the URL.
 		if (!isLoad || isclear) {
@@ -209,7 +209,7 @@ public class SerchCurriculumListFragment extends Fragment implements
 		// Paging only happens once a search text is set; otherwise the footer indicator is just
 		// closed.
 		if (serchText != null && serchText.length() > 0) {
-			findRecommendInfo(false);
+			findCurriculum(false);
 		} else {
 			hideLoad();
 		}

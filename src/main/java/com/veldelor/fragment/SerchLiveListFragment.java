@@ -127,10 +127,10 @@ public class SerchLiveListFragment extends Fragment implements
 	 */
 	public void serchLive(String title) {
 		serchTitle = title;
-		findRecommendInfo(true);
+		findGroupInfoByPage(true);
 	}
 
-	private void findRecommendInfo(final boolean isclear) {
+	private void findGroupInfoByPage(final boolean isclear) {
 		// isLoad admits one page fetch at a time (a new search runs anyway) and is cleared by the
 		// handler, which each reply to the latest request reaches.
 		if (!isLoad || isclear) {
@@ -212,7 +212,7 @@ public class SerchLiveListFragment extends Fragment implements
 	public void onFooterRefresh(PullToRefreshView view) {
 		// Without a search title, the footer indicator is closed and nothing is fetched.
 		if (serchTitle != null && serchTitle.length() > 0) {
-			findRecommendInfo(false);
+			findGroupInfoByPage(false);
 		} else {
 			hideLoad();
 		}
