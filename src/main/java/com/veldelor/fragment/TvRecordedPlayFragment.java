@@ -98,7 +98,7 @@ public class TvRecordedPlayFragment extends Fragment implements View.OnClickList
 
 	/**
 	 * Sets up the image loader and URL prefix, then starts loading, so prefix must be set before
-	 * findGroupInfoByType reads it.
+	 * findHotCurriculum reads it.
 	 */
 	public void init() {
 		bitmapUtils = new BitmapUtils(getActivity());
@@ -106,7 +106,7 @@ public class TvRecordedPlayFragment extends Fragment implements View.OnClickList
 		bitmapUtils.configDefaultLoadingImage(R.drawable.home_head_bg);
 		bitmapUtils.configDefaultLoadFailedImage(R.drawable.home_head_bg);
 		prefix = getString(R.string.prefix);
-		findGroupInfoByType();
+		findHotCurriculum();
 	}
 
 	@OnClick({ R.id.ivPreviewTow, R.id.ivFamousSchoolPreviewOne, R.id.tvMoreFamousSchoolBtn, R.id.ivVIPPreviewOne, R.id.tvMoreVIPBtn, R.id.ivPreviewVIPTow, R.id.ivAnimationPreviewOne, R.id.tvMoreAnimationBtn, R.id.ivPreviewAnimationTow })
@@ -210,7 +210,7 @@ public class TvRecordedPlayFragment extends Fragment implements View.OnClickList
 	 * the views are filled on the handler's looper thread. The three arrays are set only when
 	 * errcode is 1; on any other code nothing is posted and the previews stay as they were.
 	 */
-	private void findGroupInfoByType() {
+	private void findHotCurriculum() {
 		new Thread() {
 			public void run() {
 				String url = prefix + "curriculum/findHotCurriculum";
@@ -239,7 +239,7 @@ public class TvRecordedPlayFragment extends Fragment implements View.OnClickList
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// what == 1 is the only message sent, by findGroupInfoByType after all three arrays
+			// what == 1 is the only message sent, by findHotCurriculum after all three arrays
 			// are assigned.
 			switch (msg.what) {
 			case 1:
