@@ -45,7 +45,7 @@ public class TvLibraryFragment extends Fragment implements View.OnClickListener 
 	private View view;
 	
 	@ViewInject(R.id.libraryBanner)
-	private TvNewsShowView tvLiveBanner;
+	private TvNewsShowView libraryBanner;
 	
 	@ViewInject(R.id.llHotLibrary)
 	private LinearLayout llHotLibrary;
@@ -82,7 +82,7 @@ public class TvLibraryFragment extends Fragment implements View.OnClickListener 
 		
 		prefix = getString(R.string.prefix); // 获取网络连接前缀
 		
-		tvLiveBanner.setActivity(getActivity());
+		libraryBanner.setActivity(getActivity());
 		
 		bitmapUtils = BitmapHelp.getBitmapUtils(getActivity());
 		
@@ -469,7 +469,7 @@ public class TvLibraryFragment extends Fragment implements View.OnClickListener 
 		super.onDestroy();
 		
 		// Frees the banner's bitmaps when the fragment is destroyed.
-		tvLiveBanner.destoryBitmaps();
+		libraryBanner.destoryBitmaps();
 		
 	}
 
