@@ -206,26 +206,26 @@ public class TvRecommendFragment extends Fragment implements View.OnClickListene
 			}
 			break;
 		case R.id.ivCoursePreviewOne:
-			Bundle animationOne = new Bundle();
+			Bundle courseOne = new Bundle();
 			if (curriculums != null && curriculums.length() > 0) {
 				try {
-					animationOne.putString("curriculum", curriculums.getJSONObject(0).toString());
+					courseOne.putString("curriculum", curriculums.getJSONObject(0).toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
-			IntentUtils.toActivity(getActivity(), CurriculumDetailsActivity.class, animationOne, false);
+			IntentUtils.toActivity(getActivity(), CurriculumDetailsActivity.class, courseOne, false);
 			break;
 		case R.id.ivPreviewCourseTow:
-			Bundle animationTow = new Bundle();
+			Bundle courseTow = new Bundle();
 			if (curriculums != null && curriculums.length() > 1) {
 				try {
-					animationTow.putString("curriculum", curriculums.getJSONObject(1).toString());
+					courseTow.putString("curriculum", curriculums.getJSONObject(1).toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
-			IntentUtils.toActivity(getActivity(), CurriculumDetailsActivity.class, animationTow, false);
+			IntentUtils.toActivity(getActivity(), CurriculumDetailsActivity.class, courseTow, false);
 			break;
 		case R.id.tvMoreCourseBtn:
 			if (tvFragment != null) {
