@@ -452,11 +452,10 @@ public class PersonalInforFragment extends Fragment{
     				commonLoading.createLoading(getActivity(), "提交用户头像中...");
     				new Thread() {
     					public void run() {
-    						final String url = prefix;
     						List<NameValuePair> params = new ArrayList<NameValuePair>();
     						params.add(new BasicNameValuePair("id", application.getsUserId()));
     						params.add(new BasicNameValuePair("base64", imgBase64));
-    						final String result = CommanHttpPostOrGet.doPost(url
+    						final String result = CommanHttpPostOrGet.doPost(prefix
     								+ "user/upLoadImg", params);
     						if ("{}".equals(result)) {
     							Message msg = new Message();

@@ -430,8 +430,7 @@ public class WorldFragment extends Fragment implements XListView.IXListViewListe
 				public void run() {
 					try {
 						//获取字符
-						String url = prefix;
-						String subjectResult = CommanHttpPostOrGet.doGet(url + "course/courseAll");
+						String subjectResult = CommanHttpPostOrGet.doGet(prefix + "course/courseAll");
 						if("{}".equals(subjectResult)){
 							Message msg=new Message();
 							msg.what=-1;
