@@ -1,6 +1,7 @@
 package com.veldelor.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -499,13 +500,13 @@ public class PersonalInforFragment extends Fragment{
         	// data is ignored for every code, including cancels.
         	switch(requestCode) {
         	case 2:
-        		if (resultCode == getActivity().RESULT_OK) {
+        		if (resultCode == Activity.RESULT_OK) {
     				String name = data.getExtras().getString("nameResult");
     				userName.setText(name);
     			}
         		break;
         	case 3:
-        		if (resultCode == getActivity().RESULT_OK) {
+        		if (resultCode == Activity.RESULT_OK) {
     				String areaResult = data.getExtras().getString("provinceName");
     				// The new provinceId is kept only in this fragment until the next save sends
     				// it.
@@ -514,7 +515,7 @@ public class PersonalInforFragment extends Fragment{
     			}
         		break;
         	case 4:
-        		if (resultCode == getActivity().RESULT_OK) {
+        		if (resultCode == Activity.RESULT_OK) {
     				className = data.getExtras().getString("className");
     				classId = data.getExtras().getString("classId");
     				// phaseId changes here, but the package line is redrawn only after a
