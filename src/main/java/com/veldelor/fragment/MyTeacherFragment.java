@@ -191,7 +191,7 @@ public class MyTeacherFragment extends Fragment {
 		phasesId = application.getUserPhaseId();
 		
 		// The layout must give the list view the id android.R.id.list.
-		mListView = (SwipeMenuListView) view.findViewById(android.R.id.list);
+		mListView = view.findViewById(android.R.id.list);
 		mListView.setAdapter(friendListAdapter = new FriendListAdapter(activity, lists));
 		available = new JudgeNetworkIsAvailable();
 		commonLoading = new CommonLoading();

@@ -270,11 +270,11 @@ public class PersonalInforFragment extends Fragment{
 	
 	// 初始化控件的对象引用
 	private void PersonalInfoGetId(View view){
-		userHead = (ImageView) view.findViewById(R.id.info_user_head_iv);
-		userGrade = (TextView) view.findViewById(R.id.info_user_grade_word_tv);
-		userAddress = (TextView) view.findViewById(R.id.info_user_address_word_tv);
-		userName = (TextView) view.findViewById(R.id.info_user_name_word_tv);
-		btnInfoBack = (ImageButton) view.findViewById(R.id.info_back_btn);
+		userHead = view.findViewById(R.id.info_user_head_iv);
+		userGrade = view.findViewById(R.id.info_user_grade_word_tv);
+		userAddress = view.findViewById(R.id.info_user_address_word_tv);
+		userName = view.findViewById(R.id.info_user_name_word_tv);
+		btnInfoBack = view.findViewById(R.id.info_back_btn);
 	}
 	
 	private ChoiceUserHeadListener choiceUserHeadListener = new ChoiceUserHeadListener() {

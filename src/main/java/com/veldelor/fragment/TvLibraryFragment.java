@@ -297,8 +297,8 @@ public class TvLibraryFragment extends Fragment implements View.OnClickListener 
 			if (isUploadClickLike)
 				return;
 			View item = (View) v.getTag();
-			clickTvPraise = (TextView) item.findViewById(R.id.tvLibraryItemPraise);
-			clickIvPraise = (ImageView) item.findViewById(R.id.ivLibraryItemPraise);
+			clickTvPraise = item.findViewById(R.id.tvLibraryItemPraise);
+			clickIvPraise = item.findViewById(R.id.ivLibraryItemPraise);
 			try {
 				clickNoticeJson = new JSONObject((String) item.getTag());
 				String uid = application.getsUserId();
@@ -335,14 +335,14 @@ public class TvLibraryFragment extends Fragment implements View.OnClickListener 
 						JSONArray noticeEvaluates = hotNotice.getJSONArray("noticeEvaluates");
 						
 						View libraryItemView = LayoutInflater.from(getActivity()).inflate(R.layout.index_tv_library_item, null, false);
-						ImageView ivLibraryItemPreview = (ImageView) libraryItemView.findViewById(R.id.ivLibraryItemPreview);
-						ImageView ivLibraryItemPraise = (ImageView) libraryItemView.findViewById(R.id.ivLibraryItemPraise);
-						TextView tvLibraryItemTitle = (TextView) libraryItemView.findViewById(R.id.tvLibraryItemTitle);
-						TextView tvLibraryItemDate = (TextView) libraryItemView.findViewById(R.id.tvLibraryItemDate);
-						TextView tvLibraryItemPraise = (TextView) libraryItemView.findViewById(R.id.tvLibraryItemPraise);
-						TextView tvLibraryItemEvaluate = (TextView) libraryItemView.findViewById(R.id.tvLibraryItemEvaluate);
+						ImageView ivLibraryItemPreview = libraryItemView.findViewById(R.id.ivLibraryItemPreview);
+						ImageView ivLibraryItemPraise = libraryItemView.findViewById(R.id.ivLibraryItemPraise);
+						TextView tvLibraryItemTitle = libraryItemView.findViewById(R.id.tvLibraryItemTitle);
+						TextView tvLibraryItemDate = libraryItemView.findViewById(R.id.tvLibraryItemDate);
+						TextView tvLibraryItemPraise = libraryItemView.findViewById(R.id.tvLibraryItemPraise);
+						TextView tvLibraryItemEvaluate = libraryItemView.findViewById(R.id.tvLibraryItemEvaluate);
 						
-						Button btnLibraryItemPraise = (Button) libraryItemView.findViewById(R.id.btnLibraryItemPraise);
+						Button btnLibraryItemPraise = libraryItemView.findViewById(R.id.btnLibraryItemPraise);
 						btnLibraryItemPraise.setTag(libraryItemView);
 						btnLibraryItemPraise.setOnClickListener(likeOnclick);
 						
@@ -391,16 +391,16 @@ public class TvLibraryFragment extends Fragment implements View.OnClickListener 
 						JSONArray noticeEvaluates = newNotice.getJSONArray("noticeEvaluates");
 						
 						View libraryItemView = LayoutInflater.from(getActivity()).inflate(R.layout.index_tv_library_item, null, false);
-						ImageView ivLibraryItemPreview = (ImageView) libraryItemView.findViewById(R.id.ivLibraryItemPreview);
+						ImageView ivLibraryItemPreview = libraryItemView.findViewById(R.id.ivLibraryItemPreview);
 						
-						ImageView ivLibraryItemPraise = (ImageView) libraryItemView.findViewById(R.id.ivLibraryItemPraise);
+						ImageView ivLibraryItemPraise = libraryItemView.findViewById(R.id.ivLibraryItemPraise);
 						
-						TextView tvLibraryItemTitle = (TextView) libraryItemView.findViewById(R.id.tvLibraryItemTitle);
-						TextView tvLibraryItemDate = (TextView) libraryItemView.findViewById(R.id.tvLibraryItemDate);
-						TextView tvLibraryItemPraise = (TextView) libraryItemView.findViewById(R.id.tvLibraryItemPraise);
-						TextView tvLibraryItemEvaluate = (TextView) libraryItemView.findViewById(R.id.tvLibraryItemEvaluate);
+						TextView tvLibraryItemTitle = libraryItemView.findViewById(R.id.tvLibraryItemTitle);
+						TextView tvLibraryItemDate = libraryItemView.findViewById(R.id.tvLibraryItemDate);
+						TextView tvLibraryItemPraise = libraryItemView.findViewById(R.id.tvLibraryItemPraise);
+						TextView tvLibraryItemEvaluate = libraryItemView.findViewById(R.id.tvLibraryItemEvaluate);
 						
-						Button btnLibraryItemPraise = (Button) libraryItemView.findViewById(R.id.btnLibraryItemPraise);
+						Button btnLibraryItemPraise = libraryItemView.findViewById(R.id.btnLibraryItemPraise);
 						btnLibraryItemPraise.setTag(libraryItemView);
 						btnLibraryItemPraise.setOnClickListener(likeOnclick);
 						

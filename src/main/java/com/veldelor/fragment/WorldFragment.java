@@ -96,7 +96,7 @@ public class WorldFragment extends Fragment implements XListView.IXListViewListe
 		application = (UserInfoApplication) getActivity().getApplicationContext();
 		getGradeAndSubjectInfo(); //获取年级学科
 		
-		answerListView = (XListView) v.findViewById(android.R.id.list);
+		answerListView = v.findViewById(android.R.id.list);
 		// The adapter holds newAnswerList itself, so that list must be changed in place and never
 		// replaced.
 		answerProblemAdapter = new AnswerProblemAdapter(getActivity(),newAnswerList);
