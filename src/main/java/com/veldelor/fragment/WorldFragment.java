@@ -339,23 +339,23 @@ public class WorldFragment extends Fragment implements XListView.IXListViewListe
 						arr = new JSONArray(result);
 						answerList.clear();
 						for (int i = 0; i < arr.length(); i++) {
-							JSONObject temp = (JSONObject) arr.get(i);
+							JSONObject problem = (JSONObject) arr.get(i);
 							AnswerBean answerBean = new AnswerBean();
-							answerBean.setId(temp.getString("id"));
-							answerBean.setGrade(temp.getString("grade"));
-							answerBean.setCreateDate(temp.getString("createDate"));
-							answerBean.setReply(temp.getJSONArray("problemReplys")); //解决方案列表
-							answerBean.setClassName(getClassAndSubject(temp.get("classId").toString(),temp.get("courseId").toString()));
+							answerBean.setId(problem.getString("id"));
+							answerBean.setGrade(problem.getString("grade"));
+							answerBean.setCreateDate(problem.getString("createDate"));
+							answerBean.setReply(problem.getJSONArray("problemReplys")); //解决方案列表
+							answerBean.setClassName(getClassAndSubject(problem.get("classId").toString(),problem.get("courseId").toString()));
 							
-							answerBean.setProblemId(temp.get("id").toString());
-							if(!temp.get("problemImg").toString().equals("")&&temp.get("problemImg").toString()!=null){
-								answerBean.setProblemUrl(temp.get("problemImg").toString());
+							answerBean.setProblemId(problem.get("id").toString());
+							if(!problem.get("problemImg").toString().equals("")&&problem.get("problemImg").toString()!=null){
+								answerBean.setProblemUrl(problem.get("problemImg").toString());
 							}else{
 								answerBean.setProblemBitmap(null);
 								answerBean.setProblemUrl(null);
 							}
-							answerBean.setProblemContext(temp.get("describe").toString());
-							JSONObject jsonObject = new JSONObject(temp.get("user").toString()); 
+							answerBean.setProblemContext(problem.get("describe").toString());
+							JSONObject jsonObject = new JSONObject(problem.get("user").toString()); 
 							answerBean.setAnswerUser(jsonObject.get("uname").toString());
 							if(!jsonObject.get("headUrl").toString().equals("")&&jsonObject.get("headUrl").toString()!=null){
 								String urlString = prefix + jsonObject.get("headUrl").toString();
