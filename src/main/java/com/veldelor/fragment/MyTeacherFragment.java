@@ -141,21 +141,21 @@ public class MyTeacherFragment extends Fragment {
 
 								//老师先按照在线条件来排序
 								for(int j=0;j<friendLists.size();j++){
-									OneToOne temp = friendLists.get(j);
-									if("1".equals(temp.getOnLineStatus())){
-										lists.add(temp);
+									OneToOne teacher = friendLists.get(j);
+									if("1".equals(teacher.getOnLineStatus())){
+										lists.add(teacher);
 									}
 								}
 								for(int j=0;j<friendLists.size();j++){
-									OneToOne temp = friendLists.get(j);
-									if("2".equals(temp.getOnLineStatus())){
-										lists.add(temp);
+									OneToOne teacher = friendLists.get(j);
+									if("2".equals(teacher.getOnLineStatus())){
+										lists.add(teacher);
 									}
 								}
 								for(int j=0;j<friendLists.size();j++){
-									OneToOne temp = friendLists.get(j);
-									if("0".equals(temp.getOnLineStatus())){
-										lists.add(temp);
+									OneToOne teacher = friendLists.get(j);
+									if("0".equals(teacher.getOnLineStatus())){
+										lists.add(teacher);
 									}
 								}
 								friendListAdapter.notifyDataSetChanged();
