@@ -1,6 +1,7 @@
 package com.veldelor.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -269,11 +270,11 @@ public class PersonalInforFragment extends Fragment{
 	
 	// 初始化控件的对象引用
 	private void PersonalInfoGetId(View view){
-		userHead = (ImageView) view.findViewById(R.id.info_user_head_iv);
-		userGrade = (TextView) view.findViewById(R.id.info_user_grade_word_tv);
-		userAddress = (TextView) view.findViewById(R.id.info_user_address_word_tv);
-		userName = (TextView) view.findViewById(R.id.info_user_name_word_tv);
-		btnInfoBack = (ImageButton) view.findViewById(R.id.info_back_btn);
+		userHead = view.findViewById(R.id.info_user_head_iv);
+		userGrade = view.findViewById(R.id.info_user_grade_word_tv);
+		userAddress = view.findViewById(R.id.info_user_address_word_tv);
+		userName = view.findViewById(R.id.info_user_name_word_tv);
+		btnInfoBack = view.findViewById(R.id.info_back_btn);
 	}
 	
 	private ChoiceUserHeadListener choiceUserHeadListener = new ChoiceUserHeadListener() {
@@ -452,11 +453,10 @@ public class PersonalInforFragment extends Fragment{
     				commonLoading.createLoading(getActivity(), "提交用户头像中...");
     				new Thread() {
     					public void run() {
-    						final String url = prefix;
     						List<NameValuePair> params = new ArrayList<NameValuePair>();
     						params.add(new BasicNameValuePair("id", application.getsUserId()));
     						params.add(new BasicNameValuePair("base64", imgBase64));
-    						final String result = CommanHttpPostOrGet.doPost(url
+    						final String result = CommanHttpPostOrGet.doPost(prefix
     								+ "user/upLoadImg", params);
     						if ("{}".equals(result)) {
     							Message msg = new Message();
@@ -500,13 +500,13 @@ public class PersonalInforFragment extends Fragment{
         	// data is ignored for every code, including cancels.
         	switch(requestCode) {
         	case 2:
-        		if (resultCode == getActivity().RESULT_OK) {
+        		if (resultCode == Activity.RESULT_OK) {
     				String name = data.getExtras().getString("nameResult");
     				userName.setText(name);
     			}
         		break;
         	case 3:
-        		if (resultCode == getActivity().RESULT_OK) {
+        		if (resultCode == Activity.RESULT_OK) {
     				String areaResult = data.getExtras().getString("provinceName");
     				// The new provinceId is kept only in this fragment until the next save sends
     				// it.
@@ -515,7 +515,7 @@ public class PersonalInforFragment extends Fragment{
     			}
         		break;
         	case 4:
-        		if (resultCode == getActivity().RESULT_OK) {
+        		if (resultCode == Activity.RESULT_OK) {
     				className = data.getExtras().getString("className");
     				classId = data.getExtras().getString("classId");
     				// phaseId changes here, but the package line is redrawn only after a
