@@ -40,7 +40,7 @@ public class ConnectService extends Service {
 
 	private UserInfoApplication uInfo; // 用户信息
 	private String myId = "1"; // 我的ID
-	private String tcpId; // 服务器地址
+	private String tcpIp; // 服务器地址
 	private boolean isReceive = true; // 连接是否正常
 	private boolean isSendBroadcast = false;  // 是否发送创建连接广播
 
@@ -53,7 +53,7 @@ public class ConnectService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		Log.i(TAG, "------------onCreate-----------");
-		tcpId = getString(R.string.tcpIp);
+		tcpIp = getString(R.string.tcpIp);
 		uInfo = (UserInfoApplication) getApplicationContext();
 		UserInfoApplication.connectService = this;
 		reset();
@@ -80,7 +80,7 @@ public class ConnectService extends Service {
 			try {
 				// 向服务器发送登录命令
 				if (UserInfoApplication.sendChat == null) {
-					sendChat = new SendAndReceiveChat(tcpId, 17777, myId);
+					sendChat = new SendAndReceiveChat(tcpIp, 17777, myId);
 					UserInfoApplication.sendChat = sendChat;
 				} else {
 					sendChat = UserInfoApplication.sendChat;
