@@ -689,7 +689,7 @@ public class ConnectService extends Service {
 						// Record line: milliseconds since beginTimeMS, "<mid>", then fields
 						// separated by "[]", ended by "<split>". Text uses marker 5 with stroke
 						// type 20, recordAction uses marker 0, and clear uses marker 9.
-						String context = timeMS - AnswerActivity.beginTimeMS+ "<mid>"
+						String record = timeMS - AnswerActivity.beginTimeMS+ "<mid>"
 								+ "5" + "[]"
 								+ "20"
 								+ "[]"
@@ -710,7 +710,7 @@ public class ConnectService extends Service {
 								+ "[]" + xieti + "[]" + xiehuaxian + "[]" + shanchuxian + "[]" + "<split>";
 						FileUtil.writeFile(
 								AnswerActivity.recordingPath,
-								context);
+								record);
 
 						SketchpadView.TEXT = text;
 						SketchpadView.zitiSize = zitiSize;
@@ -781,9 +781,9 @@ public class ConnectService extends Service {
 							// the strokes are cleared either way.
 							if (AnswerActivity.isAnswer) {
 								long timeMS = System.currentTimeMillis();
-								String context = timeMS - AnswerActivity.beginTimeMS+ "<mid>" + "9" + "[]"
+								String record = timeMS - AnswerActivity.beginTimeMS+ "<mid>" + "9" + "[]"
 										+ startx + "<split>";
-								FileUtil.writeFile(AnswerActivity.recordingPath, context);
+								FileUtil.writeFile(AnswerActivity.recordingPath, record);
 							}
 						}
 					}
@@ -803,11 +803,11 @@ public class ConnectService extends Service {
 			String m_strokeColor, String startx, String starty, String endx,
 			String endy) {
 		long timeMS = System.currentTimeMillis();
-		String context = timeMS - AnswerActivity.beginTimeMS + "<mid>" + "0" + "[]"
+		String record = timeMS - AnswerActivity.beginTimeMS + "<mid>" + "0" + "[]"
 				+ m_strokeType + "[]" + m_penSize + "[]" + m_strokeColor + "[]"
 				+ startx + "[]" + starty + "[]" + endx + "[]" + endy + "[]"
 				+ "<split>";
-		FileUtil.writeFile(AnswerActivity.recordingPath, context);
+		FileUtil.writeFile(AnswerActivity.recordingPath, record);
 	}
 
 	/**
