@@ -109,7 +109,7 @@ public class VideoShow extends Activity implements MediaPlayer.onVideoSizeChange
 	};
 
 	//接收语音
-	Runnable tcpReceiveSpeech = new Runnable() {
+	Runnable receiveSpeechThread = new Runnable() {
 		public void run() {
 			if (audioTrack != null) {
 				audioTrack.play();
@@ -205,7 +205,7 @@ public class VideoShow extends Activity implements MediaPlayer.onVideoSizeChange
 	private ImageView request;
 	//talking back
 	@ViewInject(R.id.video_back)
-	private ImageView requestSpeech;
+	private ImageView back;
 	//播放暂停
 	@ViewInject(R.id.video_stop)
 	private ImageView video_stop;
@@ -643,7 +643,7 @@ public class VideoShow extends Activity implements MediaPlayer.onVideoSizeChange
 	}
 
 	public void receiveAudio() {
-		tReceiveSpeech = new Thread(tcpReceiveSpeech);
+		tReceiveSpeech = new Thread(receiveSpeechThread);
 		tReceiveSpeech.start();
 	}
 
