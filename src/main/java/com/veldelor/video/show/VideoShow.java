@@ -86,7 +86,7 @@ public class VideoShow extends Activity implements MediaPlayer.onVideoSizeChange
 				if(audioRecord != null)// 开始录音
 					audioRecord.startRecording();
 				//显示“取消发言”
-				handler.sendEmptyMessage(1);;
+				handler.sendEmptyMessage(1);
 				// isRecoding is static, so this loop ends when stopAudio, onDestroy or the cancel
 				// buttons clear it on any instance.
 				while (isRecoding) {// 判断是否正在录音
@@ -149,7 +149,6 @@ public class VideoShow extends Activity implements MediaPlayer.onVideoSizeChange
 						// least 48 bytes long.
 						if(bdata[0] != (byte)0xFF) // 是否有效
 						{
-							new Message().what = 0;
 							continue;
 						}
 						System.arraycopy(bdata, 20, bHandle, 0, bHandle.length);
@@ -175,7 +174,7 @@ public class VideoShow extends Activity implements MediaPlayer.onVideoSizeChange
 
 	// ***************音频处理********************
 // 是否正在录音
-	public static boolean isRecoding = false;;
+	public static boolean isRecoding = false;
 	private boolean isCamearRun;
 	private UserInfoApplication application;
 	// 录制采样率(8000Hz,S16bit)
