@@ -1072,8 +1072,8 @@ public class VideoShow extends Activity implements MediaPlayer.onVideoSizeChange
 			return;
 		}
 
-		double aspectRatio = (double) videoWidth / (double) videoHeight;
-		double displayAspectRatio = (double) displayWidth / (double) displayHeight;
+		double aspectRatio = (double) videoWidth / videoHeight;
+		double displayAspectRatio = displayWidth / displayHeight;
 
 		if (displayAspectRatio < aspectRatio)
 			displayHeight = displayWidth / aspectRatio;
