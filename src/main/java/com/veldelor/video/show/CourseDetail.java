@@ -135,7 +135,7 @@ public class CourseDetail extends FragmentActivity {
 		// 加载网络图片
 		bitmapUtils.display(video_image, info.getImage());
 		application = (UserInfoApplication) getApplicationContext();
-		getTeacherInfoById(info.getTeacherId());
+		findisFriend(info.getTeacherId());
 
 	}
 
@@ -203,7 +203,7 @@ public class CourseDetail extends FragmentActivity {
 				}
 				break;
 			case ISCOLLECTION:
-				// Closes the dialog opened by getTeacherInfoById. The dialog is cancelable, so the
+				// Closes the dialog opened by findisFriend. The dialog is cancelable, so the
 				// user can dismiss it if this message never arrives.
 				commonLoading.hide();
 				if(isFriend){
@@ -328,7 +328,7 @@ public class CourseDetail extends FragmentActivity {
 	
 
 	// 查询是否已收藏该老师
-	private void getTeacherInfoById(final String teaId) {
+	private void findisFriend(final String teaId) {
 		commonLoading.createLoading(this, "获取信息中...");
 		commonLoading.setCancelable(true);
 
