@@ -265,8 +265,6 @@ public class CourseDetail extends FragmentActivity {
 
 		new Thread() {
 			public void run() {
-				@SuppressWarnings("unused")
-				Bundle bundle1 = getIntent().getExtras();
 				String url = getString(R.string.prefix)
 						+ "friend/addFriend?" + "userId="
 						+ application.getsUserId() + "&" + "friendId="
