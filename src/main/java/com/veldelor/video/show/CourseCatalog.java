@@ -137,10 +137,10 @@ public class CourseCatalog extends Fragment {
 			@Override
 			public void run() {
 				List<NameValuePair> list = new ArrayList<NameValuePair>();
-				String getCourseByTeacherId = "0";
+				String teacherId = "0";
 				if(info!=null) 
-					getCourseByTeacherId = info.getTeacherId();
-				list.add(new BasicNameValuePair("teacherId", getCourseByTeacherId));
+					teacherId = info.getTeacherId();
+				list.add(new BasicNameValuePair("teacherId", teacherId));
 				String strTemp = CommanHttpPostOrGet.doPost(getActivity()
 						.getString(R.string.prefix) + "group/getGroupListByTeacherId",
 						list);
