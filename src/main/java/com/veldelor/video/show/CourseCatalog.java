@@ -44,7 +44,7 @@ public class CourseCatalog extends Fragment {
 	private CommonLoading commonLoading;
 
 	
-	private JSONObject jsonObj = null;
+	private JSONObject liveGroupJson = null;
 	@Override
 	/**
 	 * 通过handle将jsonObj添加到集合中，通过集合来渲染数据
@@ -99,12 +99,12 @@ public class CourseCatalog extends Fragment {
 						jsonToObj(info, jsonObject);
 						newinfos.add(info);
 					}
-					// jsonObj is set by jsonToObj whenever lessonstate is 1, and it persists
+					// liveGroupJson is set by jsonToObj whenever lessonstate is 1, and it persists
 					// across loads. That last marked entry is added once more, ahead of the rest.
 					// For example, states [0, 1, 0] give items 2, 1, 2, 3.
-					if (jsonObj != null) {
+					if (liveGroupJson != null) {
 						VideoShowInfo  info = new VideoShowInfo();
-	                    jsonToObj(info, jsonObj);
+	                    jsonToObj(info, liveGroupJson);
 	                    infos.add(info);
 					}
 					for(int j =0;j<newinfos.size();j++){
@@ -181,7 +181,7 @@ public class CourseCatalog extends Fragment {
 			info.setLessonstate(jsonObject.getInt("lessonstate"));
 			info.setDescribe(jsonObject.getString("describe"));
 			if(info.getLessonstate()==1){
-				jsonObj = jsonObject;
+				liveGroupJson = jsonObject;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
