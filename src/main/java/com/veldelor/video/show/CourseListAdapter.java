@@ -79,17 +79,17 @@ public class CourseListAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			convertView = activity.getLayoutInflater().inflate(
 					R.layout.video_show_list, null);
-			holder.head = (TextView) convertView
+			holder.head = convertView
 					.findViewById(R.id.video_show_type);// 直播标记
-			holder.titel = (TextView) convertView.findViewById(R.id.video_titel);//直播标题
-			holder.status = (TextView) convertView
+			holder.titel = convertView.findViewById(R.id.video_titel);//直播标题
+			holder.status = convertView
 					.findViewById(R.id.video_status);//老师姓名
-			holder.learnNums = (TextView) convertView
+			holder.learnNums = convertView
 					.findViewById(R.id.video_learn_nums);//学习人数
-			holder.price = (TextView) convertView.findViewById(R.id.video_price);//价格
+			holder.price = convertView.findViewById(R.id.video_price);//价格
 
-			holder.time = (TextView) convertView.findViewById(R.id.video_time);//课程时间
-			holder.courseImage = (ImageView) convertView
+			holder.time = convertView.findViewById(R.id.video_time);//课程时间
+			holder.courseImage = convertView
 					.findViewById(R.id.video_image);//课程图片
 			convertView.setTag(holder);
 		} else {
