@@ -82,7 +82,7 @@ public class CourseListAdapter extends BaseAdapter {
 			holder.head = convertView
 					.findViewById(R.id.video_show_type);// 直播标记
 			holder.titel = convertView.findViewById(R.id.video_titel);//直播标题
-			holder.status = convertView
+			holder.teacherName = convertView
 					.findViewById(R.id.video_status);//老师姓名
 			holder.learnNums = convertView
 					.findViewById(R.id.video_learn_nums);//学习人数
@@ -110,7 +110,7 @@ public class CourseListAdapter extends BaseAdapter {
 			}
 		}
 		
-		holder.status.setText(tName);
+		holder.teacherName.setText(tName);
 		holder.learnNums.setText(info.getJoinNum());
 		if ("0".equals(info.getPrice())) {
 			holder.price.setText("免费");
@@ -164,7 +164,7 @@ public class CourseListAdapter extends BaseAdapter {
 	class ViewHolder {
 		TextView head;//直播标记
 		TextView titel;//直播标题
-		TextView status;//老师姓名
+		TextView teacherName;//老师姓名
 		TextView learnNums;//学习人数
 		TextView price;//价格
 		TextView time;//课程时间
