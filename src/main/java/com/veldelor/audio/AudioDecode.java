@@ -30,7 +30,7 @@ public class AudioDecode implements Runnable {
 
 	private AudioTrack audioTrack;
 
-	private byte[] stb;
+	private byte[] pcmBytes;
 
 	public AudioDecode(AudioTrack at) {
 
@@ -70,15 +70,15 @@ public class AudioDecode implements Runnable {
 					// the file copy needs len > 0.
 					len = speex.decode(rawdata.ready, lin, rawdata.size);
 
-					stb = DataChange.shortsToBytes(lin);
+					pcmBytes = DataChange.shortsToBytes(lin);
 
-					audioTrack.write(stb, 0, stb.length);
+					audioTrack.write(pcmBytes, 0, pcmBytes.length);
 				}
 
 				if (len > 0) {
-					if (stb != null) {
+					if (pcmBytes != null) {
 
-						writer.putData(stb, stb.length);
+						writer.putData(pcmBytes, pcmBytes.length);
 					}
 				}
 			}

@@ -33,7 +33,7 @@ public class AudioEncode implements Runnable {
 	private byte[] processedData = new byte[20];// 压缩后的数据
 
 	List<ReadData> list = null;
-	private byte[] stb = new byte[2];
+	private byte[] pcmBytes = new byte[2];
 
 	private UDPSendHelper audioUDP;
 	private String myId;
@@ -73,9 +73,9 @@ public class AudioEncode implements Runnable {
 			if (list.size() > 0) {
 				synchronized (mutex) {
 					ReadData rawdata = list.remove(0);
-					// The samples are converted before encoding and kept in stb, so the file
+					// The samples are converted before encoding and kept in pcmBytes, so the file
 					// receives raw PCM, not the encoded bytes.
-					stb = DataChange.shortsToBytes(rawdata.ready);
+					pcmBytes = DataChange.shortsToBytes(rawdata.ready);
 					len = speex.encode(rawdata.ready, 0, processedData, rawdata.size);
 					if (len > 0) {
 						// msgin must be at least 28 bytes long, since its first 28 bytes are
@@ -106,7 +106,7 @@ public class AudioEncode implements Runnable {
 					}
 				}
 				if (len > 0) {
-					writer.putData(stb, stb.length);
+					writer.putData(pcmBytes, pcmBytes.length);
 
 					// Allocates a fresh zeroed buffer after each sent frame, so bytes past a
 					// shorter len never repeat the previous frame.
