@@ -98,11 +98,11 @@ public class AudioEncode implements Runnable {
 						// 2 more bytes. For len 20 that is 50 bytes with the last two left zero.
 						// processedData is 20 bytes long, so len must be at least 18 for the copy
 						// to fit.
-						byte[] tempmsgin = new byte[len + 28 + 2];
-						System.arraycopy(msgin, 0, tempmsgin, 0, 28);
-						System.arraycopy(processedData, 0, tempmsgin, 28, processedData.length);
+						byte[] packet = new byte[len + 28 + 2];
+						System.arraycopy(msgin, 0, packet, 0, 28);
+						System.arraycopy(processedData, 0, packet, 28, processedData.length);
 
-						audioUDP.UDPSend(tempmsgin);
+						audioUDP.UDPSend(packet);
 					}
 				}
 				if (len > 0) {
