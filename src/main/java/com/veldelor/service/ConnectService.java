@@ -40,7 +40,7 @@ public class ConnectService extends Service {
 
 	private UserInfoApplication uInfo; // 用户信息
 	private String myId = "1"; // 我的ID
-	private String tcpId; // 服务器地址
+	private String tcpIp; // 服务器地址
 	private boolean isReceive = true; // 连接是否正常
 	private boolean isSendBroadcast = false;  // 是否发送创建连接广播
 
@@ -53,7 +53,7 @@ public class ConnectService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		Log.i(TAG, "------------onCreate-----------");
-		tcpId = getString(R.string.tcpIp);
+		tcpIp = getString(R.string.tcpIp);
 		uInfo = (UserInfoApplication) getApplicationContext();
 		UserInfoApplication.connectService = this;
 		reset();
@@ -80,7 +80,7 @@ public class ConnectService extends Service {
 			try {
 				// 向服务器发送登录命令
 				if (UserInfoApplication.sendChat == null) {
-					sendChat = new SendAndReceiveChat(tcpId, 17777, myId);
+					sendChat = new SendAndReceiveChat(tcpIp, 17777, myId);
 					UserInfoApplication.sendChat = sendChat;
 				} else {
 					sendChat = UserInfoApplication.sendChat;
@@ -689,7 +689,7 @@ public class ConnectService extends Service {
 						// Record line: milliseconds since beginTimeMS, "<mid>", then fields
 						// separated by "[]", ended by "<split>". Text uses marker 5 with stroke
 						// type 20, recordAction uses marker 0, and clear uses marker 9.
-						String context = timeMS - AnswerActivity.beginTimeMS+ "<mid>"
+						String record = timeMS - AnswerActivity.beginTimeMS+ "<mid>"
 								+ "5" + "[]"
 								+ "20"
 								+ "[]"
@@ -710,7 +710,7 @@ public class ConnectService extends Service {
 								+ "[]" + xieti + "[]" + xiehuaxian + "[]" + shanchuxian + "[]" + "<split>";
 						FileUtil.writeFile(
 								AnswerActivity.recordingPath,
-								context);
+								record);
 
 						SketchpadView.TEXT = text;
 						SketchpadView.zitiSize = zitiSize;
@@ -781,9 +781,9 @@ public class ConnectService extends Service {
 							// the strokes are cleared either way.
 							if (AnswerActivity.isAnswer) {
 								long timeMS = System.currentTimeMillis();
-								String context = timeMS - AnswerActivity.beginTimeMS+ "<mid>" + "9" + "[]"
+								String record = timeMS - AnswerActivity.beginTimeMS+ "<mid>" + "9" + "[]"
 										+ startx + "<split>";
-								FileUtil.writeFile(AnswerActivity.recordingPath, context);
+								FileUtil.writeFile(AnswerActivity.recordingPath, record);
 							}
 						}
 					}
@@ -803,11 +803,11 @@ public class ConnectService extends Service {
 			String m_strokeColor, String startx, String starty, String endx,
 			String endy) {
 		long timeMS = System.currentTimeMillis();
-		String context = timeMS - AnswerActivity.beginTimeMS + "<mid>" + "0" + "[]"
+		String record = timeMS - AnswerActivity.beginTimeMS + "<mid>" + "0" + "[]"
 				+ m_strokeType + "[]" + m_penSize + "[]" + m_strokeColor + "[]"
 				+ startx + "[]" + starty + "[]" + endx + "[]" + endy + "[]"
 				+ "<split>";
-		FileUtil.writeFile(AnswerActivity.recordingPath, context);
+		FileUtil.writeFile(AnswerActivity.recordingPath, record);
 	}
 
 	/**

@@ -44,7 +44,7 @@ public class CourseCatalog extends Fragment {
 	private CommonLoading commonLoading;
 
 	
-	private JSONObject jsonObj = null;
+	private JSONObject liveGroupJson = null;
 	@Override
 	/**
 	 * 通过handle将jsonObj添加到集合中，通过集合来渲染数据
@@ -99,12 +99,12 @@ public class CourseCatalog extends Fragment {
 						jsonToObj(info, jsonObject);
 						newinfos.add(info);
 					}
-					// jsonObj is set by jsonToObj whenever lessonstate is 1, and it persists
+					// liveGroupJson is set by jsonToObj whenever lessonstate is 1, and it persists
 					// across loads. That last marked entry is added once more, ahead of the rest.
 					// For example, states [0, 1, 0] give items 2, 1, 2, 3.
-					if (jsonObj != null) {
+					if (liveGroupJson != null) {
 						VideoShowInfo  info = new VideoShowInfo();
-	                    jsonToObj(info, jsonObj);
+	                    jsonToObj(info, liveGroupJson);
 	                    infos.add(info);
 					}
 					for(int j =0;j<newinfos.size();j++){
@@ -137,10 +137,10 @@ public class CourseCatalog extends Fragment {
 			@Override
 			public void run() {
 				List<NameValuePair> list = new ArrayList<NameValuePair>();
-				String getCourseByTeacherId = "0";
+				String teacherId = "0";
 				if(info!=null) 
-					getCourseByTeacherId = info.getTeacherId();
-				list.add(new BasicNameValuePair("teacherId", getCourseByTeacherId));
+					teacherId = info.getTeacherId();
+				list.add(new BasicNameValuePair("teacherId", teacherId));
 				String strTemp = CommanHttpPostOrGet.doPost(getActivity()
 						.getString(R.string.prefix) + "group/getGroupListByTeacherId",
 						list);
@@ -181,7 +181,7 @@ public class CourseCatalog extends Fragment {
 			info.setLessonstate(jsonObject.getInt("lessonstate"));
 			info.setDescribe(jsonObject.getString("describe"));
 			if(info.getLessonstate()==1){
-				jsonObj = jsonObject;
+				liveGroupJson = jsonObject;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

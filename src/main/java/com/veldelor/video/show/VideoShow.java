@@ -86,7 +86,7 @@ public class VideoShow extends Activity implements MediaPlayer.onVideoSizeChange
 				if(audioRecord != null)// 开始录音
 					audioRecord.startRecording();
 				//显示“取消发言”
-				handler.sendEmptyMessage(1);;
+				handler.sendEmptyMessage(1);
 				// isRecoding is static, so this loop ends when stopAudio, onDestroy or the cancel
 				// buttons clear it on any instance.
 				while (isRecoding) {// 判断是否正在录音
@@ -109,7 +109,7 @@ public class VideoShow extends Activity implements MediaPlayer.onVideoSizeChange
 	};
 
 	//接收语音
-	Runnable tcpReceiveSpeech = new Runnable() {
+	Runnable receiveSpeechThread = new Runnable() {
 		public void run() {
 			if (audioTrack != null) {
 				audioTrack.play();
@@ -149,7 +149,6 @@ public class VideoShow extends Activity implements MediaPlayer.onVideoSizeChange
 						// least 48 bytes long.
 						if(bdata[0] != (byte)0xFF) // 是否有效
 						{
-							new Message().what = 0;
 							continue;
 						}
 						System.arraycopy(bdata, 20, bHandle, 0, bHandle.length);
@@ -175,7 +174,7 @@ public class VideoShow extends Activity implements MediaPlayer.onVideoSizeChange
 
 	// ***************音频处理********************
 // 是否正在录音
-	public static boolean isRecoding = false;;
+	public static boolean isRecoding = false;
 	private boolean isCamearRun;
 	private UserInfoApplication application;
 	// 录制采样率(8000Hz,S16bit)
@@ -205,7 +204,7 @@ public class VideoShow extends Activity implements MediaPlayer.onVideoSizeChange
 	private ImageView request;
 	//talking back
 	@ViewInject(R.id.video_back)
-	private ImageView requestSpeech;
+	private ImageView back;
 	//播放暂停
 	@ViewInject(R.id.video_stop)
 	private ImageView video_stop;
@@ -643,7 +642,7 @@ public class VideoShow extends Activity implements MediaPlayer.onVideoSizeChange
 	}
 
 	public void receiveAudio() {
-		tReceiveSpeech = new Thread(tcpReceiveSpeech);
+		tReceiveSpeech = new Thread(receiveSpeechThread);
 		tReceiveSpeech.start();
 	}
 
@@ -1073,8 +1072,8 @@ public class VideoShow extends Activity implements MediaPlayer.onVideoSizeChange
 			return;
 		}
 
-		double aspectRatio = (double) videoWidth / (double) videoHeight;
-		double displayAspectRatio = (double) displayWidth / (double) displayHeight;
+		double aspectRatio = (double) videoWidth / videoHeight;
+		double displayAspectRatio = displayWidth / displayHeight;
 
 		if (displayAspectRatio < aspectRatio)
 			displayHeight = displayWidth / aspectRatio;
