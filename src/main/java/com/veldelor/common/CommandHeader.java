@@ -67,7 +67,7 @@ public class CommandHeader {
 		// 0xffff narrowed to byte keeps only the low eight bits, giving 0xFF.
 		message[0] = (byte) 0xffff;
 		message[1] = (byte) 0xffff;
-		message[2] = (byte) bCommand;
+		message[2] = bCommand;
 		message[3] = (byte) 0;
 
 		// Userid
