@@ -65,10 +65,10 @@ public class Utils {
         Log.d("", "path ******** " + strSDPath);
         StatFs statfs = new StatFs(strSDPath);
         long blockSize = statfs.getBlockSize();
-        long blockCount = statfs.getAvailableBlocks();
+        long availableBlocks = statfs.getAvailableBlocks();
         // "Full" means less than 10 × 1024 × 1024 = 10,485,760 bytes free. The product is computed
         // in long.
-        if ((blockSize * blockCount) < 10 * 1024 * 1024)
+        if ((blockSize * availableBlocks) < 10 * 1024 * 1024)
             return true;
         return false;
     }
