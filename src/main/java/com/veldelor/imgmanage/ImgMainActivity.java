@@ -11,7 +11,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bradedex.tutor.R;
@@ -54,7 +53,7 @@ public class ImgMainActivity extends Activity {
 			cursor.close();
 		}
 		final List<String> groups = new ArrayList<String>(groupMap.keySet());
-		GridView grid = (GridView) findViewById(R.id.main_grid);
+		GridView grid = findViewById(R.id.main_grid);
 		grid.setAdapter(new ArrayAdapter<String>(this, R.layout.grid_group_item, groups) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
@@ -64,7 +63,7 @@ public class ImgMainActivity extends Activity {
 				List<String> child = groupMap.get(groups.get(position));
 				((TextView) convertView.findViewById(R.id.group_title)).setText(groups.get(position));
 				((TextView) convertView.findViewById(R.id.group_count)).setText(child.size() + "张");
-				bitmapUtils.display((ImageView) convertView.findViewById(R.id.group_image), child.get(0));
+				bitmapUtils.display(convertView.findViewById(R.id.group_image), child.get(0));
 				return convertView;
 			}
 		});

@@ -9,7 +9,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
-import android.widget.ImageView;
 
 import com.bradedex.tutor.R;
 import com.lidroid.xutils.BitmapUtils;
@@ -32,14 +31,14 @@ public class ShowImageActivity extends Activity {
 		ScreenStopManager.getScreenStopManager().pushActivity(this);
 		final BitmapUtils bitmapUtils = BitmapHelp.getBitmapUtils(this);
 		final List<String> list = getIntent().getStringArrayListExtra("list");
-		GridView grid = (GridView) findViewById(R.id.child_grid);
+		GridView grid = findViewById(R.id.child_grid);
 		grid.setAdapter(new ArrayAdapter<String>(this, R.layout.grid_child_item, list) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if (convertView == null) {
 					convertView = getLayoutInflater().inflate(R.layout.grid_child_item, null);
 				}
-				bitmapUtils.display((ImageView) convertView.findViewById(R.id.child_image), list.get(position));
+				bitmapUtils.display(convertView.findViewById(R.id.child_image), list.get(position));
 				return convertView;
 			}
 		});
