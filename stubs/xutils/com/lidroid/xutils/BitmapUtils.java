@@ -63,7 +63,7 @@ public class BitmapUtils {
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(10000);
 			try {
-				if (conn.getResponseCode() != 200) {
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					return null;
 				}
 				InputStream in = conn.getInputStream();
