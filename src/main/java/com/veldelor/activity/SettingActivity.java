@@ -103,15 +103,15 @@ public class SettingActivity extends Activity implements View.OnClickListener
 		{
 			public void run()
 			{
-				String result = CommanHttpPostOrGet.doGet(getResources().getString(R.string.prefix) + "version/checkUpdate");
+				String versionJson = CommanHttpPostOrGet.doGet(getResources().getString(R.string.prefix) + "version/checkUpdate");
 				// A "{}" body is reported as "network unavailable" (code -1). An empty body is
 				// treated as "no update".
-				if (result.equals("{}"))
+				if (versionJson.equals("{}"))
 				{
 					Message msg = new Message();
 					msg.what = -1;
 					handler.sendMessage(msg);
-				} else if ("".equals(result))
+				} else if ("".equals(versionJson))
 				{
 					Message msg = new Message();
 					msg.what = NOTDOWNLOAD;
@@ -119,7 +119,7 @@ public class SettingActivity extends Activity implements View.OnClickListener
 				} else
 				{
 
-					Map<String, String> versionMap = CommomJson.jsonToMap(result);
+					Map<String, String> versionMap = CommomJson.jsonToMap(versionJson);
 					String edtion = versionMap.get("versionNumber");
 					// A server version of "1.0" or "1", or none, always means there is nothing to
 					// download.

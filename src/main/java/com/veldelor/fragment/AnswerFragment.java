@@ -236,8 +236,8 @@ public class AnswerFragment extends Fragment implements XListView.IXListViewList
 										// Keeps the text before the first backslash, so "Li\x"
 										// becomes "Li".
 										if(uname.contains("\\")){
-											int lastPoint = uname.indexOf("\\");
-											uname = uname.substring(0,lastPoint);
+											int firstBackslash = uname.indexOf("\\");
+											uname = uname.substring(0,firstBackslash);
 										}
 										
 										oneToOne.setUname(uname);

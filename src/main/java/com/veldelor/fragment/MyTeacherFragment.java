@@ -127,8 +127,8 @@ public class MyTeacherFragment extends Fragment {
 									// Keeps only the text before the first backslash, e.g. abc\def
 									// becomes abc.
 									if(uname.contains("\\")){
-										int lastPoint = uname.indexOf("\\");
-										uname = uname.substring(0,lastPoint);
+										int firstBackslash = uname.indexOf("\\");
+										uname = uname.substring(0,firstBackslash);
 									}
 									tBean.setUname(uname);
 									tBean.setBrief(userTeacher.getString("brief"));

@@ -181,8 +181,8 @@ public class SerchTeachFragment extends Fragment implements XListView.IXListView
 							// Keeps only the text before the first backslash; "ab\cd" becomes
 							// "ab".
 							if(uname.contains("\\")){//去掉unicode码
-								int lastPoint = uname.indexOf("\\");
-								uname = uname.substring(0, lastPoint);
+								int firstBackslash = uname.indexOf("\\");
+								uname = uname.substring(0, firstBackslash);
 							}
 							s.setUname(uname);
 							s.setBrief(userTeacher.getString("brief"));

@@ -217,15 +217,15 @@ public class TvRecommendFragment extends Fragment implements View.OnClickListene
 			IntentUtils.toActivity(getActivity(), CurriculumDetailsActivity.class, courseOne, false);
 			break;
 		case R.id.ivPreviewCourseTow:
-			Bundle courseTow = new Bundle();
+			Bundle courseTwo = new Bundle();
 			if (curriculums != null && curriculums.length() > 1) {
 				try {
-					courseTow.putString("curriculum", curriculums.getJSONObject(1).toString());
+					courseTwo.putString("curriculum", curriculums.getJSONObject(1).toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
-			IntentUtils.toActivity(getActivity(), CurriculumDetailsActivity.class, courseTow, false);
+			IntentUtils.toActivity(getActivity(), CurriculumDetailsActivity.class, courseTwo, false);
 			break;
 		case R.id.tvMoreCourseBtn:
 			if (tvFragment != null) {
