@@ -78,7 +78,7 @@ public class CurriculumListActivity extends Activity implements View.OnClickList
 	 */
 	private int page = 1;
 	/**
-	 * True while a request is running, so findRecommendInfo drops footer pulls; a filter change
+	 * True while a request is running, so findCurriculum drops footer pulls; a filter change
 	 * still runs. Only the handler's case 1 sets it back to false.
 	 */
 	private boolean isLoad;
@@ -140,7 +140,7 @@ public class CurriculumListActivity extends Activity implements View.OnClickList
 					tvGradeBtn.setTextColor(Color.parseColor("#000000"));
 				}
 				// Any filter change reloads from page 1 and replaces the current list.
-				findRecommendInfo(true);
+				findCurriculum(true);
 			}
 		});
 		
@@ -159,7 +159,7 @@ public class CurriculumListActivity extends Activity implements View.OnClickList
 				IntentUtils.toActivity(CurriculumListActivity.this, CurriculumDetailsActivity.class, data, false);
 			}
 		});
-		findRecommendInfo(true);
+		findCurriculum(true);
 	}
 	
 	/**
@@ -195,7 +195,7 @@ public class CurriculumListActivity extends Activity implements View.OnClickList
 	}
 	
 	/**
-	 * Runs on the main thread. Message 1 is posted by the worker in findRecommendInfo after a
+	 * Runs on the main thread. Message 1 is posted by the worker in findCurriculum after a
 	 * reply with errcode 1 has been parsed, or with isNotDate set after a failed request.
 	 */
 	private Handler handler = new Handler(){
@@ -208,7 +208,7 @@ public class CurriculumListActivity extends Activity implements View.OnClickList
 				curriculumListAdapter.setCurriculums(curriculums);
 				hideLoad();
 				// An empty extra page or an empty list shows a toast and undoes the page++ from
-				// findRecommendInfo. For example, an empty page 3 sets page back to 2, so the next
+				// findCurriculum. For example, an empty page 3 sets page back to 2, so the next
 				// footer pull asks for page 3 again.
 				if(isNotDate || curriculums == null || curriculums.length() == 0){
 					isNotDate = false;
@@ -272,7 +272,7 @@ public class CurriculumListActivity extends Activity implements View.OnClickList
 	 * When isclear is true, paging restarts at 1 and curriculums is replaced. When it is false,
 	 * the next page is requested and its items are appended.
 	 */
-	private void findRecommendInfo(final boolean isclear){
+	private void findCurriculum(final boolean isclear){
 		if(!isLoad || isclear){
 			isLoad = true;
 			final int sent = ++loads;
@@ -343,7 +343,7 @@ public class CurriculumListActivity extends Activity implements View.OnClickList
 	
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
-		findRecommendInfo(false);
+		findCurriculum(false);
 	}
 
 	@Override

@@ -177,7 +177,7 @@ public class LiveCourseListActivity extends Activity implements
                     tvGradeBtn.setTextColor(Color.parseColor("#000000"));
                 }
                 // Any filter change reloads from page 1 and replaces the current list.
-                findRecommendInfo(true);
+                findGroupInfoByPage(true);
             }
         });
         gvCourseList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -196,7 +196,7 @@ public class LiveCourseListActivity extends Activity implements
                 IntentUtils.toActivity(LiveCourseListActivity.this,LiveCourseDetailsActivity.class,bundle,false);
             }
         });
-        findRecommendInfo(true);
+        findGroupInfoByPage(true);
     }
     /**
      * The option grid is shared by the grade and subject filters, so it is refilled from the
@@ -235,7 +235,7 @@ public class LiveCourseListActivity extends Activity implements
      * drops footer pulls while a request runs, and the handler clears it; a filter change still
      * runs, and the reply to the request it replaces is dropped.
      */
-    private void findRecommendInfo(final boolean isclear) {
+    private void findGroupInfoByPage(final boolean isclear) {
         if(isLoad && !isclear){
             return;
         }
@@ -337,7 +337,7 @@ public class LiveCourseListActivity extends Activity implements
 
     @Override
     public void onFooterRefresh(PullToRefreshView view) {
-        findRecommendInfo(false);
+        findGroupInfoByPage(false);
     }
 
     @Override
